@@ -76,7 +76,7 @@ public class LocationBookmarkEditMapFragment extends Fragment {
         // Setup runs once. If getMap() returns null, no listener is attached and the camera is not
         // positioned.
         if (mMap == null) {
-            mMap = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map))
+            mMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map))
                     .getMap();
 
             if (mMap != null) {
