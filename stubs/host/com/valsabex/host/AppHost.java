@@ -1,0 +1,97 @@
+package com.valsabex.host;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.valsabex.stubs.StubServers;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * The start command (README): runs the app under Robolectric, its host, from its launcher, with the stand-in servers
+ * of stubs/. It prints the texts on the screen and writes a PNG of it (target/screen.png), then reads lines from the
+ * standard input: the coordinator stand-in's commands (see StubServers), and for the driver's hand
+ * "type VIEW_ID TEXT", "tap VIEW_ID", "back", "home", "wait SECONDS" and "quit".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StubServers.start();
+        Host host = new Host();
+        try {
+            host.launch();
+            show(host);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+                String[] words = line.trim().split("\\s+", 3);
+                switch (words[0]) {
+                    case "":
+                        continue;
+                    case "type":
+                        ((TextView) view(host, words[1])).setText(words.length > 2 ? words[2] : "");
+                        break;
+                    case "tap":
+                        view(host, words[1]).performClick();
+                        break;
+                    case "back":
+                        host.back();
+                        break;
+                    case "home":
+                        host.home();
+                        break;
+                    case "wait":
+                        host.pump((long) (Double.parseDouble(words[1]) * 1000));
+                        break;
+                    default:
+                        System.out.println(StubServers.command(line));
+                }
+                host.pump(1500);
+                show(host);
+            }
+        } finally {
+            host.shutdown();
+            StubServers.stop();
+        }
+    }
+
+    private static View view(Host host, String idName) {
+        int id = host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName());
+        View view = id == 0 ? null : host.top().findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on this screen");
+        }
+        return view;
+    }
+
+    private static void show(Host host) throws Exception {
+        System.out.println("----- screen -----");
+        System.out.print(host.screenText());
+        if (host.top() != null) {
+            File png = new File("target/screen.png");
+            host.screenshot(png);
+            System.out.println("----- " + png + " written");
+        }
+    }
+}

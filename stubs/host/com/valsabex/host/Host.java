@@ -1,0 +1,287 @@
+package com.valsabex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stand-in for the phone's system server, for the app running under Robolectric (its host). Robolectric only records
+ * the activities and services that the app asks for; this class starts them as the phone would: one activity stack
+ * (CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT), started and stopped services, finished activities destroyed, and the
+ * main looper turned in real time while the app's threads and sockets work.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private boolean inBackground;
+    private int startId;
+
+    /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        inBackground = false;
+        startActivity(intent);
+        pump(100);
+        return top();
+    }
+
+    /** The activity on top of the stack, or null when the stack is empty. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The Home key: the top activity is paused and stopped; the app keeps running in the background. */
+    public void home() {
+        pump(100);
+        if (!inBackground && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        inBackground = true;
+    }
+
+    public void back() {
+        top().onBackPressed();
+        pump(200);
+    }
+
+    /** Turns the main looper for ms milliseconds of real time, starting what the app asked for on the way. */
+    public void pump(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Pumps until the condition holds; false when it did not within timeoutMs. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    /** Pumps until an activity of this class is on top, and returns it. */
+    public <T extends Activity> T waitForActivity(Class<T> type, long timeoutMs) {
+        if (!waitFor(() -> type.isInstance(top()), timeoutMs)) {
+            throw new AssertionError("expected " + type.getSimpleName() + " on top, found " + top());
+        }
+        return type.cast(top());
+    }
+
+    public Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : controller.get();
+    }
+
+    /** Destroys every activity and service, as the phone does when the app's process ends. */
+    public void shutdown() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            destroy(stack.get(i));
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            startActivity(intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stopService(intent.getComponent().getClassName());
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                stopService(entry.getKey().getName());
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                destroy(stack.remove(i));
+                if (wasTop && !stack.isEmpty() && !inBackground) {
+                    stack.get(stack.size() - 1).restart().start().resume().visible();
+                }
+            }
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        Class<? extends Activity> type = load(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int flags = intent.getFlags();
+        int found = -1;
+        for (int i = stack.size() - 1; i >= 0 && found < 0; i--) {
+            if (stack.get(i).get().getClass() == type) {
+                found = i;
+            }
+        }
+        boolean wasInBackground = inBackground;
+        inBackground = false;
+        if (found >= 0 && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            ActivityController<? extends Activity> controller = stack.remove(found);
+            pauseTop(wasInBackground);
+            stack.add(controller);
+            controller.newIntent(intent).restart().start().resume().visible();
+            return;
+        }
+        if (found >= 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            while (stack.size() > found + 1) {
+                destroy(stack.remove(stack.size() - 1));
+            }
+            ActivityController<? extends Activity> controller = stack.get(found);
+            if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                if (isResumed(controller)) {
+                    controller.pause().newIntent(intent).resume();
+                } else {
+                    controller.newIntent(intent).restart().start().resume().visible();
+                }
+                return;
+            }
+            destroy(stack.remove(found));
+        } else {
+            pauseTop(wasInBackground);
+        }
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private boolean isResumed(ActivityController<? extends Activity> controller) {
+        return controller.get().isResumed();
+    }
+
+    private void pauseTop(boolean wasInBackground) {
+        if (!stack.isEmpty() && !wasInBackground) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            if (isResumed(top)) {
+                top.pause().stop();
+            }
+        }
+    }
+
+    private void destroy(ActivityController<? extends Activity> controller) {
+        if (isResumed(controller)) {
+            controller.pause();
+        }
+        controller.stop().destroy();
+    }
+
+    private void startService(Intent intent) {
+        Class<?> type = load(intent.getComponent().getClassName());
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+            services.put(type, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void stopService(String className) {
+        ServiceController<? extends Service> controller = services.remove(load(className));
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private Class<?> load(String className) {
+        try {
+            return Class.forName(className, true, app.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts on the screen: the top activity's views, then a showing dialog's. */
+    public String screenText() {
+        StringBuilder text = new StringBuilder();
+        if (top() != null) {
+            text.append("[").append(top().getClass().getSimpleName()).append("] ")
+                    .append(top().getTitle()).append('\n');
+            collect(top().getWindow().getDecorView(), text);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("[dialog]\n");
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence shown = textView.getText();
+            if (shown.length() == 0 && view instanceof EditText && textView.getHint() != null) {
+                shown = "(" + textView.getHint() + ")";
+            }
+            if (shown.length() > 0) {
+                text.append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Writes a PNG of the top activity's window (graphics mode NATIVE draws it). */
+    public void screenshot(File png) throws IOException {
+        View decor = top().getWindow().getDecorView();
+        int width = Math.max(decor.getWidth(), 1);
+        int height = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
