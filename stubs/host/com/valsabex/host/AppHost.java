@@ -1,5 +1,11 @@
 package com.valsabex.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +27,8 @@ import java.io.InputStreamReader;
  * The start command (README): runs the app under Robolectric, its host, from its launcher, with the stand-in servers
  * of stubs/. It prints the texts on the screen and writes a PNG of it (target/screen.png), then reads lines from the
  * standard input: the coordinator stand-in's commands (see StubServers), and for the driver's hand
- * "type VIEW_ID TEXT", "tap VIEW_ID", "back", "home", "wait SECONDS" and "quit".
+ * "type VIEW_ID TEXT", "tap VIEW_ID", "back", "home", "wait SECONDS" and "quit"; "fix LAT LNG" is a GPS fix of the
+ * phone's location service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +68,9 @@ public class AppHost {
                     case "home":
                         host.home();
                         break;
+                    case "fix":
+                        fix(host, Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                        break;
                     case "wait":
                         host.pump((long) (Double.parseDouble(words[1]) * 1000));
                         break;
@@ -76,9 +86,28 @@ public class AppHost {
         }
     }
 
+    /** A GPS fix as the phone gives it: a good accuracy and a driving speed (utils.isGoodLocation's range). */
+    private static void fix(Host host, double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setSpeed(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
     private static View view(Host host, String idName) {
         int id = host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName());
-        View view = id == 0 ? null : host.top().findViewById(id);
+        if (id == 0) {
+            // a dialog's buttons: button1 (positive), button2 (negative), button3 (neutral)
+            id = host.app.getResources().getIdentifier(idName, "id", "android");
+        }
+        View view = id == 0 || host.dialog() == null ? null : host.dialog().findViewById(id);
+        if (view == null && id != 0) {
+            view = host.top().findViewById(id);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on this screen");
         }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,9 +40,17 @@ import java.util.function.BooleanSupplier;
  * main looper turned in real time while the app's threads and sockets work.
  */
 public class Host {
+    static {
+        // A spinner tells its listener of a selection after its layout, as on a phone (Robolectric's shortcut calls
+        // the listener at once, before the spinner shows the selected item).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The intents of other apps' screens that the app opened, in order. */
+    public final List<Intent> otherApps = new ArrayList<>();
     private boolean inBackground;
     private int startId;
 
@@ -67,9 +77,28 @@ public class Host {
         inBackground = true;
     }
 
+    /** The Back key: a dialog showing over the top activity takes it first. */
     public void back() {
-        top().onBackPressed();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
         pump(200);
+    }
+
+    /** The dialog showing over the top activity, or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == top() ? dialog : null;
     }
 
     /** Turns the main looper for ms milliseconds of real time, starting what the app asked for on the way. */
@@ -126,8 +155,13 @@ public class Host {
         }
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         Intent intent;
+        List<Intent> started = new ArrayList<>();
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            startActivity(intent);
+            // Robolectric hands out the latest start first; the phone starts them in the order asked.
+            started.add(0, intent);
+        }
+        for (Intent next : started) {
+            startActivity(next);
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
@@ -152,6 +186,13 @@ public class Host {
     }
 
     private void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            // Another app's screen (the dialer of an ACTION_CALL...) comes on top: the app goes to the background.
+            otherApps.add(intent);
+            pauseTop(inBackground);
+            inBackground = true;
+            return;
+        }
         Class<? extends Activity> type = load(intent.getComponent().getClassName()).asSubclass(Activity.class);
         int flags = intent.getFlags();
         int found = -1;
@@ -187,7 +228,17 @@ public class Host {
         } else {
             pauseTop(wasInBackground);
         }
-        stack.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) {
+            // finish() in onCreate: the phone destroys the activity without starting it, and shows the one below
+            // again unless the activity started another.
+            controller.destroy();
+            if (shadowOf(app).peekNextStartedActivity() == null && !stack.isEmpty() && !wasInBackground) {
+                stack.get(stack.size() - 1).restart().start().resume().visible();
+            }
+            return;
+        }
+        stack.add(controller.start().postCreate(null).resume().visible());
     }
 
     private boolean isResumed(ActivityController<? extends Activity> controller) {

@@ -34,8 +34,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
-import java.time.temporal.IsoFields;
-import java.time.temporal.TemporalAdjusters;
+import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -65,6 +64,9 @@ public class Backend {
     static final int COMPANY_PAYMENT = 3;
 
     static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+    // Report weeks as the app's week rows turn ReportYear and ReportWeek back into dates (a GregorianCalendar of the
+    // en-US locale): Sunday first, week 1 holds 1 January.
+    static final WeekFields WEEKS = WeekFields.SUNDAY_START;
     static final DateTimeFormatter DMY_HM = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
     static final DateTimeFormatter ZONE = DateTimeFormatter.ofPattern("xx");
     static final Pattern JSON_DATE = Pattern.compile("^/Date\\((-?\\d+)([+-]\\d{4})?\\)/$");
@@ -338,17 +340,16 @@ public class Backend {
             available = true;
         });
         on("GetVehicleRequestDetail", (in, out) -> {
-            // RequestId 0 asks for the driver's open request, if any.
-            Request r = l(in, "RequestId") > 0 ? request(in) : openRequest();
-            JsonObject c = r == null ? null : client(r.clientId);
-            out.addProperty("Id", r == null ? 0 : r.id);
-            out.addProperty("ClientId", r == null ? 0 : r.clientId);
-            out.addProperty("Status", r == null ? OFFERED : r.status);
-            out.addProperty("RequestPickupAddress", r == null ? "" : r.pickupAddress);
-            out.addProperty("RequestLatitude", r == null ? 0 : r.lat);
-            out.addProperty("RequestLongitude", r == null ? 0 : r.lng);
-            out.addProperty("RequestDestinationGPSLat", r == null ? 0 : r.destLat);
-            out.addProperty("RequestDestinationGPSLong", r == null ? 0 : r.destLng);
+            Request r = request(in);
+            JsonObject c = client(r.clientId);
+            out.addProperty("Id", r.id);
+            out.addProperty("ClientId", r.clientId);
+            out.addProperty("Status", r.status);
+            out.addProperty("RequestPickupAddress", r.pickupAddress);
+            out.addProperty("RequestLatitude", r.lat);
+            out.addProperty("RequestLongitude", r.lng);
+            out.addProperty("RequestDestinationGPSLat", r.destLat);
+            out.addProperty("RequestDestinationGPSLong", r.destLng);
             out.addProperty("ClientName", c == null ? "" : s(c, "Name"));
             out.addProperty("ClientPhone", c == null ? "" : s(c, "Phone"));
         });
@@ -407,14 +408,14 @@ public class Backend {
 
         // Reports, computed from the ended requests
         on("GetDriverReportByDate", (in, out) -> report(in, out, d -> d, false));
-        on("GetDriverReportByWeek", (in, out) -> report(in, out, d -> d.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)), true));
+        on("GetDriverReportByWeek", (in, out) -> report(in, out, d -> d.with(WEEKS.dayOfWeek(), 1), true));
         on("GetDriverReportByMonth", (in, out) -> report(in, out, d -> d.withDayOfMonth(1), false));
         on("GetDriverReportByDate_TripDetails", (in, out) -> {
             LocalDate day = dmy(in, "SelectedDate");
             tripDetails(in, out, d -> d.equals(day));
         });
-        on("GetDriverReportByWeek_TripDetails", (in, out) -> tripDetails(in, out, d -> d.get(IsoFields.WEEK_BASED_YEAR) == i(in, "ReportYear")
-                && d.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) == i(in, "ReportWeek")));
+        on("GetDriverReportByWeek_TripDetails", (in, out) -> tripDetails(in, out, d -> d.get(WEEKS.weekBasedYear()) == i(in, "ReportYear")
+                && d.get(WEEKS.weekOfWeekBasedYear()) == i(in, "ReportWeek")));
         on("GetDriverReportByMonth_TripDetails", (in, out) -> {
             YearMonth month = YearMonth.from(dmy(in, "SelectedDate"));
             tripDetails(in, out, d -> YearMonth.from(d).equals(month));
@@ -460,7 +461,9 @@ public class Backend {
                         .filter(b -> i(b, "BookingStatus") != BOOKING_CANCELED && i(b, "BookingStatus") != BOOKING_REJECTED
                                 && covers(b, "DepartDateTime", "ReturnDateTime", d))
                         .map(b -> b.get("BookingNo"))));
-                items.add(c);
+                // A day without offer, day off or booking is left out: the calendar shows it as a no-offer day.
+                if (c.get("HasOffer").getAsBoolean() || c.get("NotWorking").getAsBoolean() || c.getAsJsonArray("ListBookingNo").size() > 0)
+                    items.add(c);
             }
             items(out, items, items.size());
         });
@@ -620,8 +623,8 @@ public class Backend {
             JsonObject r = totals(e.getValue());
             r.addProperty("RequestedDate", DMY.format(e.getKey()));
             if (week) {
-                r.addProperty("ReportYear", e.getKey().get(IsoFields.WEEK_BASED_YEAR));
-                r.addProperty("ReportWeek", e.getKey().get(IsoFields.WEEK_OF_WEEK_BASED_YEAR));
+                r.addProperty("ReportYear", e.getKey().get(WEEKS.weekBasedYear()));
+                r.addProperty("ReportWeek", e.getKey().get(WEEKS.weekOfWeekBasedYear()));
             }
             rows.add(r);
         }

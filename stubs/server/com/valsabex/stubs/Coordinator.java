@@ -118,6 +118,17 @@ public class Coordinator {
         links.clear();
     }
 
+    /** Closes every app link, as a restart of the coordinator does; each app makes its link again by itself. */
+    public void dropLinks() {
+        for (Link l : links) {
+            try {
+                l.socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
     /** Sends {"Type","Content"} to every link signed in with the current token; returns how many got it. */
     public int push(String type, JsonObject content) {
         JsonObject message = new JsonObject();

@@ -94,15 +94,17 @@ public class BaseActivity extends Activity{
 	}
 
 	/**
-	 * When isResetStatus is true, the collection payment is also reset to 0; nothing is saved if
-	 * there are no settings.
+	 * When isResetStatus is true, the collection payment is also reset to 0, and the restored payment
+	 * is no longer pending in memory; nothing is saved if there are no settings.
 	 */
 	protected void updateAppSettingRequestID(long requestID, boolean isResetStatus){
 		AppSetting appSetting = AppSetting.getCurrent();
 		if(appSetting != null) {
 			appSetting.RequestId = requestID;
-			if(isResetStatus)
+			if(isResetStatus) {
 				appSetting.driverCollectionPayment = 0;
+				ValsaBexDriverApp.applicationData.isGoToDriverCollectionPayment = false;
+			}
 			appSetting.save();
 		}
 	}

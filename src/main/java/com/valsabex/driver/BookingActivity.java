@@ -464,9 +464,9 @@ public class BookingActivity extends BaseActivity {
 	LoadListOfBookingTripsTask loadListOfBookingTripsTask = null;
 
 	private void CallLoadListOfBookingTrips() {
-		// Only one load runs at a time, and calls made while it runs are dropped. The field is
-		// cleared again in onPostExecute and onCancelled, which lets the next call start a new
-		// task.
+		// Only one load runs at a time, and calls made while it runs are dropped; a load that ends
+		// after the month changed loads the month shown. The field is cleared again in
+		// onPostExecute and onCancelled, which lets the next call start a new task.
 		if (loadListOfBookingTripsTask == null) {
 			showProgress(getString(R.string.circle_progress_loading_text));
 			loadListOfBookingTripsTask = new LoadListOfBookingTripsTask();
@@ -486,6 +486,8 @@ public class BookingActivity extends BaseActivity {
 			AsyncTask<Void, Void, Boolean> {
 
 		CalendarSummaryResult calendarSummaryResult = null;
+		// The month asked for, as the driver may change month while the load runs.
+		final int year = month.get(Calendar.YEAR), monthOfYear = month.get(Calendar.MONTH);
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -500,9 +502,7 @@ public class BookingActivity extends BaseActivity {
 				}
 
 				calendarSummaryResult = WebService.getCurrent()
-						.GetCalendarSummary(currentLoginToken,
-								month.get(Calendar.YEAR),
-								month.get(Calendar.MONTH) + 1);
+						.GetCalendarSummary(currentLoginToken, year, monthOfYear + 1);
 				isSuccess = calendarSummaryResult.IsSuccess;
 			} catch (Exception e) {
 				calendarSummaryResult = null;
@@ -516,6 +516,10 @@ public class BookingActivity extends BaseActivity {
 
 			showProgress("");
 			loadListOfBookingTripsTask = null;
+			if (year != month.get(Calendar.YEAR) || monthOfYear != month.get(Calendar.MONTH)) {
+				CallLoadListOfBookingTrips();
+				return;
+			}
 			if (success) {
 
 				int length = calendarSummaryResult.listCalendarSummary.size();

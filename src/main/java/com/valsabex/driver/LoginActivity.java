@@ -66,11 +66,11 @@ public class LoginActivity extends Activity {
             edt_login_email.setText(email);
         }
 
-        // Set when the coordinator or a web call refused the token; shown once, then cleared.
+        // Set when the coordinator or a web call refused the token; cleared by the next sign-in, so that
+        // this screen, opened again by a second refusal, still shows it.
         if (ValsaBexDriverApp.applicationData.isLoginConflict) {
             tv_login_message.setText(getString(R.string.login_conflict_msg));
             tv_login_message.setVisibility(View.VISIBLE);
-            ValsaBexDriverApp.applicationData.isLoginConflict = false;
         }
 
         btn_sign_in.setOnClickListener(new View.OnClickListener() {
@@ -173,6 +173,7 @@ public class LoginActivity extends Activity {
             if (success) {
                 saveLoginResult(email, loginResult);
                 ValsaBexDriverApp.applicationData.isDriverFree = true;
+                ValsaBexDriverApp.applicationData.isLoginConflict = false;
                 startConnections();
                 openNextActivity();
             } else if (loginResult == null) {

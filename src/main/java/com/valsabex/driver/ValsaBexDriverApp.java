@@ -739,7 +739,9 @@ public class ValsaBexDriverApp extends Application implements
 
 	@Override
 	public void onLocationChanged(Location location) {
+		Location previousLocation = null;
 		if (applicationData != null) {
+			previousLocation = applicationData.latestLocation;
 			applicationData.latestLocation = location;
 		}
 		// While a live map activity exists it receives every fix. The throttled server upload and
@@ -764,7 +766,7 @@ public class ValsaBexDriverApp extends Application implements
 
 			// A null wayPoints list means no route is being recorded.
 			if (applicationData.wayPoints != null) {
-				if (utils.isGoodLocation(location, applicationData.latestLocation)) {
+				if (utils.isGoodLocation(location, previousLocation)) {
 					applicationData.wayPoints.add(new LatLng(
 							location.getLatitude(), location.getLongitude()));
 				}

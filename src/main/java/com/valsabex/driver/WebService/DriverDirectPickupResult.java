@@ -16,9 +16,9 @@ public class DriverDirectPickupResult extends DriverBeginNewJourneyResult {
 	@Override
 	public JSONObject parse(String jsonString) {
 		// The fares come from the nested Fare object via the parent class. The two ids are read
-		// from the top level.
+		// from the top level, also on failure: DRIVER_HAS_PENDING_TRIP carries PendingRequestId.
 		JSONObject jsonObj = super.parse(jsonString);
-		if (jsonObj != null && IsSuccess) {
+		if (jsonObj != null) {
 			requestId = jsonObj.optInt("RequestId");
 			PendingRequestId = jsonObj.optInt("PendingRequestId");
 		}

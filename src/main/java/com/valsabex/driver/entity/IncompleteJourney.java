@@ -2,6 +2,7 @@ package com.valsabex.driver.entity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -39,7 +40,7 @@ public class IncompleteJourney {
 			jsonObj.put("CustomerName", ValsaBexDriverApp.applicationData.customerName);
 			jsonObj.put("CustomerPhone", ValsaBexDriverApp.applicationData.customerPhone);
 			String address = ValsaBexDriverApp.applicationData.customerSetPickupAddress;
-			if (address.equals(""))
+			if (address == null || address.equals(""))
 			{
 				address = ValsaBexDriverApp.applicationData.beginJourneyAddress;	
 			}
@@ -89,7 +90,7 @@ public class IncompleteJourney {
 	private void reloadIncompleteJourneyInfoFromJSON(String jsonData) {
 		try
 		{
-			if (jsonData == null || jsonData == "")
+			if (jsonData == null || jsonData.equals(""))
 			{
 				return;
 			}
@@ -108,19 +109,19 @@ public class IncompleteJourney {
 			}
 			
 			String customerName = jsonObj.optString("CustomerName");
-			if (customerName != "" && ValsaBexDriverApp.applicationData.customerName == "")
+			if (!customerName.equals("") && TextUtils.isEmpty(ValsaBexDriverApp.applicationData.customerName))
 			{
 				ValsaBexDriverApp.applicationData.customerName = customerName;
 			}
 			
 			String customerPhone = jsonObj.optString("CustomerPhone");
-			if (customerPhone != "" && ValsaBexDriverApp.applicationData.customerPhone == "")
+			if (!customerPhone.equals("") && TextUtils.isEmpty(ValsaBexDriverApp.applicationData.customerPhone))
 			{
 				ValsaBexDriverApp.applicationData.customerPhone = customerPhone;
 			}
 			
 			String beginJourneyAddress = jsonObj.optString("BeginJourneyAddress");
-			if (beginJourneyAddress != "")
+			if (!beginJourneyAddress.equals(""))
 			{
 				ValsaBexDriverApp.applicationData.beginJourneyAddress = beginJourneyAddress;
 				ValsaBexDriverApp.applicationData.customerSetPickupAddress = beginJourneyAddress;

@@ -1,0 +1,298 @@
+package com.valsabex.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+import com.valsabex.stubs.StubServers;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** L1 and B1-B5: the loyal customers and the place directory, from Home's drawer. */
+public class BookmarkJobsTest extends JobTestBase {
+
+    @Test
+    public void loyalCustomersDeletesTheSelectedOnes() {
+        JsonObject third = new JsonObject();
+        third.addProperty("Id", 50);
+        third.addProperty("DriverId", 7);
+        third.addProperty("ClientId", 102);
+        third.addProperty("ClientName", "Pham Minh Tuan");
+        third.addProperty("ClientPhone", "0987654321");
+        third.addProperty("PickupTimes", 2);
+        StubServers.backend.myClients.add(third);
+        openDrawerEntry(signIn(), R.string.menu_loyal_customers);
+        LoyalCustomersActivity loyal = host.waitForActivity(LoyalCustomersActivity.class, 5000);
+        ListView list = (ListView) loyal.findViewById(R.id.lsv_customers);
+        assertTrue(host.waitFor(() -> loyalListLoaded(3), 10000));
+        letPass(5); // the screen shows the loaded list at its next poll
+        assertTrue(host.waitFor(() -> list.getChildCount() == 3, 5000));
+        assertTrue(rowText(list, 0).startsWith("Le Thi Hoa"));
+
+        tapRow(list, 0);
+        tapRow(list, 2);
+        loyal.findViewById(R.id.btn_delete_selected_customers).performClick();
+        assertTrue(host.waitFor(() -> loyalListLoaded(1), 10000));
+        letPass(5);
+        assertTrue(host.waitFor(() -> list.getChildCount() == 1, 5000));
+
+        assertTrue(rowText(list, 0).startsWith("Hoang Anh Dung"));
+        assertEquals(1, StubServers.backend.myClients.size());
+        assertEquals(103, StubServers.backend.myClients.get(0).get("ClientId").getAsInt());
+    }
+
+    @Test
+    public void bookmarksSplitIntoPersonalAndCenterTabs() {
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        assertEquals(List.of("Home", "Pho Hoa Pasteur"), names(list(places, R.id.lsv_personal)));
+        assertEquals(List.of("Tan Son Nhat Airport", "Cho Ray Hospital", "Rex Hotel"),
+                names(list(places, R.id.lsv_center)));
+        assertEquals(View.INVISIBLE, places.findViewById(R.id.tv_center_empty).getVisibility());
+    }
+
+    @Test
+    public void anEmptyTabShowsItsEmptyText() {
+        StubServers.backend.bookmarks.removeIf(b -> b.get("DriverId").getAsInt() == 0);
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        assertEquals(View.VISIBLE, places.findViewById(R.id.tv_center_empty).getVisibility());
+        assertEquals(View.INVISIBLE, list(places, R.id.lsv_center).getVisibility());
+        assertEquals(places.getString(R.string.no_record_msg), text(places, R.id.tv_center_empty));
+    }
+
+    @Test
+    public void bookmarkDetailsShowTheChosenPlace() {
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        places.getActionBar().setSelectedNavigationItem(1);
+        tapRow(list(places, R.id.lsv_center), 2);
+        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        assertEquals("Rex Hotel", text(detail, R.id.tv_lb_name));
+        assertEquals("141 Nguyen Hue, Ben Nghe Ward, District 1", text(detail, R.id.tv_lb_address));
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.btn_delete_lb).getVisibility());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.btn_adjust_lb).getVisibility());
+        detail.findViewById(R.id.btn_exit).performClick();
+
+        places = host.waitForActivity(LocationBookmarkActivity.class, 5000);
+        places.getActionBar().setSelectedNavigationItem(0);
+        tapRow(list(places, R.id.lsv_personal), 0);
+        detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        assertEquals("Home", text(detail, R.id.tv_lb_name));
+        assertEquals("57A Thap Muoi, Ward 2, District 6", text(detail, R.id.tv_lb_address));
+        assertEquals("Park in the alley", text(detail, R.id.tv_lb_notes));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_delete_lb).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_adjust_lb).getVisibility());
+    }
+
+    @Test
+    public void deleteOwnBookmark() {
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        tapRow(list(places, R.id.lsv_personal), 0);
+        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        detail.findViewById(R.id.btn_delete_lb).performClick();
+        assertTrue(host.screenText().contains("Home?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        LocationBookmarkActivity back = host.waitForActivity(LocationBookmarkActivity.class, 5000);
+        assertTrue(host.waitFor(() -> names(list(back, R.id.lsv_personal)).equals(List.of("Pho Hoa Pasteur")), 5000));
+        assertTrue(StubServers.backend.bookmarks.stream().noneMatch(b -> b.get("Id").getAsInt() == 5));
+    }
+
+    @Test
+    public void addBookmarkWithTheAddressOfTheMapTab() {
+        HomeActivity home = signIn();
+        LocationBookmarkActivity places = openPlaceDirectory(home);
+        places.findViewById(R.id.btn_add_location_bookmark).performClick();
+        LocationBookmarkEditableActivity editor = openEditor();
+        ((EditText) editor.findViewById(R.id.edt_lb_name)).setText("Hai Trieu tower");
+        ((EditText) editor.findViewById(R.id.edt_lb_notes)).setText("Drop-off at the lobby");
+        ((Spinner) editor.findViewById(R.id.spn_lb_type)).setSelection(4);
+        editor.findViewById(R.id.btn_find_location).performClick();
+        host.pump(100);
+        assertEquals(1, ((ViewPager) editor.findViewById(R.id.pager)).getCurrentItem());
+
+        // The driver drags the map; 2 s after it rests the phone's geocoder is asked, 2 s later Google's web API.
+        editorMap(editor).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10.7716, 106.7044), 16));
+        letPass(4);
+        assertTrue(host.waitFor(() -> text(editor, R.id.tv_address).startsWith("Hai Trieu"), 5000));
+        assertEquals("2", text(editor, R.id.edt_street_number));
+        editor.findViewById(R.id.btn_set_location).performClick();
+        host.pump(100);
+        assertEquals(0, ((ViewPager) editor.findViewById(R.id.pager)).getCurrentItem());
+        editor.findViewById(R.id.btn_save_lb).performClick();
+
+        LocationBookmarkActivity back = host.waitForActivity(LocationBookmarkActivity.class, 5000);
+        assertTrue(host.waitFor(() -> names(list(back, R.id.lsv_personal)).contains("Hai Trieu tower"), 5000));
+        JsonObject saved = StubServers.backend.bookmarks.get(StubServers.backend.bookmarks.size() - 1);
+        assertEquals("Hai Trieu tower", saved.get("Name").getAsString());
+        assertEquals("2 Hai Trieu,  Ben Nghe Ward,  District 1", saved.get("Address").getAsString());
+        assertEquals(5, saved.get("TypeId").getAsInt());
+        assertEquals(10.7716, saved.get("Lat").getAsDouble(), 1e-9);
+        assertEquals(106.7044, saved.get("Lng").getAsDouble(), 1e-9);
+
+        host.back();
+        host.waitForActivity(HomeActivity.class, 5000);
+        GoogleMap homeMap = ((MapFragment) home.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertTrue(host.waitFor(() -> homeMap.getMarkers().stream()
+                .anyMatch(m -> m.getTitle().equals(saved.get("Id").getAsString())), 10000));
+    }
+
+    @Test
+    public void newBookmarkTakesTheAddressOfTheDriversPlace() {
+        HomeActivity home = signIn();
+        fix(10.7795, 106.6921);
+        LocationBookmarkActivity places = openPlaceDirectory(home);
+        places.findViewById(R.id.btn_add_location_bookmark).performClick();
+        LocationBookmarkEditableActivity editor = openEditor();
+        ((EditText) editor.findViewById(R.id.edt_lb_name)).setText("Office");
+        // The map tab opens on the driver's place; its first address is copied into the form.
+        letPass(4);
+        assertTrue(host.waitFor(() -> !text(editor, R.id.tv_lb_address).isEmpty(), 5000));
+        editor.findViewById(R.id.btn_save_lb).performClick();
+
+        host.waitForActivity(LocationBookmarkActivity.class, 5000);
+        JsonObject saved = StubServers.backend.bookmarks.get(StubServers.backend.bookmarks.size() - 1);
+        assertEquals("Office", saved.get("Name").getAsString());
+        assertEquals("28 Vo Van Tan,  Ward 6,  District 3", saved.get("Address").getAsString());
+        assertEquals(1, saved.get("TypeId").getAsInt());
+    }
+
+    @Test
+    public void editOwnBookmark() {
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        tapRow(list(places, R.id.lsv_personal), 1);
+        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        detail.findViewById(R.id.btn_adjust_lb).performClick();
+        LocationBookmarkEditableActivity editor = openEditor();
+        Spinner type = (Spinner) editor.findViewById(R.id.spn_lb_type);
+        assertEquals("Restaurant", type.getSelectedItem());
+        EditText name = (EditText) editor.findViewById(R.id.edt_lb_name);
+        assertEquals("Pho Hoa Pasteur", name.getText().toString());
+        name.setText("Pho Hoa");
+        ((EditText) editor.findViewById(R.id.edt_lb_notes)).setText("Dinner stop");
+        type.setSelection(5);
+        host.pump(100);
+        editor.findViewById(R.id.btn_save_lb).performClick();
+
+        LocationBookmarkActivity back = host.waitForActivity(LocationBookmarkActivity.class, 5000);
+        assertTrue(host.waitFor(() -> names(list(back, R.id.lsv_personal)).equals(List.of("Home", "Pho Hoa")), 5000));
+        JsonObject saved = StubServers.backend.bookmarks.stream()
+                .filter(b -> b.get("Id").getAsInt() == 6).findFirst().get();
+        assertEquals("Pho Hoa", saved.get("Name").getAsString());
+        assertEquals("Dinner stop", saved.get("Notes").getAsString());
+        assertEquals(6, saved.get("TypeId").getAsInt());
+        assertEquals("260C Pasteur, Ward 8, District 3", saved.get("Address").getAsString());
+        assertEquals(10.7795, saved.get("Lat").getAsDouble(), 1e-9);
+        assertEquals(1, saved.get("CityId").getAsInt());
+    }
+
+    // ---- the driver's hand ----
+
+    private void openDrawerEntry(HomeActivity home, int entry) {
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (home.getString(entry).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + home.getString(entry));
+    }
+
+    private LocationBookmarkActivity openPlaceDirectory(HomeActivity home) {
+        openDrawerEntry(home, R.string.menu_place_directory);
+        LocationBookmarkActivity places = host.waitForActivity(LocationBookmarkActivity.class, 5000);
+        assertTrue(host.waitFor(() -> list(places, R.id.lsv_personal).getChildCount() > 0, 10000));
+        return places;
+    }
+
+    /** The editor is ready when its type spinner holds the location types. */
+    private LocationBookmarkEditableActivity openEditor() {
+        LocationBookmarkEditableActivity editor = host.waitForActivity(LocationBookmarkEditableActivity.class, 5000);
+        Spinner type = (Spinner) editor.findViewById(R.id.spn_lb_type);
+        assertTrue(host.waitFor(() -> type.getAdapter() != null && type.getAdapter().getCount() == 6, 10000));
+        host.pump(100);
+        return editor;
+    }
+
+    private static GoogleMap editorMap(LocationBookmarkEditableActivity editor) {
+        for (Fragment page : editor.getSupportFragmentManager().getFragments()) {
+            if (page instanceof LocationBookmarkEditMapFragment) {
+                return ((SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+            }
+        }
+        throw new AssertionError("no map tab");
+    }
+
+    private void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setSpeed(1);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        host.pump(100);
+    }
+
+    private static ListView list(Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tapRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    private static String rowText(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.text1)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The loyal screen shows the loaded list at its next 5 s poll. */
+    private static boolean loyalListLoaded(int count) {
+        return ValsaBexDriverApp.applicationData.isLoadedSpecialCustomers
+                && ValsaBexDriverApp.applicationData.mySpecialCustomersList.size() == count;
+    }
+
+    /** The driver waits: the clock moves on at once. */
+    private static void letPass(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+}

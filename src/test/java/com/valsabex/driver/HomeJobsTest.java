@@ -1,0 +1,352 @@
+package com.valsabex.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.valsabex.driver.entity.AppSetting;
+import com.valsabex.driver.entity.CollectionPaymentState;
+import com.valsabex.driver.entity.IncompleteJourney;
+import com.valsabex.driver.util.ConstantVariable;
+import com.valsabex.host.Host;
+import com.valsabex.stubs.Backend;
+import com.valsabex.stubs.StubServers;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class HomeJobsTest extends JobTestBase {
+    // Two places of stubs/places.json, about 800 m apart.
+    private static final double LAT = 10.7798, LNG = 106.6990, LAT2 = 10.7725, LNG2 = 106.6980;
+
+    private long fixTime = System.currentTimeMillis();
+    private long fixNanos = SystemClock.elapsedRealtimeNanos();
+
+    @Test
+    public void h1_sessionStartLoadsSettingsFreesTheDriverAndShowsTheTitle() {
+        int seeded = ConstantVariable.MAX_TIME_NEED_UPDATE_LOCATION;
+        StubServers.backend.settings.addProperty("MaxTimeNeedUpdateLocation", 45000);
+        try {
+            HomeActivity home = signIn();
+            assertTrue(host.waitFor(() -> ConstantVariable.MAX_TIME_NEED_UPDATE_LOCATION == 45000
+                    && StubServers.backend.available, 5000));
+            assertEquals("Nguyen Van An - 51A-123.45", home.getActionBar().getTitle().toString().trim());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.btn_pickup_direct_customer).getVisibility());
+        } finally {
+            // The setting is process-wide; later tests of this process start from the seed's value.
+            ConstantVariable.MAX_TIME_NEED_UPDATE_LOCATION = seeded;
+        }
+    }
+
+    @Test
+    public void h2_aFixMovesTheTaxiMarkerShowsTheAddressAndIsReported() {
+        HomeActivity home = signIn();
+        fix(LAT, LNG, 1000);
+        TextView address = (TextView) home.findViewById(R.id.home_pickup_location);
+        assertTrue(host.waitFor(() -> address.getText().toString().contains("Cong Xa Paris"), 6000));
+        assertEquals(LAT, StubServers.backend.lastLat, 1e-6);
+        Marker taxi = taxiMarker(home);
+        fix(LAT2, LNG2, 60000);
+        // The marker glides there in frames; the last frame may end a little past the point.
+        assertTrue(host.waitFor(() -> Math.abs(taxi.getPosition().latitude - LAT2) < 5e-4
+                && StubServers.backend.lastLat == LAT2, 3000));
+    }
+
+    @Test
+    public void h3_theNoGpsDialogOpensWhileGpsIsOff() {
+        HomeActivity home = signIn();
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        fix(LocationManager.NETWORK_PROVIDER, LAT, LNG, 1000);
+        host.pump(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(host.screenText().contains(home.getString(R.string.no_gps_content)));
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(LAT, LNG, 1000);
+        host.pump(200);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void h4_theNetworkButtonShowsWhileTheCoordinatorIsDisconnected() throws Exception {
+        HomeActivity home = signIn();
+        View button = home.findViewById(R.id.ibtn_check_network);
+        assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 5000));
+        assertEquals(View.INVISIBLE, button.getVisibility());
+        StubServers.coordinator.stop();
+        assertTrue(host.waitFor(() -> button.getVisibility() == View.VISIBLE, 3000));
+        button.performClick();
+        assertEquals(home.getString(R.string.network_connection_fail), ShadowToast.getTextOfLatestToast());
+        StubServers.coordinator.start(StubServers.backend.seed.get("CoordinatorServerPort").getAsInt());
+        assertTrue(host.waitFor(() -> button.getVisibility() == View.INVISIBLE, 8000));
+    }
+
+    @Test
+    public void h5_tappingABookmarkMarkerShowsItsNameAddressAndNotes() {
+        HomeActivity home = signIn();
+        GoogleMap map = map(home);
+        assertTrue(host.waitFor(() -> bookmarkMarker(map, 1) != null, 5000));
+        assertTrue(map.performMarkerClick(bookmarkMarker(map, 1)));
+        host.pump(100);
+        String screen = host.screenText();
+        assertTrue(screen, screen.contains("Tan Son Nhat Airport"));
+        assertTrue(screen, screen.contains("58 Truong Son, Ward 2, Tan Binh District"));
+        assertTrue(screen, screen.contains("Domestic terminal pickup at gate A4"));
+    }
+
+    @Test
+    public void h6_eachDrawerEntryOpensItsScreenOrActs() {
+        HomeActivity home = signIn();
+        List<Class<? extends Activity>> screens = Arrays.asList(LocationBookmarkActivity.class,
+                BookingActivity.class, ReportActivity.class, LoyalCustomersActivity.class);
+        for (int i = 0; i < screens.size(); i++) {
+            drawer(home, i);
+            host.waitForActivity(screens.get(i), 5000).finish();
+            host.waitForActivity(HomeActivity.class, 5000);
+        }
+        drawer(home, 4);
+        assertTrue(host.screenText().contains(home.getString(R.string.owner_name_title)));
+        ShadowDialog.getLatestDialog().dismiss();
+        drawer(home, 5);
+        assertTrue(host.screenText().contains(home.getString(R.string.sign_out)));
+        ShadowDialog.getLatestDialog().dismiss();
+        drawer(home, 6);
+        assertTrue(ValsaBexDriverApp.applicationData.showLog);
+    }
+
+    @Test
+    public void h7_theAccountDialogShowsTheDriverAndTheVehicle() {
+        HomeActivity home = signIn();
+        drawer(home, 4);
+        String message = host.screenText();
+        for (String line : new String[] {"Owner: Tran Thi Binh", "Driver: Nguyen Van An", "Phone: 0901234567",
+                "Area: Ho Chi Minh, Vietnam", "Vehicle type: Toyota - Vios", "Seats: 4", "Plate number: 51A-123.45"}) {
+            assertTrue(message, message.contains(line));
+        }
+    }
+
+    @Test
+    public void h8_theDebugToggleShowsTheJourneyLog() {
+        HomeActivity home = signIn();
+        fix(LAT, LNG, 1000);
+        drawer(home, 6);
+        assertEquals("Hien thi log de kiem tra", ShadowToast.getTextOfLatestToast());
+        DriverJourneyActivity journey = directPickup(home);
+        assertEquals(View.VISIBLE, journey.findViewById(R.id.tv_debug).getVisibility());
+    }
+
+    @Test
+    public void h9_aRestartDuringAPickupOpensThePickupScreenAtItsStep() throws Exception {
+        signIn();
+        fix(LAT, LNG, 1000);
+        Backend.Request request = StubServers.vehicleRequest(LAT2, LNG2, LAT, LNG, 101, 1);
+        CustomerPickup1Activity offer = host.waitForActivity(CustomerPickup1Activity.class, 5000);
+        offer.findViewById(R.id.btn_pickup_customer).performClick();
+        host.waitForActivity(CustomerPickup2Activity.class, 5000);
+        assertEquals(Backend.CONFIRMED, request.status);
+
+        restart();
+        CustomerPickup2Activity pickup = host.waitForActivity(CustomerPickup2Activity.class, 8000);
+        assertTrue(host.screenText(), host.screenText().contains("Le Thi Hoa"));
+        fix(LAT, LNG, 5000);
+        assertTrue(host.waitFor(() -> pickup.findViewById(R.id.btn_arrive_customer_location).getVisibility() == View.VISIBLE, 3000));
+
+        // Status 6: the server already has the driver at the pickup point; the screen waits for the customer.
+        synchronized (StubServers.backend) {
+            request.status = Backend.ARRIVED;
+        }
+        restart();
+        CustomerPickup2Activity waiting = host.waitForActivity(CustomerPickup2Activity.class, 8000);
+        assertTrue(host.waitFor(() -> waiting.findViewById(R.id.btn_begin).getVisibility() == View.VISIBLE, 3000));
+
+        // Any other status (the customer cancelled meanwhile): Home frees the driver and forgets the request.
+        synchronized (StubServers.backend) {
+            request.status = Backend.CANCELED_BY_CLIENT;
+            StubServers.backend.available = false;
+        }
+        restart();
+        assertTrue(host.waitFor(() -> StubServers.backend.available && AppSetting.getCurrent().RequestId == 0, 5000));
+        host.waitForActivity(HomeActivity.class, 1000);
+    }
+
+    @Test
+    public void h9_aRestartDuringAJourneyResumesItWithItsSavedRoute() throws Exception {
+        HomeActivity home = signIn();
+        fix(LAT, LNG, 1000);
+        DriverJourneyActivity journey = directPickup(home);
+        fix(LAT + 0.001, LNG, 10000);
+        fix(LAT + 0.002, LNG, 10000);
+        fix(LAT + 0.003, LNG, 10000);
+        host.pump(500);
+        List<LatLng> route = map(journey).getPolylines().get(0).getPoints();
+        assertTrue(route.size() > 1);
+
+        restart();
+        journey = host.waitForActivity(DriverJourneyActivity.class, 8000);
+        assertEquals(route, map(journey).getPolylines().get(0).getPoints());
+    }
+
+    @Test
+    public void h9_aRestartWithAPaymentPendingOpensThePaymentScreenUntilItIsCollected() throws Exception {
+        HomeActivity home = signIn();
+        fix(LAT, LNG, 1000);
+        directPickup(home);
+        // The journey was finished and the payment screen saved its state, as DriverCollectPaymentActivity does.
+        CollectionPaymentState state = CollectionPaymentState.getCurrent();
+        state.beginJourneyAddress = "1 Cong Xa Paris";
+        state.endJourneyAddress = "36 Le Loi";
+        state.destinationLatitude = LAT2;
+        state.destinationLongitude = LNG2;
+        state.totalDistance = 5.2;
+        state.totalFare = 65000;
+        state.save();
+        AppSetting.getCurrent().driverCollectionPayment = 1;
+        AppSetting.getCurrent().save();
+
+        restart();
+        DriverCollectPaymentActivity payment = host.waitForActivity(DriverCollectPaymentActivity.class, 8000);
+        assertEquals("36 Le Loi", ((TextView) payment.findViewById(R.id.tv_end_journey)).getText().toString());
+        assertEquals("65,000", ((TextView) payment.findViewById(R.id.tv_total_fare)).getText().toString());
+
+        // Paid in cash; the next journey, reopened from the launcher, is a journey again.
+        payment.findViewById(R.id.btn_cash_payment).performClick();
+        host.waitForActivity(DriverJourneyBillActivity.class, 5000);
+        host.launch();
+        home = host.waitForActivity(HomeActivity.class, 5000);
+        fix(LAT2, LNG2, 60000);
+        Activity journey = directPickup(home);
+        host.launch();
+        assertTrue(host.waitFor(() -> host.top() != journey && (host.top() instanceof DriverJourneyActivity
+                || host.top() instanceof DriverCollectPaymentActivity), 8000));
+        assertTrue(host.top() instanceof DriverJourneyActivity);
+    }
+
+    /** The journey's backup as the app writes it, read back by a new process (no pickup address set yet). */
+    @Test
+    public void h9_aSavedJourneyIsReadBackWithItsCustomerAndRoute() {
+        List<LatLng> route = Arrays.asList(new LatLng(LAT, LNG), new LatLng(LAT + 0.001, LNG), new LatLng(LAT2, LNG2));
+        ValsaBexDriverApp.ApplicationData data = ValsaBexDriverApp.applicationData;
+        data.requestID = 42;
+        data.clientID = 101;
+        data.customerName = "Le Thi Hoa";
+        data.customerPhone = "0912345678";
+        data.beginJourneyAddress = "1 Cong Xa Paris";
+        new IncompleteJourney().updateIncompleteJourney(route, 2);
+
+        data = ValsaBexDriverApp.applicationData = ValsaBexDriverApp.getCurrent().new ApplicationData();
+        new IncompleteJourney().loadIncompleteJourneyInfo();
+        assertEquals(42, data.requestID);
+        assertEquals("Le Thi Hoa", data.customerName);
+        assertEquals("0912345678", data.customerPhone);
+        assertEquals("1 Cong Xa Paris", data.beginJourneyAddress);
+        assertEquals(2, data.intLastUpdatedJourneyHistory);
+        assertEquals(route, data.incompleteJourney);
+    }
+
+    @Test
+    public void h10_inTheBackgroundFixesAreUploadedThrottledAndRecordedAsWaypoints() {
+        HomeActivity home = signIn();
+        fix(LAT, LNG, 1000);
+        directPickup(home);
+        host.home();
+        List<LatLng> wayPoints = ValsaBexDriverApp.applicationData.wayPoints;
+        int recorded = wayPoints.size();
+
+        fix(LAT2, LNG2, 60000);
+        assertTrue(host.waitFor(() -> StubServers.backend.lastLat == LAT2, 3000));
+        fix(LAT2 + 0.001, LNG2, 5000);
+        fix(LAT2 + 0.3, LNG2, 5000);          // 33 km in 5 s: a bad fix
+        host.pump(300);
+        assertEquals(LAT2, StubServers.backend.lastLat, 1e-9);
+        fix(LAT2 + 0.301, LNG2, ConstantVariable.MAX_TIME_NEED_UPDATE_LOCATION);
+        assertTrue(host.waitFor(() -> StubServers.backend.lastLat == LAT2 + 0.301, 3000));
+        assertEquals(Arrays.asList(new LatLng(LAT2, LNG2), new LatLng(LAT2 + 0.001, LNG2),
+                new LatLng(LAT2 + 0.301, LNG2)), wayPoints.subList(recorded, wayPoints.size()));
+    }
+
+    // ---- helpers ----
+
+    /** A GPS fix stepMs after the one before, as the phone's location service gives it. */
+    private void fix(double lat, double lng, long stepMs) {
+        fix(LocationManager.GPS_PROVIDER, lat, lng, stepMs);
+    }
+
+    private void fix(String provider, double lat, double lng, long stepMs) {
+        fixTime += stepMs;
+        fixNanos += stepMs * 1000000L;
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setSpeed(10);
+        location.setTime(fixTime);
+        location.setElapsedRealtimeNanos(fixNanos);
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+        host.pump(50);
+    }
+
+    private static GoogleMap map(Activity activity) {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    private Marker taxiMarker(HomeActivity home) {
+        assertTrue(host.waitFor(() -> map(home).getMarkers().stream().anyMatch(m -> m.getTitle() == null), 3000));
+        return map(home).getMarkers().stream().filter(m -> m.getTitle() == null).findFirst().get();
+    }
+
+    private static Marker bookmarkMarker(GoogleMap map, int bookmarkId) {
+        return map.getMarkers().stream().filter(m -> String.valueOf(bookmarkId).equals(m.getTitle()))
+                .findFirst().orElse(null);
+    }
+
+    /** Taps the drawer entry at position. */
+    private void drawer(HomeActivity home, int position) {
+        ListView list = (ListView) home.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        host.pump(200);
+    }
+
+    /** Direct pickup from Home, confirmed in its dialog; returns the journey screen. */
+    private DriverJourneyActivity directPickup(HomeActivity home) {
+        assertTrue(host.waitFor(() -> home.findViewById(R.id.btn_pickup_direct_customer).getVisibility() == View.VISIBLE
+                && ValsaBexDriverApp.applicationData.latestLocation != null, 5000));
+        home.findViewById(R.id.btn_pickup_direct_customer).performClick();
+        host.pump(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return host.waitForActivity(DriverJourneyActivity.class, 5000);
+    }
+
+    /**
+     * The app's process ends and the driver opens it again from the launcher: the activities and
+     * services are gone, the memory is fresh, and the app keeps only what it saved.
+     */
+    private void restart() throws Exception {
+        host.shutdown();
+        ValsaBexDriverApp.applicationData = ValsaBexDriverApp.getCurrent().new ApplicationData();
+        clearSingletons();
+        host = new Host();
+        host.launch();
+    }
+}

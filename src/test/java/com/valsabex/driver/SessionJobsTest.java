@@ -1,0 +1,193 @@
+package com.valsabex.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.gcm.GcmPubSub;
+import com.google.gson.JsonObject;
+import com.valsabex.driver.entity.AppSetting;
+import com.valsabex.driver.entity.ServerConnectionService;
+import com.valsabex.host.Host;
+import com.valsabex.stubs.StubServers;
+
+import org.junit.Test;
+
+/** S1-S7: sign-in, sign-out, forced sign-out, push registration and the start after boot. */
+public class SessionJobsTest extends JobTestBase {
+
+    @Test
+    public void signInStoresTheSessionAndConnectsToTheCoordinator() {
+        HomeActivity home = signIn();
+        AppSetting setting = AppSetting.getCurrent();
+        assertEquals(token(), setting.CurrentLoginToken);
+        assertEquals(EMAIL, setting.CurrentUserName);
+        assertTrue(host.waitFor(() -> home.getActionBar().getTitle().toString().trim()
+                .equals("Nguyen Van An - 51A-123.45"), 5000));
+        assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 10000));
+    }
+
+    @Test
+    public void signInWithAWrongPasswordShowsTheServersError() {
+        signIn(EMAIL, "wrong");
+        assertTrue(host.waitFor(() -> host.screenText().contains("INVALID_EMAIL_OR_PASSWORD"), 5000));
+        assertTrue(host.top() instanceof LoginActivity);
+        assertEquals("", AppSetting.getCurrent().CurrentLoginToken);
+    }
+
+    @Test
+    public void launcherWithAStoredTokenGoesStraightHome() throws Exception {
+        signIn();
+        String token = token();
+        restartApp();
+        host.launch();
+        host.waitForActivity(HomeActivity.class, 5000);
+        assertEquals(token, token());
+    }
+
+    @Test
+    public void signInScreenTellsOfANewAppVersion() {
+        synchronized (StubServers.backend) {
+            StubServers.backend.seed.addProperty("CurrentAppVersion", "1.1");
+        }
+        host.launch();
+        assertTrue(host.waitFor(() -> host.screenText().contains("version of the app is 1.1"), 5000));
+    }
+
+    /** Sign-out from the drawer, a new sign-in (its connections start again), then sign-out by Back. */
+    @Test
+    public void signOutFromTheDrawerAndByBackReopensSignInWithTheEmail() {
+        HomeActivity home = signIn();
+        openDrawerEntry(home, R.string.menu_logout);
+        confirm();
+        LoginActivity login = host.waitForActivity(LoginActivity.class, 5000);
+        assertEquals(EMAIL, ((EditText) login.findViewById(R.id.edt_login_email)).getText().toString());
+        assertEquals(null, token());
+
+        ((EditText) login.findViewById(R.id.edt_login_password)).setText(PASSWORD);
+        login.findViewById(R.id.btn_sign_in).performClick();
+        host.waitForActivity(HomeActivity.class, 10000);
+        assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 10000));
+        fix(10.7769, 106.7009);
+        assertTrue(host.waitFor(() -> lastLat() == 10.7769, 5000));
+
+        host.back();
+        confirm();
+        login = host.waitForActivity(LoginActivity.class, 5000);
+        assertEquals(EMAIL, ((EditText) login.findViewById(R.id.edt_login_email)).getText().toString());
+        assertEquals(null, token());
+    }
+
+    /** The driver signs in on another phone; when the link is made again, the coordinator refuses the old token. */
+    @Test
+    public void refusedTokenSignsOutAndSaysSignedInElsewhere() {
+        signIn();
+        assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 10000));
+        JsonObject otherPhone = new JsonObject();
+        otherPhone.addProperty("Email", EMAIL);
+        otherPhone.addProperty("Password", PASSWORD);
+        StubServers.backend.call("Login", otherPhone);
+        StubServers.coordinator.dropLinks();
+
+        LoginActivity login = host.waitForActivity(LoginActivity.class, 15000);
+        assertTrue(host.screenText().contains(login.getString(R.string.login_conflict_msg)));
+    }
+
+    @Test
+    public void pushRegistrationRunsAgainOnEachSignIn() {
+        signIn();
+        assertTrue(host.waitFor(() -> deviceId() != null, 10000));
+        String gcmToken = deviceId();
+        assertEquals(gcmToken, host.app.getSharedPreferences(GcmPubSub.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString("/topics/booking-7", null));
+        assertTrue(host.waitFor(() -> gcmToken.equals(AppSetting.getCurrent().GCMToken), 5000));
+
+        host.back();
+        confirm();
+        LoginActivity login = host.waitForActivity(LoginActivity.class, 5000);
+        synchronized (StubServers.backend) {
+            StubServers.backend.deviceId = null;
+        }
+        ((EditText) login.findViewById(R.id.edt_login_password)).setText(PASSWORD);
+        login.findViewById(R.id.btn_sign_in).performClick();
+        assertTrue(host.waitFor(() -> gcmToken.equals(deviceId()), 10000));
+    }
+
+    @Test
+    public void bootStartsTheCoordinatorLink() throws Exception {
+        signIn();
+        assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 10000));
+        restartApp();
+        assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 0, 5000));
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 10000));
+        assertNotNull(host.service(ServerConnectionService.class));
+    }
+
+    // ---- helpers ----
+
+    /** The phone ends the app's process and starts it again: the session is read back from its saved settings. */
+    private void restartApp() throws Exception {
+        host.shutdown();
+        clearSingletons();
+        host = new Host();
+    }
+
+    private void openDrawerEntry(HomeActivity home, int entry) {
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (home.getString(entry).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + home.getString(entry));
+    }
+
+    /** Taps Yes in the dialog on the screen. */
+    private void confirm() {
+        assertTrue(host.waitFor(() -> host.dialog() instanceof AlertDialog, 2000));
+        ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setSpeed(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    private static String token() {
+        synchronized (StubServers.backend) {
+            return StubServers.backend.token;
+        }
+    }
+
+    private static String deviceId() {
+        synchronized (StubServers.backend) {
+            return StubServers.backend.deviceId;
+        }
+    }
+
+    private static double lastLat() {
+        synchronized (StubServers.backend) {
+            return StubServers.backend.lastLat;
+        }
+    }
+}
