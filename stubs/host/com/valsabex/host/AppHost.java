@@ -2,11 +2,17 @@ package com.valsabex.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.valsabex.stubs.StubServers;
@@ -22,13 +28,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
 
 /**
  * The start command (README): runs the app under Robolectric, its host, from its launcher, with the stand-in servers
  * of stubs/. It prints the texts on the screen and writes a PNG of it (target/screen.png), then reads lines from the
  * standard input: the coordinator stand-in's commands (see StubServers), and for the driver's hand
- * "type VIEW_ID TEXT", "tap VIEW_ID", "back", "home", "wait SECONDS" and "quit"; "fix LAT LNG" is a GPS fix of the
- * phone's location service.
+ * "type VIEW_ID TEXT", "tap VIEW_ID", "item VIEW_ID POSITION" (a row of a list, grid or drawer), "back", "home",
+ * "notification" (opens the newest), "wait SECONDS" and "quit"; "fix LAT LNG" is a GPS fix of the phone's location
+ * service, "push BOOKING_NO [EVENT]" a GCM message that Play services hands to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,30 +60,10 @@ public class AppHost {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
             while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
-                String[] words = line.trim().split("\\s+", 3);
-                switch (words[0]) {
-                    case "":
-                        continue;
-                    case "type":
-                        ((TextView) view(host, words[1])).setText(words.length > 2 ? words[2] : "");
-                        break;
-                    case "tap":
-                        view(host, words[1]).performClick();
-                        break;
-                    case "back":
-                        host.back();
-                        break;
-                    case "home":
-                        host.home();
-                        break;
-                    case "fix":
-                        fix(host, Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-                        break;
-                    case "wait":
-                        host.pump((long) (Double.parseDouble(words[1]) * 1000));
-                        break;
-                    default:
-                        System.out.println(StubServers.command(line));
+                try {
+                    command(host, line.trim());
+                } catch (RuntimeException | PendingIntent.CanceledException e) {
+                    System.out.println("error: " + e);
                 }
                 host.pump(1500);
                 show(host);
@@ -84,6 +72,61 @@ public class AppHost {
             host.shutdown();
             StubServers.stop();
         }
+    }
+
+    private static void command(Host host, String line) throws PendingIntent.CanceledException {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "":
+                break;
+            case "type":
+                ((TextView) view(host, words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "tap":
+                view(host, words[1]).performClick();
+                break;
+            case "item":
+                AdapterView<?> list = (AdapterView<?>) view(host, words[1]);
+                int position = Integer.parseInt(words[2]);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                        list.getItemIdAtPosition(position));
+                break;
+            case "back":
+                host.back();
+                break;
+            case "home":
+                host.home();
+                break;
+            case "notification":
+                List<Notification> shown = shadowOf((NotificationManager) host.app.getSystemService(
+                        Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                shown.get(shown.size() - 1).contentIntent.send();
+                break;
+            case "fix":
+                fix(host, Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
+            case "push":
+                push(host, words[1], words.length > 2 ? words[2] : null);
+                break;
+            case "wait":
+                host.pump((long) (Double.parseDouble(words[1]) * 1000));
+                break;
+            default:
+                System.out.println(StubServers.command(line));
+        }
+    }
+
+    /** A GCM message as Play services hands it to the app's service for com.google.android.c2dm.intent.RECEIVE. */
+    private static void push(Host host, String bookingNo, String event) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.app.getPackageName());
+        ResolveInfo receiver = host.app.getPackageManager().queryIntentServices(intent, 0).get(0);
+        intent.setClassName(host.app.getPackageName(), receiver.serviceInfo.name);
+        intent.putExtra("from", "/topics/booking-" + host.app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getInt("DriverId", 0));
+        intent.putExtra("BookingNo", bookingNo);
+        if (event != null) {
+            intent.putExtra("Event", event);
+        }
+        host.app.startService(intent);
     }
 
     /** A GPS fix as the phone gives it: a good accuracy and a driving speed (utils.isGoodLocation's range). */
