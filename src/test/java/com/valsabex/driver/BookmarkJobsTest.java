@@ -2,26 +2,19 @@ package com.valsabex.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
@@ -157,7 +150,7 @@ public class BookmarkJobsTest extends JobTestBase {
 
         host.back();
         host.waitForActivity(HomeActivity.class, 5000);
-        GoogleMap homeMap = ((MapFragment) home.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap homeMap = map(home);
         assertTrue(host.waitFor(() -> homeMap.getMarkers().stream()
                 .anyMatch(m -> m.getTitle().equals(saved.get("Id").getAsString())), 10000));
     }
@@ -213,17 +206,6 @@ public class BookmarkJobsTest extends JobTestBase {
 
     // ---- the driver's hand ----
 
-    private void openDrawerEntry(HomeActivity home, int entry) {
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (home.getString(entry).equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + home.getString(entry));
-    }
-
     private LocationBookmarkActivity openPlaceDirectory(HomeActivity home) {
         openDrawerEntry(home, R.string.menu_place_directory);
         LocationBookmarkActivity places = host.waitForActivity(LocationBookmarkActivity.class, 5000);
@@ -249,38 +231,18 @@ public class BookmarkJobsTest extends JobTestBase {
         throw new AssertionError("no map tab");
     }
 
-    private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setSpeed(1);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        host.pump(100);
-    }
-
     private static ListView list(Activity activity, int id) {
         return (ListView) activity.findViewById(id);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void tapRow(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-    }
-
     private static String rowText(ListView list, int position) {
-        return ((TextView) list.getChildAt(position).findViewById(android.R.id.text1)).getText().toString();
+        return text(list.getChildAt(position), android.R.id.text1);
     }
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.text1)).getText().toString());
+            names.add(text(list.getChildAt(i), R.id.text1));
         }
         return names;
     }

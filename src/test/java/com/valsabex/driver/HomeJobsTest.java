@@ -6,25 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.valsabex.driver.entity.AppSetting;
 import com.valsabex.driver.entity.CollectionPaymentState;
 import com.valsabex.driver.entity.IncompleteJourney;
 import com.valsabex.driver.util.ConstantVariable;
-import com.valsabex.host.Host;
 import com.valsabex.stubs.Backend;
 import com.valsabex.stubs.StubServers;
 
@@ -38,9 +32,6 @@ import java.util.List;
 public class HomeJobsTest extends JobTestBase {
     // Two places of stubs/places.json, about 800 m apart.
     private static final double LAT = 10.7798, LNG = 106.6990, LAT2 = 10.7725, LNG2 = 106.6980;
-
-    private long fixTime = System.currentTimeMillis();
-    private long fixNanos = SystemClock.elapsedRealtimeNanos();
 
     @Test
     public void h1_sessionStartLoadsSettingsFreesTheDriverAndShowsTheTitle() {
@@ -118,27 +109,29 @@ public class HomeJobsTest extends JobTestBase {
     @Test
     public void h6_eachDrawerEntryOpensItsScreenOrActs() {
         HomeActivity home = signIn();
+        int[] entries = {R.string.menu_place_directory, R.string.menu_booking_calendar, R.string.menu_report,
+                R.string.menu_loyal_customers};
         List<Class<? extends Activity>> screens = Arrays.asList(LocationBookmarkActivity.class,
                 BookingActivity.class, ReportActivity.class, LoyalCustomersActivity.class);
         for (int i = 0; i < screens.size(); i++) {
-            drawer(home, i);
+            openDrawerEntry(home, entries[i]);
             host.waitForActivity(screens.get(i), 5000).finish();
             host.waitForActivity(HomeActivity.class, 5000);
         }
-        drawer(home, 4);
+        openDrawerEntry(home, R.string.menu_account_title);
         assertTrue(host.screenText().contains(home.getString(R.string.owner_name_title)));
         ShadowDialog.getLatestDialog().dismiss();
-        drawer(home, 5);
+        openDrawerEntry(home, R.string.menu_logout);
         assertTrue(host.screenText().contains(home.getString(R.string.sign_out)));
         ShadowDialog.getLatestDialog().dismiss();
-        drawer(home, 6);
+        openDrawerEntry(home, R.string.menu_debug);
         assertTrue(ValsaBexDriverApp.applicationData.showLog);
     }
 
     @Test
     public void h7_theAccountDialogShowsTheDriverAndTheVehicle() {
         HomeActivity home = signIn();
-        drawer(home, 4);
+        openDrawerEntry(home, R.string.menu_account_title);
         String message = host.screenText();
         for (String line : new String[] {"Owner: Tran Thi Binh", "Driver: Nguyen Van An", "Phone: 0901234567",
                 "Area: Ho Chi Minh, Vietnam", "Vehicle type: Toyota - Vios", "Seats: 4", "Plate number: 51A-123.45"}) {
@@ -150,7 +143,7 @@ public class HomeJobsTest extends JobTestBase {
     public void h8_theDebugToggleShowsTheJourneyLog() {
         HomeActivity home = signIn();
         fix(LAT, LNG, 1000);
-        drawer(home, 6);
+        openDrawerEntry(home, R.string.menu_debug);
         assertEquals("Hien thi log de kiem tra", ShadowToast.getTextOfLatestToast());
         DriverJourneyActivity journey = directPickup(home);
         assertEquals(View.VISIBLE, journey.findViewById(R.id.tv_debug).getVisibility());
@@ -166,7 +159,8 @@ public class HomeJobsTest extends JobTestBase {
         host.waitForActivity(CustomerPickup2Activity.class, 5000);
         assertEquals(Backend.CONFIRMED, request.status);
 
-        restart();
+        restartApp();
+        host.launch();
         CustomerPickup2Activity pickup = host.waitForActivity(CustomerPickup2Activity.class, 8000);
         assertTrue(host.screenText(), host.screenText().contains("Le Thi Hoa"));
         fix(LAT, LNG, 5000);
@@ -176,7 +170,8 @@ public class HomeJobsTest extends JobTestBase {
         synchronized (StubServers.backend) {
             request.status = Backend.ARRIVED;
         }
-        restart();
+        restartApp();
+        host.launch();
         CustomerPickup2Activity waiting = host.waitForActivity(CustomerPickup2Activity.class, 8000);
         assertTrue(host.waitFor(() -> waiting.findViewById(R.id.btn_begin).getVisibility() == View.VISIBLE, 3000));
 
@@ -185,7 +180,8 @@ public class HomeJobsTest extends JobTestBase {
             request.status = Backend.CANCELED_BY_CLIENT;
             StubServers.backend.available = false;
         }
-        restart();
+        restartApp();
+        host.launch();
         assertTrue(host.waitFor(() -> StubServers.backend.available && AppSetting.getCurrent().RequestId == 0, 5000));
         host.waitForActivity(HomeActivity.class, 1000);
     }
@@ -202,7 +198,8 @@ public class HomeJobsTest extends JobTestBase {
         List<LatLng> route = map(journey).getPolylines().get(0).getPoints();
         assertTrue(route.size() > 1);
 
-        restart();
+        restartApp();
+        host.launch();
         journey = host.waitForActivity(DriverJourneyActivity.class, 8000);
         assertEquals(route, map(journey).getPolylines().get(0).getPoints());
     }
@@ -224,10 +221,11 @@ public class HomeJobsTest extends JobTestBase {
         AppSetting.getCurrent().driverCollectionPayment = 1;
         AppSetting.getCurrent().save();
 
-        restart();
+        restartApp();
+        host.launch();
         DriverCollectPaymentActivity payment = host.waitForActivity(DriverCollectPaymentActivity.class, 8000);
-        assertEquals("36 Le Loi", ((TextView) payment.findViewById(R.id.tv_end_journey)).getText().toString());
-        assertEquals("65,000", ((TextView) payment.findViewById(R.id.tv_total_fare)).getText().toString());
+        assertEquals("36 Le Loi", text(payment, R.id.tv_end_journey));
+        assertEquals("65,000", text(payment, R.id.tv_total_fare));
 
         // Paid in cash; the next journey, reopened from the launcher, is a journey again.
         payment.findViewById(R.id.btn_cash_payment).performClick();
@@ -287,30 +285,6 @@ public class HomeJobsTest extends JobTestBase {
 
     // ---- helpers ----
 
-    /** A GPS fix stepMs after the one before, as the phone's location service gives it. */
-    private void fix(double lat, double lng, long stepMs) {
-        fix(LocationManager.GPS_PROVIDER, lat, lng, stepMs);
-    }
-
-    private void fix(String provider, double lat, double lng, long stepMs) {
-        fixTime += stepMs;
-        fixNanos += stepMs * 1000000L;
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setSpeed(10);
-        location.setTime(fixTime);
-        location.setElapsedRealtimeNanos(fixNanos);
-        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(location);
-        host.pump(50);
-    }
-
-    private static GoogleMap map(Activity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
     private Marker taxiMarker(HomeActivity home) {
         assertTrue(host.waitFor(() -> map(home).getMarkers().stream().anyMatch(m -> m.getTitle() == null), 3000));
         return map(home).getMarkers().stream().filter(m -> m.getTitle() == null).findFirst().get();
@@ -319,34 +293,5 @@ public class HomeJobsTest extends JobTestBase {
     private static Marker bookmarkMarker(GoogleMap map, int bookmarkId) {
         return map.getMarkers().stream().filter(m -> String.valueOf(bookmarkId).equals(m.getTitle()))
                 .findFirst().orElse(null);
-    }
-
-    /** Taps the drawer entry at position. */
-    private void drawer(HomeActivity home, int position) {
-        ListView list = (ListView) home.findViewById(R.id.left_drawer);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        host.pump(200);
-    }
-
-    /** Direct pickup from Home, confirmed in its dialog; returns the journey screen. */
-    private DriverJourneyActivity directPickup(HomeActivity home) {
-        assertTrue(host.waitFor(() -> home.findViewById(R.id.btn_pickup_direct_customer).getVisibility() == View.VISIBLE
-                && ValsaBexDriverApp.applicationData.latestLocation != null, 5000));
-        home.findViewById(R.id.btn_pickup_direct_customer).performClick();
-        host.pump(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return host.waitForActivity(DriverJourneyActivity.class, 5000);
-    }
-
-    /**
-     * The app's process ends and the driver opens it again from the launcher: the activities and
-     * services are gone, the memory is fresh, and the app keeps only what it saved.
-     */
-    private void restart() throws Exception {
-        host.shutdown();
-        ValsaBexDriverApp.applicationData = ValsaBexDriverApp.getCurrent().new ApplicationData();
-        clearSingletons();
-        host = new Host();
-        host.launch();
     }
 }

@@ -1,10 +1,28 @@
 package com.valsabex.driver;
 
-import android.os.AsyncTask;
-import android.widget.EditText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.valsabex.driver.entity.AppSetting;
 import com.valsabex.driver.entity.CollectionPaymentState;
+import com.valsabex.driver.util.utils;
 import com.valsabex.host.Host;
 import com.valsabex.stubs.StubServers;
 
@@ -12,8 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -26,6 +48,10 @@ public abstract class JobTestBase {
     protected static final String PASSWORD = "taxi1234";
 
     protected Host host;
+
+    // The time of the last location fix, on the wall clock and on the phone's elapsed-realtime clock.
+    private long fixTime = System.currentTimeMillis();
+    private long fixNanos = SystemClock.elapsedRealtimeNanos();
 
     @Before
     public void startApp() throws Exception {
@@ -91,5 +117,98 @@ public abstract class JobTestBase {
     protected HomeActivity signIn() {
         signIn(EMAIL, PASSWORD);
         return host.waitForActivity(HomeActivity.class, 10000);
+    }
+
+    /**
+     * The app's process ends and the phone starts it again: the activities and services are gone, the memory is
+     * fresh, and the app keeps only what it saved.
+     */
+    protected void restartApp() throws Exception {
+        host.shutdown();
+        ValsaBexDriverApp.applicationData = ValsaBexDriverApp.getCurrent().new ApplicationData();
+        clearSingletons();
+        host = new Host();
+    }
+
+    /** A GPS fix 6 s after the one before, as the phone's location service gives it. */
+    protected void fix(double lat, double lng) {
+        fix(lat, lng, 6000);
+    }
+
+    /** A GPS fix stepMs after the one before. */
+    protected void fix(double lat, double lng, long stepMs) {
+        fix(LocationManager.GPS_PROVIDER, lat, lng, stepMs);
+    }
+
+    /** A fix of the provider stepMs after the one before, accurate and at a speed utils.isGoodLocation accepts. */
+    protected void fix(String provider, double lat, double lng, long stepMs) {
+        fixTime += stepMs;
+        fixNanos += stepMs * 1000000L;
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setSpeed(10);
+        location.setTime(fixTime);
+        location.setElapsedRealtimeNanos(fixNanos);
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        host.pump(100);
+    }
+
+    protected static GoogleMap map(Activity activity) {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Direct pickup from Home, confirmed in its dialog; returns the journey screen. */
+    protected DriverJourneyActivity directPickup(HomeActivity home) {
+        assertTrue(host.waitFor(() -> home.findViewById(R.id.btn_pickup_direct_customer).getVisibility() == View.VISIBLE
+                && ValsaBexDriverApp.applicationData.latestLocation != null, 5000));
+        home.findViewById(R.id.btn_pickup_direct_customer).performClick();
+        host.pump(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return host.waitForActivity(DriverJourneyActivity.class, 5000);
+    }
+
+    /** Taps the entry of the screen's drawer whose text is that string. */
+    protected void openDrawerEntry(Activity activity, int titleStringId) {
+        AbsListView drawer = (AbsListView) activity.findViewById(R.id.left_drawer);
+        String title = activity.getString(titleStringId);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
+                host.pump(100);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** Taps the row at position of a list or grid: the row shown, or the one its adapter makes if none is laid out. */
+    protected void tapRow(AbsListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            row = list.getAdapter().getView(position, null, list);
+        }
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.pump(100);
+    }
+
+    /** Taps the date field and picks the day in the date picker it opens; the field then shows that day. */
+    protected void pickDate(View field, LocalDate date) {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump(100);
+        assertEquals(utils.dateFormat(Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant())),
+                ((TextView) field).getText().toString());
     }
 }

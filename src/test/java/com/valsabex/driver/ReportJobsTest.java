@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.valsabex.driver.util.utils;
 import com.valsabex.stubs.Backend;
 import com.valsabex.stubs.StubServers;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -89,15 +84,15 @@ public class ReportJobsTest extends JobTestBase {
         pickDate(root.findViewById(R.id.edt_toDate), lastMonth.atEndOfMonth());
         root.findViewById(R.id.btn_calculate_report).performClick();
         host.pump(300);
-        assertEquals(reports.getString(R.string.from_date_after_to_date), shown(root, R.id.tv_header));
+        assertEquals(reports.getString(R.string.from_date_after_to_date), text(root, R.id.tv_header));
         assertNotEquals(View.VISIBLE, root.findViewById(R.id.fl1).getVisibility());
 
         pickDate(root.findViewById(R.id.edt_fromDate), lastMonth.atDay(1));
         root.findViewById(R.id.btn_calculate_report).performClick();
         assertTrue(host.waitFor(() -> root.findViewById(R.id.fl1).getVisibility() == View.VISIBLE, 5000));
         String[] expected = totals(tripsOn(t -> YearMonth.from(day(t)).equals(lastMonth)), "#,###.#");
-        assertEquals(Arrays.asList(expected), Arrays.asList(shown(root, R.id.Text1), shown(root, R.id.Text2),
-                shown(root, R.id.Text3), shown(root, R.id.Text4)));
+        assertEquals(Arrays.asList(expected), Arrays.asList(text(root, R.id.Text1), text(root, R.id.Text2),
+                text(root, R.id.Text3), text(root, R.id.Text4)));
 
         // The result opens the range's trip list.
         root.findViewById(R.id.fl1).performClick();
@@ -110,7 +105,7 @@ public class ReportJobsTest extends JobTestBase {
         ListView days = reportList(openReports(), 0);
         LocalDate day = LocalDate.parse(text(days, 0, R.id.text1), DMY);
         List<Backend.Request> expected = tripsOn(t -> day(t).equals(day));
-        tap(days, 0);
+        tapRow(days, 0);
 
         ListView trips = tripList();
         assertEquals(expected.size(), trips.getCount());
@@ -129,27 +124,24 @@ public class ReportJobsTest extends JobTestBase {
         ListView days = reportList(openReports(), 0);
         LocalDate day = LocalDate.parse(text(days, 0, R.id.text1), DMY);
         Backend.Request trip = tripsOn(t -> day(t).equals(day)).get(0);
-        tap(days, 0);
-        tap(tripList(), 0);
+        tapRow(days, 0);
+        tapRow(tripList(), 0);
 
         DriverJourneyHistoryActivity history = host.waitForActivity(DriverJourneyHistoryActivity.class, 5000);
-        GoogleMap map = ((MapFragment) history.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = map(history);
         assertTrue(host.waitFor(() -> map.getPolylines().size() == 1, 5000));
         List<LatLng> route = trip.locations.stream().map(p -> new LatLng(p[0], p[1])).collect(Collectors.toList());
         assertEquals(route, map.getPolylines().get(0).getPoints());
         assertEquals(Arrays.asList(route.get(0), route.get(route.size() - 1)),
                 map.getMarkers().stream().map(m -> m.getPosition()).collect(Collectors.toList()));
-        assertTrue(shown(history.getWindow().getDecorView(), R.id.tv_trip_info).contains(utils.decimalFormat(trip.fare, "#,###")));
+        assertTrue(text(history.getWindow().getDecorView(), R.id.tv_trip_info).contains(utils.decimalFormat(trip.fare, "#,###")));
     }
 
     // ---- the driver's hand ----
 
     /** Home's drawer entry Reports. */
     private ReportActivity openReports() {
-        HomeActivity home = signIn();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.menu_items)).indexOf(home.getString(R.string.menu_report));
-        drawer.performItemClick(null, position, position);
+        openDrawerEntry(signIn(), R.string.menu_report);
         return host.waitForActivity(ReportActivity.class, 5000);
     }
 
@@ -184,27 +176,9 @@ public class ReportJobsTest extends JobTestBase {
         return trips;
     }
 
-    private void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        host.pump(100);
-    }
-
-    private void pickDate(View field, LocalDate date) {
-        field.performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump(100);
-        assertEquals(DMY.format(date), ((TextView) field).getText().toString());
-    }
-
     /** A row's text as the driver sees it when the row is on screen. */
     private static String text(ListView list, int position, int id) {
-        return shown(list.getAdapter().getView(position, null, list), id);
-    }
-
-    private static String shown(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return text(list.getAdapter().getView(position, null, list), id);
     }
 
     // ---- what the rows must show, from the trips the backend replacement stores ----

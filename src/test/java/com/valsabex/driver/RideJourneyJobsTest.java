@@ -3,24 +3,18 @@ package com.valsabex.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
@@ -42,7 +36,6 @@ import java.util.stream.Collectors;
 public class RideJourneyJobsTest extends JobTestBase {
     // Le Loi, District 1; the taxi drives north from there, 133 m every 6 s, and is at Cong Xa Paris after 6 fixes.
     private static final double START_LAT = 10.7725, START_LNG = 106.6980, STEP = 0.0012;
-    private long fixTime = System.currentTimeMillis();
     private int fixes;
 
     @Test
@@ -216,19 +209,13 @@ public class RideJourneyJobsTest extends JobTestBase {
     /** Signs in and waits until Home shows the address of the first fix. */
     private HomeActivity homeWithAddress() {
         HomeActivity home = signIn();
-        fix(position(0));
+        fix(START_LAT, START_LNG);
         assertTrue(skipUntil(() -> !text(home, R.id.home_pickup_location).isEmpty(), 8000));
         return home;
     }
 
     private DriverJourneyActivity startJourneyFromHome() {
         return directPickup(homeWithAddress());
-    }
-
-    private DriverJourneyActivity directPickup(HomeActivity home) {
-        home.findViewById(R.id.btn_pickup_direct_customer).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return host.waitForActivity(DriverJourneyActivity.class, 5000);
     }
 
     private CustomerSearchActivity openCustomerSearch(HomeActivity home) {
@@ -249,7 +236,7 @@ public class RideJourneyJobsTest extends JobTestBase {
         ListView list = search.findViewById(R.id.lsv_customers);
         assertTrue(skipUntil(() -> rows(list).contains(row), 12000));
         int position = rows(list).indexOf(row);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        tapRow(list, position);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return host.waitForActivity(DriverJourneyActivity.class, 8000);
     }
@@ -293,23 +280,10 @@ public class RideJourneyJobsTest extends JobTestBase {
     /** n more fixes along the drive, 6 s apart. */
     private void drive(int n) {
         for (int i = 0; i < n; i++) {
-            fix(position(++fixes));
+            LatLng at = position(++fixes);
+            fix(at.latitude, at.longitude);
         }
         host.pump(500);
-    }
-
-    /** A GPS fix from the phone's location service, 6 s after the one before. */
-    private void fix(LatLng at) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(at.latitude);
-        location.setLongitude(at.longitude);
-        location.setAccuracy(10);
-        location.setSpeed(20);
-        fixTime += 6000;
-        location.setTime(fixTime);
-        location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(fixTime));
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        host.pump(200);
     }
 
     /**
@@ -329,10 +303,6 @@ public class RideJourneyJobsTest extends JobTestBase {
         return condition.getAsBoolean();
     }
 
-    private static GoogleMap map(Activity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
     private static int markersAt(Activity activity, LatLng point) {
         int count = 0;
         for (Marker marker : map(activity).getMarkers()) {
@@ -342,10 +312,6 @@ public class RideJourneyJobsTest extends JobTestBase {
             }
         }
         return count;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private AlertDialog dialog() {

@@ -2,20 +2,13 @@ package com.valsabex.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonObject;
@@ -34,7 +27,6 @@ public class RidePickupJobsTest extends JobTestBase {
     private static final double DRIVER_LAT = 10.7798, DRIVER_LNG = 106.6990;
     private static final double PICKUP_LAT = 10.7725, PICKUP_LNG = 106.6980;
     private static final int CLIENT = 101; // Le Thi Hoa, 0912345678
-    private long fixTime = System.currentTimeMillis();
 
     @Test
     public void vehicleRequestOpensTheOfferWithMapDistanceAndCountdown() {
@@ -152,7 +144,7 @@ public class RidePickupJobsTest extends JobTestBase {
         AlertDialog dialog = openCancelDialog();
         ListView reasons = dialog.getListView();
         assertEquals(4, reasons.getCount());
-        reasons.performItemClick(reasons.getAdapter().getView(1, null, reasons), 1, 1);
+        tapRow(reasons, 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitForActivity(HomeActivity.class, 5000);
         assertEquals(Backend.CANCELED_BY_DRIVER, status(request));
@@ -269,26 +261,7 @@ public class RidePickupJobsTest extends JobTestBase {
         }
     }
 
-    private static GoogleMap map(android.app.Activity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
     private static List<LatLng> route(android.app.Activity activity) {
         List<Polyline> lines = map(activity).getPolylines();
         return lines.isEmpty() ? List.of() : lines.get(0).getPoints();
-    }
-
-    /** A GPS fix as the phone's location service gives it. */
-    private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setSpeed(5);
-        fixTime += 6000;
-        location.setTime(fixTime);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        host.pump(100);
-    }
-}
+    }}

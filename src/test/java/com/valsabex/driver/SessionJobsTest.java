@@ -3,23 +3,17 @@ package com.valsabex.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.gson.JsonObject;
 import com.valsabex.driver.entity.AppSetting;
 import com.valsabex.driver.entity.ServerConnectionService;
-import com.valsabex.host.Host;
 import com.valsabex.stubs.StubServers;
 
 import org.junit.Test;
@@ -138,39 +132,10 @@ public class SessionJobsTest extends JobTestBase {
 
     // ---- helpers ----
 
-    /** The phone ends the app's process and starts it again: the session is read back from its saved settings. */
-    private void restartApp() throws Exception {
-        host.shutdown();
-        clearSingletons();
-        host = new Host();
-    }
-
-    private void openDrawerEntry(HomeActivity home, int entry) {
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (home.getString(entry).equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + home.getString(entry));
-    }
-
     /** Taps Yes in the dialog on the screen. */
     private void confirm() {
         assertTrue(host.waitFor(() -> host.dialog() instanceof AlertDialog, 2000));
         ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setSpeed(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     private static String token() {
