@@ -37,11 +37,13 @@ public class Coordinator {
     private class Link {
         final Socket socket;
         final OutputStream out;
+        final ServerSocket listener;
         String token;
 
-        Link(Socket socket) throws IOException {
+        Link(Socket socket, ServerSocket listener) throws IOException {
             this.socket = socket;
             this.out = socket.getOutputStream();
+            this.listener = listener;
         }
 
         synchronized void send(String text) throws IOException {
@@ -64,6 +66,8 @@ public class Coordinator {
                 // reaches this link; send() holds the lock, so the push comes after the "ACK".
                 synchronized (this) {
                     links.add(this);
+                    // stop() closes the links listed when it runs; one whose handshake ends later closes here.
+                    if (listener.isClosed()) return;
                     send("ACK");
                 }
                 for (String frame; (frame = read(in)) != null; ) {
@@ -83,13 +87,13 @@ public class Coordinator {
     }
 
     public void start(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        ServerSocket listener = server = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
+            while (!listener.isClosed()) {
                 try {
-                    Link link = new Link(server.accept());
+                    Link link = new Link(listener.accept(), listener);
                     Thread t = new Thread(link::serve, "coordinator-link");
                     t.setDaemon(true);
                     t.start();
