@@ -2,8 +2,10 @@ package com.valsabex.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -232,11 +234,24 @@ public class RidePickupJobsTest extends JobTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for a dialog showing the text and taps its positive button. */
+    /**
+     * Waits for a dialog showing the text and taps its positive button. It is looked for among every dialog shown:
+     * Home, behind the offer, may open its progress dialog after it.
+     */
     private void answerDialog(String text) {
-        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && host.screenText().contains(text), 5000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog[] found = new AlertDialog[1];
+        assertTrue(host.waitFor(() -> (found[0] = showingDialog(text)) != null, 10000));
+        found[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static AlertDialog showingDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains(text)) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     private String text(int id) {
