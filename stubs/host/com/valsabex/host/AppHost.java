@@ -6,9 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
@@ -103,10 +100,11 @@ public class AppHost {
                 shown.get(shown.size() - 1).contentIntent.send();
                 break;
             case "fix":
-                fix(host, Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                host.fix(LocationManager.GPS_PROVIDER, Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                        System.currentTimeMillis(), SystemClock.elapsedRealtimeNanos());
                 break;
             case "push":
-                push(host, words[1], words.length > 2 ? words[2] : null);
+                host.push(words[1], words.length > 2 ? words[2] : null);
                 break;
             case "wait":
                 host.pump((long) (Double.parseDouble(words[1]) * 1000));
@@ -114,31 +112,6 @@ public class AppHost {
             default:
                 System.out.println(StubServers.command(line));
         }
-    }
-
-    /** A GCM message as Play services hands it to the app's service for com.google.android.c2dm.intent.RECEIVE. */
-    private static void push(Host host, String bookingNo, String event) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.app.getPackageName());
-        ResolveInfo receiver = host.app.getPackageManager().queryIntentServices(intent, 0).get(0);
-        intent.setClassName(host.app.getPackageName(), receiver.serviceInfo.name);
-        intent.putExtra("from", "/topics/booking-" + host.app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getInt("DriverId", 0));
-        intent.putExtra("BookingNo", bookingNo);
-        if (event != null) {
-            intent.putExtra("Event", event);
-        }
-        host.app.startService(intent);
-    }
-
-    /** A GPS fix as the phone gives it: a good accuracy and a driving speed (utils.isGoodLocation's range). */
-    private static void fix(Host host, double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setSpeed(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     private static View view(Host host, String idName) {

@@ -9,8 +9,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -86,6 +89,31 @@ public class Host {
             top().onBackPressed();
         }
         pump(200);
+    }
+
+    /** A GCM message as Play services hands it to the app's service for com.google.android.c2dm.intent.RECEIVE. */
+    public void push(String bookingNo, String event) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        ResolveInfo receiver = app.getPackageManager().queryIntentServices(intent, 0).get(0);
+        intent.setClassName(app.getPackageName(), receiver.serviceInfo.name);
+        intent.putExtra("from", "/topics/booking-" + app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getInt("DriverId", 0));
+        intent.putExtra("BookingNo", bookingNo);
+        if (event != null) {
+            intent.putExtra("Event", event);
+        }
+        app.startService(intent);
+    }
+
+    /** A fix of the phone's location service, accurate and at a driving speed (utils.isGoodLocation's range). */
+    public void fix(String provider, double lat, double lng, long time, long elapsedRealtimeNanos) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setSpeed(10);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(elapsedRealtimeNanos);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** The dialog showing over the top activity, or null. */
@@ -299,6 +327,13 @@ public class Host {
             text.append("[dialog]\n");
             collect(dialog.getWindow().getDecorView(), text);
         }
+        return text.toString();
+    }
+
+    /** The text a view shows: a line for each visible text view that is not empty. */
+    public static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
         return text.toString();
     }
 

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -144,14 +143,7 @@ public abstract class JobTestBase {
     protected void fix(String provider, double lat, double lng, long stepMs) {
         fixTime += stepMs;
         fixNanos += stepMs * 1000000L;
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setSpeed(10);
-        location.setTime(fixTime);
-        location.setElapsedRealtimeNanos(fixNanos);
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        host.fix(provider, lat, lng, fixTime, fixNanos);
         host.pump(100);
     }
 
