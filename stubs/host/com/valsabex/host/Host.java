@@ -9,15 +9,29 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.valsabex.driver.ValsaBexDriverApp;
+import com.valsabex.driver.entity.AppSetting;
+import com.valsabex.driver.entity.CollectionPaymentState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +46,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -40,7 +55,8 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the phone's system server, for the app running under Robolectric (its host). Robolectric only records
  * the activities and services that the app asks for; this class starts them as the phone would: one activity stack
  * (CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT), started and stopped services, finished activities destroyed, and the
- * main looper turned in real time while the app's threads and sockets work.
+ * main looper turned in real time while the app's threads and sockets work. The phone turns to the orientation that the
+ * top activity asks for (the activity is told of the new configuration, not recreated).
  */
 public class Host {
     static {
@@ -54,16 +70,43 @@ public class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** The intents of other apps' screens that the app opened, in order. */
     public final List<Intent> otherApps = new ArrayList<>();
+    /** The other app's screen on top of the app, or null. */
+    private Intent otherApp;
     private boolean inBackground;
+    private Location lastFix;
     private int startId;
 
     /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         inBackground = false;
+        otherApp = null;
         startActivity(intent);
         pump(100);
         return top();
+    }
+
+    /**
+     * The phone ends the app's process and starts it again: activities and services end, the app's memory starts
+     * afresh, the stored settings stay, and the application is created again as in a new process.
+     */
+    public void restart() throws ReflectiveOperationException {
+        shutdown();
+        otherApp = null;
+        freshMemory();
+        app.onCreate();
+        pump(100);
+    }
+
+    /** The app's static state as a new process has it (it outlives Robolectric's reset of Android's state). */
+    public static void freshMemory() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[] {AppSetting.class, CollectionPaymentState.class}) {
+            java.lang.reflect.Field current = type.getDeclaredField("_current");
+            current.setAccessible(true);
+            current.set(null, null);
+        }
+        ValsaBexDriverApp.setCurrentActivity(null);
+        ValsaBexDriverApp.setCurrentMapBaseActivity(null);
     }
 
     /** The activity on top of the stack, or null when the stack is empty. */
@@ -78,12 +121,17 @@ public class Host {
             stack.get(stack.size() - 1).pause().stop();
         }
         inBackground = true;
+        otherApp = null;
     }
 
-    /** The Back key: a dialog showing over the top activity takes it first. */
+    /** The Back key: another app's screen on top closes and the app resumes; else a dialog takes it first. */
     public void back() {
         Dialog dialog = dialog();
-        if (dialog != null) {
+        if (otherApp != null) {
+            otherApp = null;
+            inBackground = false;
+            stack.get(stack.size() - 1).restart().start().resume().visible();
+        } else if (dialog != null) {
             dialog.onBackPressed();
         } else {
             top().onBackPressed();
@@ -104,9 +152,26 @@ public class Host {
         app.startService(intent);
     }
 
+    /** The phone's position now: a GPS fix, or a network fix while GPS is off. */
+    public void fix(double lat, double lng) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        fix(lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER
+                : LocationManager.NETWORK_PROVIDER, lat, lng, System.currentTimeMillis(), SystemClock.elapsedRealtimeNanos());
+    }
+
+    /** Switches the phone's GPS on or off; the phone goes on giving its last position, by GPS or by the network. */
+    public void gps(boolean on) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        if (lastFix != null) {
+            fix(lastFix.getLatitude(), lastFix.getLongitude());
+        }
+    }
+
     /** A fix of the phone's location service, accurate and at a driving speed (utils.isGoodLocation's range). */
     public void fix(String provider, double lat, double lng, long time, long elapsedRealtimeNanos) {
         Location location = new Location(provider);
+        lastFix = location;
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(10);
@@ -211,12 +276,26 @@ public class Host {
                 }
             }
         }
+        if (!stack.isEmpty()) {
+            turn(stack.get(stack.size() - 1));
+        }
+    }
+
+    /** Turns the phone to landscape while the top activity asks for it, and back to portrait, its natural one. */
+    private void turn(ActivityController<? extends Activity> top) {
+        boolean landscape = top.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        if (landscape != (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+            RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+            // 0: no change that the activity must be recreated for; it gets onConfigurationChanged and a new layout.
+            top.configurationChange(app.getResources().getConfiguration(), app.getResources().getDisplayMetrics(), 0);
+        }
     }
 
     private void startActivity(Intent intent) {
         if (intent.getComponent() == null) {
             // Another app's screen (the dialer of an ACTION_CALL...) comes on top: the app goes to the background.
             otherApps.add(intent);
+            otherApp = intent;
             pauseTop(inBackground);
             inBackground = true;
             return;
@@ -231,6 +310,7 @@ public class Host {
         }
         boolean wasInBackground = inBackground;
         inBackground = false;
+        otherApp = null;
         if (found >= 0 && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
                 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
             ActivityController<? extends Activity> controller = stack.remove(found);
@@ -314,9 +394,17 @@ public class Host {
         }
     }
 
-    /** The texts on the screen: the top activity's views, then a showing dialog's. */
+    /**
+     * The texts on the screen: another app's screen on top (its action and data), the top activity's views, then a
+     * showing dialog's. An image button shows its description in brackets; a map lists its markers (index, title,
+     * position) and its polylines (points, first and last).
+     */
     public String screenText() {
         StringBuilder text = new StringBuilder();
+        if (otherApp != null) {
+            text.append("[another app] ").append(otherApp.getAction()).append(' ').append(otherApp.getDataString())
+                    .append('\n');
+        }
         if (top() != null) {
             text.append("[").append(top().getClass().getSimpleName()).append("] ")
                     .append(top().getTitle()).append('\n');
@@ -337,26 +425,84 @@ public class Host {
         return text.toString();
     }
 
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            TextView textView = (TextView) view;
-            CharSequence shown = textView.getText();
-            if (shown.length() == 0 && view instanceof EditText && textView.getHint() != null) {
-                shown = "(" + textView.getHint() + ")";
+    private static void collect(View root, StringBuilder text) {
+        for (View view : shown(root)) {
+            if (view instanceof TextView) {
+                TextView textView = (TextView) view;
+                CharSequence shown = textView.getText();
+                if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                    shown = "\u2022".repeat(shown.length());
+                }
+                if (shown.length() == 0 && view instanceof EditText && textView.getHint() != null) {
+                    shown = "(" + textView.getHint() + ")";
+                }
+                if (shown.length() > 0) {
+                    text.append(shown).append('\n');
+                }
             }
-            if (shown.length() > 0) {
-                text.append(shown).append('\n');
+            if (view instanceof ImageButton && view.getContentDescription() != null) {
+                text.append('[').append(view.getContentDescription()).append("]\n");
+            }
+            if (view.getTag() instanceof GoogleMap) {
+                GoogleMap map = (GoogleMap) view.getTag();
+                for (int i = 0; i < map.getMarkers().size(); i++) {
+                    Marker marker = map.getMarkers().get(i);
+                    text.append("marker ").append(i).append(": ").append(marker.getTitle()).append(' ')
+                            .append(point(marker.getPosition())).append('\n');
+                }
+                for (Polyline line : map.getPolylines()) {
+                    List<LatLng> points = line.getPoints();
+                    text.append("polyline: ").append(points.size()).append(" points");
+                    if (!points.isEmpty()) {
+                        text.append(", ").append(point(points.get(0))).append(" to ")
+                                .append(point(points.get(points.size() - 1)));
+                    }
+                    text.append('\n');
+                }
             }
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), text);
+    }
+
+    private static String point(LatLng point) {
+        return String.format(Locale.US, "(%.5f, %.5f)", point.latitude, point.longitude);
+    }
+
+    /** The views shown under root (itself included), in the order of the view tree; of a ViewPager, its page shown. */
+    public static List<View> shown(View root) {
+        List<View> views = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            views.add(root);
+            if (root instanceof ViewPager && page((ViewPager) root) != null) {
+                views.addAll(shown(page((ViewPager) root)));
+            } else if (root instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) root;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    views.addAll(shown(group.getChildAt(i)));
+                }
             }
         }
+        return views;
+    }
+
+    /** The page that a ViewPager shows (its current item, where its layout puts it), or null before its layout. */
+    public static View page(ViewPager pager) {
+        int left = pager.getPaddingLeft() + pager.getCurrentItem() * (pager.getWidth() + pager.getPageMargin());
+        for (int i = 0; i < pager.getChildCount() && pager.getWidth() > 0; i++) {
+            if (pager.getChildAt(i).getLeft() == left) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The map of the screen, or null. */
+    public GoogleMap map() {
+        for (View view : shown(top().getWindow().getDecorView())) {
+            if (view.getTag() instanceof GoogleMap) {
+                return (GoogleMap) view.getTag();
+            }
+        }
+        return null;
     }
 
     /** Writes a PNG of the top activity's window (graphics mode NATIVE draws it). */

@@ -36,6 +36,8 @@ public final class StubServers {
             "paid REQUEST_ID                 the company confirms the payment of an ended trip (Client.Payment.Confirmed)",
             "taken REQUEST_ID                another driver confirmed the offered request (DriverConfirm then gets OTHER_DRIVER_CONFIRMED)",
             "requests                        list the requests and their statuses",
+            "stop / start                    the coordinator stops listening and drops its links / listens again",
+            "elsewhere                       the driver signs in on another phone: the app's next link is refused",
             "quit                            stop the servers");
 
     private StubServers() {
@@ -128,6 +130,15 @@ public final class StubServers {
         }
     }
 
+    /** The driver's account signs in on another phone (the backend's Login), then the coordinator drops its links. */
+    public static void signInElsewhere() {
+        JsonObject otherPhone = new JsonObject();
+        otherPhone.addProperty("Email", backend.driver.get("Email").getAsString());
+        otherPhone.addProperty("Password", backend.driver.get("Password").getAsString());
+        backend.call("Login", otherPhone);
+        coordinator.dropLinks();
+    }
+
     private static Backend.Request known(long requestId) {
         Backend.Request r = backend.getRequest(requestId);
         if (r == null) throw new IllegalArgumentException("no request " + requestId);
@@ -169,12 +180,21 @@ public final class StubServers {
                                 + (r.tripId > 0 ? " trip " + r.tripId : "") + ": " + r.pickupAddress + " -> " + r.destinationAddress)
                                 .collect(Collectors.joining("\n"));
                     }
+                case "stop":
+                    coordinator.stop();
+                    return "the coordinator stopped";
+                case "start":
+                    coordinator.start(backend.seed.get("CoordinatorServerPort").getAsInt());
+                    return "the coordinator listens again";
+                case "elsewhere":
+                    signInElsewhere();
+                    return "signed in on another phone";
                 case "":
                     return "";
                 default:
                     return HELP;
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             return "error: " + e.getMessage();
         }
     }

@@ -159,7 +159,7 @@ public class HomeJobsTest extends JobTestBase {
         host.waitForActivity(CustomerPickup2Activity.class, 5000);
         assertEquals(Backend.CONFIRMED, request.status);
 
-        restartApp();
+        host.restart();
         host.launch();
         CustomerPickup2Activity pickup = host.waitForActivity(CustomerPickup2Activity.class, 8000);
         assertTrue(host.screenText(), host.screenText().contains("Le Thi Hoa"));
@@ -170,7 +170,7 @@ public class HomeJobsTest extends JobTestBase {
         synchronized (StubServers.backend) {
             request.status = Backend.ARRIVED;
         }
-        restartApp();
+        host.restart();
         host.launch();
         CustomerPickup2Activity waiting = host.waitForActivity(CustomerPickup2Activity.class, 8000);
         assertTrue(host.waitFor(() -> waiting.findViewById(R.id.btn_begin).getVisibility() == View.VISIBLE, 3000));
@@ -180,7 +180,7 @@ public class HomeJobsTest extends JobTestBase {
             request.status = Backend.CANCELED_BY_CLIENT;
             StubServers.backend.available = false;
         }
-        restartApp();
+        host.restart();
         host.launch();
         assertTrue(host.waitFor(() -> StubServers.backend.available && AppSetting.getCurrent().RequestId == 0, 5000));
         host.waitForActivity(HomeActivity.class, 1000);
@@ -198,7 +198,7 @@ public class HomeJobsTest extends JobTestBase {
         List<LatLng> route = map(journey).getPolylines().get(0).getPoints();
         assertTrue(route.size() > 1);
 
-        restartApp();
+        host.restart();
         host.launch();
         journey = host.waitForActivity(DriverJourneyActivity.class, 8000);
         assertEquals(route, map(journey).getPolylines().get(0).getPoints());
@@ -221,7 +221,7 @@ public class HomeJobsTest extends JobTestBase {
         AppSetting.getCurrent().driverCollectionPayment = 1;
         AppSetting.getCurrent().save();
 
-        restartApp();
+        host.restart();
         host.launch();
         DriverCollectPaymentActivity payment = host.waitForActivity(DriverCollectPaymentActivity.class, 8000);
         assertEquals("36 Le Loi", text(payment, R.id.tv_end_journey));

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.valsabex.driver.entity.AppSetting;
-import com.valsabex.driver.entity.CollectionPaymentState;
 import com.valsabex.driver.util.utils;
 import com.valsabex.host.Host;
 import com.valsabex.stubs.StubServers;
@@ -54,7 +52,7 @@ public abstract class JobTestBase {
 
     @Before
     public void startApp() throws Exception {
-        clearSingletons();
+        Host.freshMemory();
         StubServers.start();
         host = new Host();
     }
@@ -65,7 +63,7 @@ public abstract class JobTestBase {
         finishAsyncTasks();
         StubServers.stop();
         // The next test's ValsaBexDriverApp.onCreate runs before its @Before: it must not find this session's token.
-        clearSingletons();
+        Host.freshMemory();
     }
 
     /**
@@ -94,16 +92,6 @@ public abstract class JobTestBase {
         return true;
     }
 
-    protected static void clearSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {AppSetting.class, CollectionPaymentState.class}) {
-            java.lang.reflect.Field current = type.getDeclaredField("_current");
-            current.setAccessible(true);
-            current.set(null, null);
-        }
-        ValsaBexDriverApp.setCurrentActivity(null);
-        ValsaBexDriverApp.setCurrentMapBaseActivity(null);
-    }
-
     /** Types the account into the launcher's sign-in screen and taps Sign in. */
     protected LoginActivity signIn(String email, String password) {
         LoginActivity login = (LoginActivity) host.launch();
@@ -116,17 +104,6 @@ public abstract class JobTestBase {
     protected HomeActivity signIn() {
         signIn(EMAIL, PASSWORD);
         return host.waitForActivity(HomeActivity.class, 10000);
-    }
-
-    /**
-     * The app's process ends and the phone starts it again: the activities and services are gone, the memory is
-     * fresh, and the app keeps only what it saved.
-     */
-    protected void restartApp() throws Exception {
-        host.shutdown();
-        ValsaBexDriverApp.applicationData = ValsaBexDriverApp.getCurrent().new ApplicationData();
-        clearSingletons();
-        host = new Host();
     }
 
     /** A GPS fix 6 s after the one before, as the phone's location service gives it. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.android.gms.gcm.GcmPubSub;
-import com.google.gson.JsonObject;
 import com.valsabex.driver.entity.AppSetting;
 import com.valsabex.driver.entity.ServerConnectionService;
 import com.valsabex.stubs.StubServers;
@@ -44,7 +43,7 @@ public class SessionJobsTest extends JobTestBase {
     public void launcherWithAStoredTokenGoesStraightHome() throws Exception {
         signIn();
         String token = token();
-        restartApp();
+        host.restart();
         host.launch();
         host.waitForActivity(HomeActivity.class, 5000);
         assertEquals(token, token());
@@ -88,11 +87,7 @@ public class SessionJobsTest extends JobTestBase {
     public void refusedTokenSignsOutAndSaysSignedInElsewhere() {
         signIn();
         assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 10000));
-        JsonObject otherPhone = new JsonObject();
-        otherPhone.addProperty("Email", EMAIL);
-        otherPhone.addProperty("Password", PASSWORD);
-        StubServers.backend.call("Login", otherPhone);
-        StubServers.coordinator.dropLinks();
+        StubServers.signInElsewhere();
 
         LoginActivity login = host.waitForActivity(LoginActivity.class, 15000);
         assertTrue(host.screenText().contains(login.getString(R.string.login_conflict_msg)));
@@ -122,7 +117,9 @@ public class SessionJobsTest extends JobTestBase {
     public void bootStartsTheCoordinatorLink() throws Exception {
         signIn();
         assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 10000));
-        restartApp();
+        // The phone goes off: activities and services end. The application is not created again here (a new
+        // process's application connects too), so that the broadcast alone starts the link.
+        host.shutdown();
         assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 0, 5000));
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/** A platform fragment holding one GoogleMap; its view is an empty frame. */
+/** A platform fragment holding one GoogleMap; its view is an empty frame, tagged with the map for the host. */
 public class MapFragment extends Fragment {
     private GoogleMap map;
 
@@ -17,7 +17,9 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.setTag(getMap());
+        return frame;
     }
 
     public GoogleMap getMap() {
