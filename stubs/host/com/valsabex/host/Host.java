@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +102,7 @@ public class Host {
     /** The app's static state as a new process has it (it outlives Robolectric's reset of Android's state). */
     public static void freshMemory() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[] {AppSetting.class, CollectionPaymentState.class}) {
-            java.lang.reflect.Field current = type.getDeclaredField("_current");
+            Field current = type.getDeclaredField("_current");
             current.setAccessible(true);
             current.set(null, null);
         }
@@ -144,7 +145,8 @@ public class Host {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
         ResolveInfo receiver = app.getPackageManager().queryIntentServices(intent, 0).get(0);
         intent.setClassName(app.getPackageName(), receiver.serviceInfo.name);
-        intent.putExtra("from", "/topics/booking-" + app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getInt("DriverId", 0));
+        // the topic that RegistrationIntentService subscribed to
+        intent.putExtra("from", "/topics/booking-" + AppSetting.getCurrent().DriverId);
         intent.putExtra("BookingNo", bookingNo);
         if (event != null) {
             intent.putExtra("Event", event);
@@ -154,15 +156,13 @@ public class Host {
 
     /** The phone's position now: a GPS fix, or a network fix while GPS is off. */
     public void fix(double lat, double lng) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        fix(lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER
+        fix(locationManager().isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER
                 : LocationManager.NETWORK_PROVIDER, lat, lng, System.currentTimeMillis(), SystemClock.elapsedRealtimeNanos());
     }
 
     /** Switches the phone's GPS on or off; the phone goes on giving its last position, by GPS or by the network. */
     public void gps(boolean on) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         if (lastFix != null) {
             fix(lastFix.getLatitude(), lastFix.getLongitude());
         }
@@ -178,7 +178,11 @@ public class Host {
         location.setSpeed(10);
         location.setTime(time);
         location.setElapsedRealtimeNanos(elapsedRealtimeNanos);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(locationManager()).simulateLocation(location);
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The dialog showing over the top activity, or null. */

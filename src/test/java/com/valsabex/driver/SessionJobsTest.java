@@ -98,8 +98,9 @@ public class SessionJobsTest extends JobTestBase {
         signIn();
         assertTrue(host.waitFor(() -> deviceId() != null, 10000));
         String gcmToken = deviceId();
-        assertEquals(gcmToken, host.app.getSharedPreferences(GcmPubSub.PREFS_NAME, Context.MODE_PRIVATE)
-                .getString("/topics/booking-7", null));
+        // The token is sent to the backend on its own thread, before the topic is subscribed.
+        assertTrue(host.waitFor(() -> gcmToken.equals(host.app.getSharedPreferences(GcmPubSub.PREFS_NAME,
+                Context.MODE_PRIVATE).getString("/topics/booking-7", null)), 5000));
         assertTrue(host.waitFor(() -> gcmToken.equals(AppSetting.getCurrent().GCMToken), 5000));
 
         host.back();
