@@ -71,7 +71,7 @@ public class Backend {
     static final DateTimeFormatter ZONE = DateTimeFormatter.ofPattern("xx");
     static final Pattern JSON_DATE = Pattern.compile("^/Date\\((-?\\d+)([+-]\\d{4})?\\)/$");
 
-    interface Call {
+    public interface Call {
         void run(JsonObject in, JsonObject out);
     }
 
@@ -210,6 +210,11 @@ public class Backend {
 
     public boolean isValidToken(String t) {
         return t != null && t.equals(token);
+    }
+
+    /** Puts another answer in place of a call's, as a test makes the server fail; returns the call it replaced. */
+    public synchronized Call replace(String path, Call c) {
+        return calls.put(path, c);
     }
 
     private void on(String path, Call c) {
