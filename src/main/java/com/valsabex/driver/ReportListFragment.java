@@ -260,6 +260,8 @@ public class ReportListFragment extends ListFragment {
 
 			// Cleared before the branch below so a retry can start a new task.
 			driverReportByDateTask = null;
+			// A fragment taken off its activity meanwhile is left alone.
+			if (!isAdded()) return;
 			
 			if (success) {
 				
@@ -276,7 +278,7 @@ public class ReportListFragment extends ListFragment {
 
 			} else {				
 				// An expired login is passed to the app-wide handler instead of offering a retry.
-				if (driverReportResult != null && driverReportResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+				if (driverReportResult != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(driverReportResult.ErrorMessage)) {
 
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 
@@ -356,6 +358,7 @@ public class ReportListFragment extends ListFragment {
 			openProgressDialog("");
 
 			driverReportByWeekTask = null;		
+			if (!isAdded()) return;
 		
 			if (success) {
 				
@@ -371,11 +374,11 @@ public class ReportListFragment extends ListFragment {
 				}
 			} else {
 				
-				if (driverReportByWeekResult != null && driverReportByWeekResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+				if (driverReportByWeekResult != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(driverReportByWeekResult.ErrorMessage)) {
 
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 
-				} else if (driverReportByWeekResult == null) {
+				} else {
 					
 					new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.load_report_error)).setMessage(getString(R.string.failed_msg))
 	                .setPositiveButton(getString(R.string.btn_confirm_again), new DialogInterface.OnClickListener() {
@@ -451,6 +454,7 @@ public class ReportListFragment extends ListFragment {
 			openProgressDialog("");
 
 			driverReportByMonthTask = null;		
+			if (!isAdded()) return;
 		
 			if (success) {
 				
@@ -465,11 +469,11 @@ public class ReportListFragment extends ListFragment {
 					
 				}
 			} else {
-				if (driverReportResult != null && driverReportResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+				if (driverReportResult != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(driverReportResult.ErrorMessage)) {
 
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 
-				} else if (driverReportResult == null) {
+				} else {
 					
 					new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.load_report_error)).setMessage(getString(R.string.failed_msg))
 	                .setPositiveButton(getString(R.string.btn_confirm_again), new DialogInterface.OnClickListener() {

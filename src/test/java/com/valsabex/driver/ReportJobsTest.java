@@ -3,7 +3,11 @@ package com.valsabex.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +19,7 @@ import com.valsabex.stubs.Backend;
 import com.valsabex.stubs.StubServers;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -59,6 +64,16 @@ public class ReportJobsTest extends JobTestBase {
             assertRow(list, position, null, t -> !day(t).isBefore(from) && !day(t).isAfter(to));
         }
         assertEquals(StubServers.backend.trips().size(), tripCountShown(list));
+    }
+
+    @Test
+    public void p2_p3_refusedWeekAndMonthReportsOfferToTryAgain() {
+        Backend.Call weeks = refuse("GetDriverReportByWeek"), months = refuse("GetDriverReportByMonth");
+        ReportActivity reports = openReports();
+        tryAgain(R.string.load_report_error, "GetDriverReportByWeek", weeks);
+        assertEquals(StubServers.backend.trips().size(), tripCountShown(reportList(reports, 1)));
+        tryAgain(R.string.load_report_error, "GetDriverReportByMonth", months);
+        assertEquals(StubServers.backend.trips().size(), tripCountShown(reportList(reports, 2)));
     }
 
     @Test
@@ -167,6 +182,32 @@ public class ReportJobsTest extends JobTestBase {
             return page[0] != null;
         }, 5000));
         return page[0];
+    }
+
+    /** The server refuses the call (for a reason other than the login token); gives the call it answered with. */
+    private static Backend.Call refuse(String path) {
+        return StubServers.backend.replace(path, (in, out) -> {
+            out.addProperty("IsSuccess", false);
+            out.addProperty("ErrorMessage", "SERVICE_UNAVAILABLE");
+        });
+    }
+
+    /** Waits for the retry dialog of that title, puts the server's call back and taps Try again. */
+    private void tryAgain(int titleId, String path, Backend.Call call) {
+        AlertDialog[] shown = new AlertDialog[1];
+        assertTrue(host.waitFor(() -> (shown[0] = showingDialog(host.app.getString(titleId))) != null, 5000));
+        StubServers.backend.replace(path, call);
+        shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump(100);
+    }
+
+    private static AlertDialog showingDialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     private ListView tripList() {
