@@ -112,6 +112,7 @@ public class ReportByOtherFragment extends ListFragment {
 			@Override
 			public void onClick(View v) {
 				edt_fromDate_click = true;
+				edt_toDate_click = false;
 				openDatePickerDialog();				
 			}
 			
@@ -124,6 +125,7 @@ public class ReportByOtherFragment extends ListFragment {
 			@Override
 			public void onClick(View v) {
 				edt_toDate_click = true;
+				edt_fromDate_click = false;
 				openDatePickerDialog();				
 			}
 			
@@ -314,6 +316,8 @@ public class ReportByOtherFragment extends ListFragment {
 		{			 
 			openProgressDialog("");
 			driverReportByOtherTask = null;
+			// A fragment taken off its activity meanwhile is left alone.
+			if (!isAdded()) return;
 
 			if (success)
 			{
@@ -329,14 +333,14 @@ public class ReportByOtherFragment extends ListFragment {
 			}
 			else
 			{
-				// An invalid token goes to the app. A null result offers a retry, which reuses the
-				// range because it is not emptied on failure. Other error messages show nothing.
-				if (driverReportByOtherResult != null && driverReportByOtherResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN"))
+				// An invalid token goes to the app. Any other failure offers a retry, which reuses the
+				// range because it is not emptied on failure.
+				if (driverReportByOtherResult != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(driverReportByOtherResult.ErrorMessage))
 				{
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", 
 							"INVALID_LOGIN_TOKEN");
 				}
-				else if (driverReportByOtherResult == null)
+				else
 				{
 					new AlertDialog.Builder(getActivity())
 	    			.setTitle(getString(R.string.load_report_error))

@@ -96,7 +96,12 @@ public class ReportJobsTest extends JobTestBase {
         View root = other.getView();
         YearMonth lastMonth = YearMonth.now().minusMonths(1);
 
+        // A picker closed without a date leaves its field as it was.
+        String today = text(root, R.id.edt_fromDate);
+        root.findViewById(R.id.edt_fromDate).performClick();
+        host.back();
         pickDate(root.findViewById(R.id.edt_toDate), lastMonth.atEndOfMonth());
+        assertEquals(today, text(root, R.id.edt_fromDate));
         root.findViewById(R.id.btn_calculate_report).performClick();
         host.pump(300);
         assertEquals(reports.getString(R.string.from_date_after_to_date), text(root, R.id.tv_header));
@@ -108,6 +113,13 @@ public class ReportJobsTest extends JobTestBase {
         String[] expected = totals(tripsOn(t -> YearMonth.from(day(t)).equals(lastMonth)), "#,###.#");
         assertEquals(Arrays.asList(expected), Arrays.asList(text(root, R.id.Text1), text(root, R.id.Text2),
                 text(root, R.id.Text3), text(root, R.id.Text4)));
+
+        // A refused report offers to try again.
+        Backend.Call byRange = refuse("GetDriverReportByOther");
+        root.findViewById(R.id.btn_calculate_report).performClick();
+        tryAgain(R.string.load_report_error, "GetDriverReportByOther", byRange);
+        assertTrue(host.waitFor(() -> root.findViewById(R.id.fl1).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(expected[0], text(root, R.id.Text1));
 
         // The result opens the range's trip list.
         root.findViewById(R.id.fl1).performClick();
