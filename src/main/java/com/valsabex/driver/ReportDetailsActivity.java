@@ -77,8 +77,17 @@ public class ReportDetailsActivity extends FragmentActivity {
         // Each return to this screen reloads from the first page, since the list and the offset
         // are both reset.
         driverReportTripDetailsList.clear();
+        if (listViewAdapter != null)
+            listViewAdapter.notifyDataSetChanged();
         fromIndex = 0;
         CallLoadListOfTripDetailsTask();
+    }
+    @Override
+    protected void onDestroy() {
+        // A load still running would end on a screen that is gone.
+        if (loadListOfTripDetailsTask != null)
+            loadListOfTripDetailsTask.cancel(true);
+        super.onDestroy();
     }
     @Override
     public void onBackPressed() {
@@ -155,10 +164,10 @@ public class ReportDetailsActivity extends FragmentActivity {
                 bindListView();
             } else {
                 // Driver Received Invalid Token Message from Web Service
-                if(driverReportTripDetailsResult!=null && driverReportTripDetailsResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")){
+                if(driverReportTripDetailsResult!=null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(driverReportTripDetailsResult.ErrorMessage)){
                     ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage","INVALID_LOGIN_TOKEN");
                 }
-                else if(driverReportTripDetailsResult == null){
+                else{
                     //Alert Dialog
                     AlertDialog.Builder builder = new AlertDialog.Builder(ReportDetailsActivity.this);
                     builder.setTitle(getString(R.string.load_history_journey_error));

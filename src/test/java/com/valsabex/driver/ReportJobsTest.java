@@ -144,6 +144,13 @@ public class ReportJobsTest extends JobTestBase {
             String addresses = text(trips, position, R.id.text5);
             assertTrue(addresses, addresses.contains(trip.pickupAddress) && addresses.contains(trip.destinationAddress));
         }
+
+        // Back on the days, a refused trip list offers to try again.
+        host.back();
+        Backend.Call tripsOfDay = refuse("GetDriverReportByDate_TripDetails");
+        tapRow(days, 0);
+        tryAgain(R.string.load_history_journey_error, "GetDriverReportByDate_TripDetails", tripsOfDay);
+        assertEquals(expected.size(), tripList().getCount());
     }
 
     @Test
