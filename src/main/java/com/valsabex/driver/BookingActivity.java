@@ -531,11 +531,10 @@ public class BookingActivity extends BaseActivity {
 					}
 				}
 			} else {
-				// An INVALID_LOGIN_TOKEN reply is passed on to the application. A failure that
-				// still has a result but another error message shows nothing.
+				// An INVALID_LOGIN_TOKEN reply is passed on to the application. Any other failure
+				// offers a retry.
 				if (calendarSummaryResult != null
-						&& calendarSummaryResult.ErrorMessage
-						.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+						&& "INVALID_LOGIN_TOKEN".equalsIgnoreCase(calendarSummaryResult.ErrorMessage)) {
 					ValsaBexDriverApp.getCurrent()
 							.DriverReceivedInvalidTokenMessage("ErrorMessage",
 									"INVALID_LOGIN_TOKEN");
@@ -543,22 +542,20 @@ public class BookingActivity extends BaseActivity {
 
 					// The retry button can start a new load because loadListOfBookingTripsTask was
 					// already set to null above.
-					if (calendarSummaryResult == null) {
-						new AlertDialog.Builder(BookingActivity.this)
-								.setTitle(getString(R.string.load_booking_error))
-								.setMessage(getString(R.string.failed_msg))
-								.setPositiveButton(
-										getString(R.string.btn_confirm_again),
-										new DialogInterface.OnClickListener() {
-											@Override
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												CallLoadListOfBookingTrips();
-												dialog.dismiss();
-											}
-										}).create().show();
-					}
+					new AlertDialog.Builder(BookingActivity.this)
+							.setTitle(getString(R.string.load_booking_error))
+							.setMessage(getString(R.string.failed_msg))
+							.setPositiveButton(
+									getString(R.string.btn_confirm_again),
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											CallLoadListOfBookingTrips();
+											dialog.dismiss();
+										}
+									}).create().show();
 				}
 			}
 		}
