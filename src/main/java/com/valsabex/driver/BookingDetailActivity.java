@@ -264,7 +264,7 @@ public class BookingDetailActivity extends BaseActivity {
                 // status.
                 CallLoadBookingDetailsTask();
 
-            } else if (result != null && result.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+            } else if (result != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)) {
 
                 ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
             } else if (result == null) {
@@ -371,6 +371,8 @@ public class BookingDetailActivity extends BaseActivity {
                             CallDriverConfirmBookingTask();
                         }
                     });
+                } else {
+                    v.findViewById(R.id.btn_reconfirm_booking).setVisibility(View.GONE);
                 }
 
                 final TextView text2 = (TextView) v.findViewById(R.id.text2);
@@ -429,6 +431,8 @@ public class BookingDetailActivity extends BaseActivity {
                             }
                         }
                     });
+                } else {
+                    v.findViewById(R.id.btn_call_customer).setVisibility(View.GONE);
                 }
 
                 //customer email, depart-return time, from address, note
@@ -498,11 +502,11 @@ public class BookingDetailActivity extends BaseActivity {
 
 
 
-            } else if (result != null && result.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+            } else if (result != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)) {
 
                 ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
-            } else if (result == null) {
-                // fail due to exception
+            } else {
+                // fail due to exception or a refusal
                 new AlertDialog.Builder(BookingDetailActivity.this)
                         .setTitle(getString(R.string.load_booking_detail_error))
                         .setMessage(getString(R.string.failed_msg))
