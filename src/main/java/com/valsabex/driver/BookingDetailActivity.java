@@ -47,6 +47,8 @@ public class BookingDetailActivity extends BaseActivity {
     LoadBookingDetailsTask loadBookingDetailsTask = null;
     DriverConfirmBookingTask driverConfirmBookingTask = null;
 
+    PhoneCallListener phoneListener;
+
     ActionBar actionBar;
 
     @Override
@@ -62,7 +64,7 @@ public class BookingDetailActivity extends BaseActivity {
         onNewIntent(getIntent());
 
         //Listen for a phone call
-        PhoneCallListener phoneListener = new PhoneCallListener();
+        phoneListener = new PhoneCallListener();
         TelephonyManager telephonyManager = (TelephonyManager) this
                 .getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -139,6 +141,16 @@ public class BookingDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A call that ends later must not start this screen again.
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        // Tasks still running would end on this screen once it is gone.
+        if (loadBookingDetailsTask != null) {
+            loadBookingDetailsTask.cancel(true);
+        }
+        if (driverConfirmBookingTask != null) {
+            driverConfirmBookingTask.cancel(true);
+        }
 
         // The null checks in CallLoadBookingDetailsTask and SetBookingInfoIntoScreen cover this
         // cleared list.
