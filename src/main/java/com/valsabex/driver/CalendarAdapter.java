@@ -80,6 +80,7 @@ public class CalendarAdapter extends BaseAdapter {
         if(days[position].equals("")) {
             dayView.setClickable(false);
             dayView.setFocusable(false);
+            dayView.setBackgroundColor(Color.TRANSPARENT);
             v.setBackgroundColor(Color.BLACK);
             bNoOffer = false;
         }
