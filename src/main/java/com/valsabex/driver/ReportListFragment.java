@@ -80,6 +80,8 @@ public class ReportListFragment extends ListFragment {
         tv_header = (TextView) rootView.findViewById(R.id.tv_header);
         
         lsv_report = (ListView) rootView.findViewById(android.R.id.list);
+        // A new view starts its list again from the first page (setting the listener calls it).
+        loadingMore = true;
         lsv_report.setOnScrollListener(mEndlessScrollListener);
    	                       
         return rootView;

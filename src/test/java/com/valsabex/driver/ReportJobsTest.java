@@ -67,13 +67,19 @@ public class ReportJobsTest extends JobTestBase {
     }
 
     @Test
-    public void p2_p3_refusedWeekAndMonthReportsOfferToTryAgain() {
+    public void p2_p3_refusedWeekAndMonthReportsOfferToTryAgainThenTheDaysShowAgain() {
         Backend.Call weeks = refuse("GetDriverReportByWeek"), months = refuse("GetDriverReportByMonth");
         ReportActivity reports = openReports();
         tryAgain(R.string.load_report_error, "GetDriverReportByWeek", weeks);
         assertEquals(StubServers.backend.trips().size(), tripCountShown(reportList(reports, 1)));
         tryAgain(R.string.load_report_error, "GetDriverReportByMonth", months);
         assertEquals(StubServers.backend.trips().size(), tripCountShown(reportList(reports, 2)));
+
+        // Back on the Date tab, whose page was let go meanwhile, the days show again from the newest.
+        ListView days = reportList(reports, 0);
+        LocalDate newest = StubServers.backend.trips().stream().map(this::day).max(LocalDate::compareTo).get();
+        assertEquals(DMY.format(newest), text(days, 0, R.id.text1));
+        assertTrue(host.waitFor(() -> days.getCount() == 10, 5000));
     }
 
     @Test
