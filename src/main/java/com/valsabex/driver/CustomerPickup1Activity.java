@@ -216,6 +216,11 @@ public class CustomerPickup1Activity extends MapBaseActivity {
 	protected void onStop() {
 		if (mMap != null)
 			mMap.clear();
+		// The markers went with the clear, so the next resume adds both again and shows the
+		// center button once they are back.
+		markerDriverPosition = null;
+		customerPosition = null;
+		centerMapImageButton.setVisibility(View.INVISIBLE);
 
 		super.onStop();
 	}
