@@ -179,13 +179,17 @@ public class CustomerPickup2Activity extends MapBaseActivity {
     }
 	
 	/**
-	 * Removes every marker, line and circle. onResume and the next fix draw them again.
+	 * Removes every marker, line and circle. onResume and the next fix draw them again, the route
+	 * included.
 	 */
 	@Override
 	protected void onStop() {
 		if (mMap != null) {
 			mMap.clear();
 		}
+		polyLine = null;
+		circle = null;
+		isGetRouteDirections = false;
 		super.onStop();
 	}
 	
@@ -588,7 +592,10 @@ public class CustomerPickup2Activity extends MapBaseActivity {
 			 */
 			//remove
 			isRemoveRouteDirections = true;
-			polyLine.remove();
+			// No line is held when a route request ends after onStop.
+			if (polyLine != null) {
+				polyLine.remove();
+			}
 			
 			if (markerCustomerPosition != null) {
 				markerCustomerPosition.remove();
@@ -622,7 +629,8 @@ public class CustomerPickup2Activity extends MapBaseActivity {
 		
 		//BEGIN: Bound Map
 		if (typeMapBound) {
-			if (!driverOrCustomerZoom && customerPosition != null) {
+			// Keeps following the point that the center button chose last.
+			if (driverOrCustomerZoom && customerPosition != null) {
 				// animate the zoom process
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(customerPosition, zoomLevel), 200, null);
 			} else {
@@ -1017,6 +1025,10 @@ public class CustomerPickup2Activity extends MapBaseActivity {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 											
+											// The request is gone: the driver is free and no request id is kept.
+											ValsaBexDriverApp.applicationData.isDriverFree = true;
+											updateAppSettingRequestID(0L);
+											
 											CustomerPickup2Activity.this.finish();
 										}
 							}).create().show();
@@ -1132,6 +1144,10 @@ public class CustomerPickup2Activity extends MapBaseActivity {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 											
+											// The request is gone: the driver is free and no request id is kept.
+											ValsaBexDriverApp.applicationData.isDriverFree = true;
+											updateAppSettingRequestID(0L);
+											
 											CustomerPickup2Activity.this.finish();
 										}
 							}).create().show();
@@ -1239,15 +1255,15 @@ public class CustomerPickup2Activity extends MapBaseActivity {
 					
 					polyLine.setPoints(polyLinePoints);
 					
-					// Needed here because showCurrentLocation skipped boundMap when it started
-					// this request.
-					boundMap();
-					
 					// Set only when the route had points. An empty or failed route leaves it
 					// false, so the next fix requests again whatever its accuracy or distance.
 					isGetRouteDirections = true;
 				}
 			}
+			
+			// Needed here because showCurrentLocation skipped boundMap when it started this
+			// request, whether a route came back or not.
+			boundMap();
 		}
 
 		@Override

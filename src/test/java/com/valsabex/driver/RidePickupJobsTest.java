@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonObject;
 import com.valsabex.driver.entity.AppSetting;
@@ -142,6 +143,12 @@ public class RidePickupJobsTest extends JobTestBase {
                 return StubServers.backend.lastLat == 10.7790 && StubServers.backend.lastLng == 106.6988;
             }
         }, 5000));
+
+        // Centred on the driver, the map follows the driver's next position.
+        pickup.findViewById(R.id.ibtn_center_map).performClick();
+        fix(10.7780, 106.6986);
+        host.pump(200);
+        assertEquals(new LatLng(10.7780, 106.6986), map(pickup).getCameraPosition().target);
     }
 
     @Test
@@ -176,16 +183,68 @@ public class RidePickupJobsTest extends JobTestBase {
         assertEquals(Backend.ARRIVED, status(request));
     }
 
+    /**
+     * With no route found the driver far away is still warned; an arrival, then a begin, that the server refuses as
+     * an invalid request frees the driver for the next request.
+     */
+    @Test
+    public void arrivalWithoutARouteIsWarnedAndAnInvalidRequestFreesTheDriver() {
+        signInAndWait();
+        StubServers.google.stop();
+        Backend.Call arrived = StubServers.backend.replace("DriverPickupNotice", RidePickupJobsTest::invalidRequest);
+        offer();
+        CustomerPickup2Activity pickup = accept();
+        fix(DRIVER_LAT, DRIVER_LNG);
+        LatLng between = LatLngBounds.builder().include(new LatLng(DRIVER_LAT, DRIVER_LNG))
+                .include(new LatLng(PICKUP_LAT, PICKUP_LNG)).build().getCenter();
+        assertTrue(host.waitFor(() -> between.equals(map(pickup).getCameraPosition().target), 5000));
+        View arrive = pickup.findViewById(R.id.btn_arrive_customer_location);
+        arrive.performClick();
+        answerDialog("815 m");
+        answerDialog(text(R.string.invalid_request_id_msg));
+        host.waitForActivity(HomeActivity.class, 5000);
+        assertEquals(0, AppSetting.getCurrent().RequestId);
+
+        StubServers.backend.replace("DriverPickupNotice", arrived);
+        StubServers.backend.replace("DriverBeginTrip", RidePickupJobsTest::invalidRequest);
+        offer();
+        CustomerPickup2Activity next = accept();
+        fix(10.7727, 106.6981);
+        assertTrue(host.waitFor(() -> map(next).getCircles().size() == 1, 5000));
+        next.findViewById(R.id.btn_arrive_customer_location).performClick();
+        View begin = next.findViewById(R.id.btn_begin);
+        assertTrue(host.waitFor(() -> begin.getVisibility() == View.VISIBLE, 5000));
+        begin.performClick();
+        answerDialog(text(R.string.invalid_request_id_msg));
+        host.waitForActivity(HomeActivity.class, 5000);
+        assertEquals(0, AppSetting.getCurrent().RequestId);
+        offer();
+    }
+
+    /** The server's answer for a request it no longer holds. */
+    private static void invalidRequest(JsonObject in, JsonObject out) {
+        out.addProperty("IsSuccess", false);
+        out.addProperty("ErrorMessage", "INVALID_REQUEST_ID");
+    }
+
+    /** Back from the call, the route to the customer is drawn again. */
     @Test
     public void phoneTheCustomerStartsACall() {
         signInAndWait();
         offer();
         CustomerPickup2Activity pickup = accept();
+        fix(10.7790, 106.6988);
+        assertTrue(host.waitFor(() -> route(pickup).size() > 2, 5000));
         pickup.findViewById(R.id.btn_phone_customer).performClick();
         assertTrue(host.waitFor(() -> !host.otherApps.isEmpty(), 5000));
         Intent call = host.otherApps.get(0);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0912345678", call.getDataString());
+
+        host.back();
+        fix(10.7785, 106.6987);
+        assertTrue(host.waitFor(() -> route(pickup).size() > 2, 5000));
+        assertEquals(new LatLng(10.7785, 106.6987), route(pickup).get(0));
     }
 
     /** Near the customer the route gives way to a distance circle; arrival, then begin opens the journey. */
