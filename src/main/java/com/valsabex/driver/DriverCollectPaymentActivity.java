@@ -612,7 +612,7 @@ public class DriverCollectPaymentActivity extends BaseActivity {
                 }
 
             } else {
-                if (result != null && result.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+                if (result != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)) {
                     ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
                 } else {
                 	// Network error

@@ -756,6 +756,11 @@ public class DriverJourneyActivity extends MapBaseActivity {
                                             ValsaBexDriverApp.applicationData.incompleteJourney.clear();
                                         }
                                         //remove wayPoints
+                                        // A route request still running would read them when it
+                                        // ends, so it is cancelled first.
+                                        if (driverUpdateRouteTask != null) {
+                                            driverUpdateRouteTask.cancel(true);
+                                        }
                                         ValsaBexDriverApp.applicationData.wayPoints = null;
                                         //clear map
                                         if (mMap != null) {
@@ -772,6 +777,9 @@ public class DriverJourneyActivity extends MapBaseActivity {
                                         finish();
                                     } //End if
                                 } catch (Exception ex) {
+                                    // The driver is told, and Finish can be pressed again.
+                                    showProgress("");
+                                    showToast(getString(R.string.error_msg) + " " + ex, true);
                                 }
                             }
                         }, 7000);
@@ -1314,7 +1322,7 @@ public class DriverJourneyActivity extends MapBaseActivity {
 
     //Get valid payment methods
     private void CallGetValidPaymentMethodsTask(){
-        // The fetch starts only if this screen has not created one yet.
+        // The fetch starts only if none is running.
         if (getValidPaymentMethodsTask == null) {
             getValidPaymentMethodsTask = new GetValidPaymentMethodsTask();
             getValidPaymentMethodsTask.execute((Void) null);
@@ -1865,6 +1873,7 @@ public class DriverJourneyActivity extends MapBaseActivity {
         }
 
         protected void onPostExecute(final Boolean success) {
+            getValidPaymentMethodsTask = null;
             // An INVALID_LOGIN_TOKEN error goes to the app-wide handler; any other failure calls
             // CallGetValidPaymentMethodsTask again.
             if (success) {
@@ -1873,7 +1882,7 @@ public class DriverJourneyActivity extends MapBaseActivity {
                 }
             } else {
                 // error return
-                if (result != null && result.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+                if (result != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)) {
                     ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
                 } else{
                     CallGetValidPaymentMethodsTask();
@@ -1884,6 +1893,7 @@ public class DriverJourneyActivity extends MapBaseActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            getValidPaymentMethodsTask = null;
         }
     }
 }

@@ -84,6 +84,39 @@ public class RideJourneyJobsTest extends JobTestBase {
         assertEquals("", host.app.getSharedPreferences("IncompleteJourney", Context.MODE_PRIVATE).getString("IncompleteJourney", ""));
     }
 
+    /**
+     * The finish step runs while a route request waits behind a slow fetch of the payment methods that fails: the
+     * payment screen opens, and the payment methods are fetched again.
+     */
+    @Test
+    public void finishWhileARouteRequestWaitsAndThePaymentMethodsFetchFails() {
+        DriverJourneyActivity journey = startJourneyFromHome();
+        drive(4);
+        int[] calls = {0};
+        Backend.Call[] methods = new Backend.Call[1];
+        methods[0] = StubServers.backend.replace("GetValidPaymentMethods", (in, out) -> {
+            if (calls[0]++ > 0) {
+                methods[0].run(in, out);
+                return;
+            }
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.addProperty("IsSuccess", false);
+            out.addProperty("ErrorMessage", "SERVICE_UNAVAILABLE");
+        });
+        journey.findViewById(R.id.btn_finish_journey).performClick();
+        AlertDialog confirm = dialog();
+        drive(1); // its route request waits behind the fetch
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertTrue(skipUntil(() -> host.top() instanceof DriverCollectPaymentActivity
+                && !ValsaBexDriverApp.applicationData.paymentMethodsList.isEmpty(), 10000));
+        host.pump(500);
+    }
+
     @Test
     public void cashPaymentEndsTheTripAndShowsTheBill() {
         DriverJourneyActivity journey = startJourneyFromHome();
