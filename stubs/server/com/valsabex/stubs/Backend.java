@@ -75,6 +75,9 @@ public class Backend {
         void run(JsonObject in, JsonObject out);
     }
 
+    /** A reply that is no JSON at all, as a failing server's error page: the app reads no ErrorMessage. */
+    public static final Call NOT_JSON = (in, out) -> out.entrySet().clear();
+
     /** A refused call: the message is the ErrorMessage the app gets. */
     public static class Fail extends RuntimeException {
         Fail(String errorName) {
@@ -185,7 +188,16 @@ public class Backend {
         } catch (RuntimeException e) {
             in = new JsonObject();
         }
-        GoogleWebApis.answer(ex, call(path, in));
+        JsonObject out = call(path, in);
+        if (out.size() == 0) {
+            // NOT_JSON: the server's error page
+            byte[] page = "Server Error".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(500, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+            return;
+        }
+        GoogleWebApis.answer(ex, out);
     }
 
     /** Runs one call as the HTTP front does: path without the prefix, e.g. "Login". */
