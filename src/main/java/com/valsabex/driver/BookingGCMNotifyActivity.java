@@ -105,11 +105,13 @@ public class BookingGCMNotifyActivity extends BaseActivity{
 		// Opening this screen marks the driver as not free. Details are fetched again on every
 		// resume, not only on create.
 		ValsaBexDriverApp.applicationData.isDriverFree = false;
-		tv_note_gcm_activity.setText("");
-		
-		// Back and exit stay hidden until a confirm or reject succeeds.
-		btn_back_booking_calendar.setVisibility(View.INVISIBLE);
-		btn_exit_booking_confirm.setVisibility(View.INVISIBLE);
+		// Back and exit stay hidden until a confirm or reject succeeds, which hides the choice
+		// buttons; a resume after that keeps the outcome shown.
+		if(btn_confirm_booking.getVisibility() == View.VISIBLE){
+			tv_note_gcm_activity.setText("");
+			btn_back_booking_calendar.setVisibility(View.INVISIBLE);
+			btn_exit_booking_confirm.setVisibility(View.INVISIBLE);
+		}
 		CallLoadBookingDetailsTask();
 	}
 	
@@ -122,6 +124,16 @@ public class BookingGCMNotifyActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		arrBookingNo = null;
+		// A request still running must not reach this screen once it is gone.
+		if(driverConfirmBookingTask!=null){
+			driverConfirmBookingTask.cancel(true);
+		}
+		if(driverRejectBookingTask!=null){
+			driverRejectBookingTask.cancel(true);
+		}
+		if(loadBookingDetailsTask!=null){
+			loadBookingDetailsTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 	
@@ -279,7 +291,7 @@ public class BookingGCMNotifyActivity extends BaseActivity{
 				// There are three failure paths. An INVALID_LOGIN_TOKEN reply goes to the app-wide
 				// handler. A null result offers a retry dialog. Any other server error shows
 				// nothing beyond removing the progress indicator.
-				if(result!=null && result.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")){
+				if(result!=null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)){
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 				}else if(result==null){					
 					new AlertDialog.Builder(BookingGCMNotifyActivity.this)
@@ -339,7 +351,7 @@ public class BookingGCMNotifyActivity extends BaseActivity{
 									
 			} else {	
 				// Same three failure paths as the confirm task.
-				if(result!=null && result.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")){
+				if(result!=null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)){
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 				}else if(result==null){					
 					new AlertDialog.Builder(BookingGCMNotifyActivity.this)
@@ -405,7 +417,7 @@ public class BookingGCMNotifyActivity extends BaseActivity{
 										
 			} else {	
 				// Same three failure paths as the confirm task. Retrying reloads the details.
-				if(result!=null && result.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")){
+				if(result!=null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)){
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 				}else if(result==null){
 					new AlertDialog.Builder(BookingGCMNotifyActivity.this)

@@ -128,6 +128,14 @@ public abstract class JobTestBase {
         return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
+    /** The phone is turned: the screen is made anew, as for any change of configuration; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T turn(T screen) {
+        screen.recreate();
+        assertTrue(host.waitFor(() -> host.top() != screen, 5000));
+        return (T) host.top();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
