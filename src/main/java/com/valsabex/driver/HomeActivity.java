@@ -473,27 +473,27 @@ public class HomeActivity extends MapBaseActivity {
 			country = app_setting.Country;
 		}
 		
-		if (!ownerName.equals("")) {
+		if (ownerName != null && !ownerName.equals("")) {
 			message += getString(R.string.owner_name_title) + " " + ownerName
 					+ "\n";
 		}
-		if (!driverName.equals("")) {
+		if (driverName != null && !driverName.equals("")) {
 			message += getString(R.string.driver_name_title) + " " + driverName
 					+ "\n";
 		}
 
-		if (!driverPhone.equals("")) {
+		if (driverPhone != null && !driverPhone.equals("")) {
 			message += getString(R.string.driver_phone_title) + " " + driverPhone + "\n";
 		}
 
-		if (!city.equals("")) {
-			if (!country.equals("")) {
+		if (city != null && !city.equals("")) {
+			if (country != null && !country.equals("")) {
 				message += getString(R.string.driver_city_zone_title) + " " + city+", "+country + "\n";	
 			} else {
 				message += getString(R.string.driver_city_zone_title) + " " + city + "\n";
 			}							
 		} else {
-			if (!country.equals("")) {
+			if (country != null && !country.equals("")) {
 				message += getString(R.string.driver_city_zone_title) + " " + country + "\n";
 			}
 		}
@@ -506,7 +506,7 @@ public class HomeActivity extends MapBaseActivity {
 		} else if (vehicleTypeId == 2) {
 			message += getString(R.string.number_seat_title) + " " + "7\n";  
 		}
-		if (!plateNumber.equals("")) {
+		if (plateNumber != null && !plateNumber.equals("")) {
 			message += getString(R.string.vehicle_number_title) + " " + plateNumber;
 		}
 
@@ -864,8 +864,8 @@ public class HomeActivity extends MapBaseActivity {
 										}
 									}).create().show();
 				} else {
-					if (appSettingsConfigResult.ErrorMessage
-							.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+					if ("INVALID_LOGIN_TOKEN"
+							.equalsIgnoreCase(appSettingsConfigResult.ErrorMessage)) {
 						ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 					} else {
 						new AlertDialog.Builder(HomeActivity.this)
@@ -945,7 +945,7 @@ public class HomeActivity extends MapBaseActivity {
 										}
 									}).create().show();
 				} else {
-					if (baseResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+					if ("INVALID_LOGIN_TOKEN".equalsIgnoreCase(baseResult.ErrorMessage)) {
 						ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 					} else {
 						new AlertDialog.Builder(HomeActivity.this)
@@ -1399,10 +1399,17 @@ public class HomeActivity extends MapBaseActivity {
 				}
 			} else {
 				if (locationBookmarksResult != null
-						&& locationBookmarksResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+						&& "INVALID_LOGIN_TOKEN".equalsIgnoreCase(locationBookmarksResult.ErrorMessage)) {
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 				} else {
-					CallLoadListOfLocationBookmarks();
+					// Tried again after a pause, not at once, so a failing server is not asked
+					// in a tight loop.
+					mHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							CallLoadListOfLocationBookmarks();
+						}
+					}, 2000);
 				}	
 			}
 		}

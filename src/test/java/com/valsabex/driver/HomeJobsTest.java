@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
@@ -47,6 +48,19 @@ public class HomeJobsTest extends JobTestBase {
             // The setting is process-wide; later tests of this process start from the seed's value.
             ConstantVariable.MAX_TIME_NEED_UPDATE_LOCATION = seeded;
         }
+    }
+
+    /** Settings and the driver's freeing get replies that are no JSON: each shows its error, and Home stays. */
+    @Test
+    public void h1_repliesThatAreNoJsonShowErrorsOnHome() {
+        StubServers.backend.replace("GetDriverSettings", answered(Backend.NOT_JSON));
+        StubServers.backend.replace("SetAvailable", answered(Backend.NOT_JSON));
+        HomeActivity home = signIn();
+        assertTrue(host.waitFor(() -> answers == 2, 5000));
+        host.pump(300);
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
+                && home.getString(R.string.error_title).equals(shadowOf((AlertDialog) d).getTitle().toString())).count());
+        assertTrue(host.top() instanceof HomeActivity);
     }
 
     @Test
@@ -107,6 +121,17 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
+    public void h5_aFailedBookmarkLoadIsTriedAgainAfterAPause() {
+        Backend.Call bookmarks = StubServers.backend.replace("GetAllBookmarkLocations", answered(Backend.NOT_JSON));
+        HomeActivity home = signIn();
+        assertTrue(host.waitFor(() -> answers == 1, 5000));
+        host.pump(1000);
+        assertEquals(1, answers);
+        StubServers.backend.replace("GetAllBookmarkLocations", bookmarks);
+        assertTrue(host.waitFor(() -> bookmarkMarker(map(home), 1) != null, 5000));
+    }
+
+    @Test
     public void h6_eachDrawerEntryOpensItsScreenOrActs() {
         HomeActivity home = signIn();
         int[] entries = {R.string.menu_place_directory, R.string.menu_booking_calendar, R.string.menu_report,
@@ -136,6 +161,21 @@ public class HomeJobsTest extends JobTestBase {
         for (String line : new String[] {"Owner: Tran Thi Binh", "Driver: Nguyen Van An", "Phone: 0901234567",
                 "Area: Ho Chi Minh, Vietnam", "Vehicle type: Toyota - Vios", "Seats: 4", "Plate number: 51A-123.45"}) {
             assertTrue(message, message.contains(line));
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Settings that hold no names, phone, area or plate: the dialog leaves those lines out.
+        AppSetting settings = AppSetting.getCurrent();
+        settings.OwnerName = settings.DriverName = settings.DriverPhone = settings.City = settings.Country = null;
+        settings.PlateNumber = null;
+        openDrawerEntry(home, R.string.menu_report);
+        host.waitForActivity(ReportActivity.class, 5000).finish();
+        host.waitForActivity(HomeActivity.class, 5000);
+        openDrawerEntry(home, R.string.menu_account_title);
+        message = host.screenText();
+        assertTrue(message, message.contains("Vehicle type: Toyota - Vios\nSeats: 4"));
+        for (String title : new String[] {"Owner:", "Driver:", "Phone:", "Area:", "Plate number:"}) {
+            assertFalse(message, message.contains(title));
         }
     }
 
@@ -284,6 +324,17 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     // ---- helpers ----
+
+    /** The backend's answers to a call put in place by answered. */
+    private volatile int answers;
+
+    /** The call, counting its answers. */
+    private Backend.Call answered(Backend.Call call) {
+        return (in, out) -> {
+            call.run(in, out);
+            answers++;
+        };
+    }
 
     private Marker taxiMarker(HomeActivity home) {
         assertTrue(host.waitFor(() -> map(home).getMarkers().stream().anyMatch(m -> m.getTitle() == null), 3000));
