@@ -264,6 +264,8 @@ public class CustomerSearchActivity extends MapBaseActivity {
 			// An empty string is passed to showProgress on every completion path here.
 			showProgress("");
 			
+			// Cleared first: a second tap starts a second polling chain, and each chain ends here.
+			customers.clear();
 			customers.addAll(ValsaBexDriverApp.applicationData.mySpecialCustomersList);
 			
 			if (customers.size() < 1)
@@ -780,7 +782,7 @@ public class CustomerSearchActivity extends MapBaseActivity {
 				}
 			} 
 			else if (customerSearchResult != null && 
-					 customerSearchResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN"))
+					 "INVALID_LOGIN_TOKEN".equalsIgnoreCase(customerSearchResult.ErrorMessage))
 			{
 				ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 			}

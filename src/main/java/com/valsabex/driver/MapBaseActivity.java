@@ -214,7 +214,7 @@ public class MapBaseActivity extends Activity{
 				}
 				ValsaBexDriverApp.applicationData.isLoadedSpecialCustomers = true;
 				reCallLoadSpecialCustomersListTask = 0;
-			} else if (mySpecialCustomersResult != null && mySpecialCustomersResult.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+			} else if (mySpecialCustomersResult != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(mySpecialCustomersResult.ErrorMessage)) {
 				ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 			} else if (mySpecialCustomersResult == null) {
 				// Retry a limited number of times before giving up
@@ -556,14 +556,16 @@ public class MapBaseActivity extends Activity{
 						stage1 = "";
 					}
 
-					ward = address.Ward.trim();
+					ward = address.Ward;
 					if (ward == null) {
 						ward = "";
 					}
-					district = address.District.trim();
+					ward = ward.trim();
+					district = address.District;
 					if (district == null) {
 						district = "";
 					}
+					district = district.trim();
 
 					// Commas go only between parts that are present. Street "12 Main", ward "W1"
 					// and district "D3" give "12 Main,  W1,  D3": the format adds a space after
@@ -707,7 +709,7 @@ public class MapBaseActivity extends Activity{
 			@Override
 			public void run() {
 				long elapsed = SystemClock.uptimeMillis() - start;
-				float t = interpolator.getInterpolation((float) elapsed / duration);
+				float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
 				double lng = t * finalPosition.longitude + (1 - t) * startLatLng.longitude;
 				double lat = t * finalPosition.latitude + (1 - t) * startLatLng.latitude;
 				m.setPosition(new LatLng(lat, lng));

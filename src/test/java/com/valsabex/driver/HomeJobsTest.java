@@ -72,7 +72,7 @@ public class HomeJobsTest extends JobTestBase {
         assertEquals(LAT, StubServers.backend.lastLat, 1e-6);
         Marker taxi = taxiMarker(home);
         fix(LAT2, LNG2, 60000);
-        // The marker glides there in frames; the last frame may end a little past the point.
+        // The marker glides there in frames.
         assertTrue(host.waitFor(() -> Math.abs(taxi.getPosition().latitude - LAT2) < 5e-4
                 && StubServers.backend.lastLat == LAT2, 3000));
     }
