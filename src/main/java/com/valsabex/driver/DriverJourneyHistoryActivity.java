@@ -124,6 +124,16 @@ public class DriverJourneyHistoryActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A load still running must not reach this screen once it is gone.
+		if (loadJourneyHistoryTask != null) {
+			loadJourneyHistoryTask.cancel(true);
+		}
+		
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		// Cleared so a later launch does not reuse this trip.
 		tripDetails = null;
@@ -294,7 +304,7 @@ public class DriverJourneyHistoryActivity extends BaseActivity {
 				
 				LoadMapOfJourneyHistory();
 			} else {
-				if ((result != null) && result.ErrorMessage.equalsIgnoreCase("INVALID_LOGIN_TOKEN")) {
+				if ((result != null) && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)) {
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 				} else if (result == null) {
 					new AlertDialog.Builder(DriverJourneyHistoryActivity.this)

@@ -1,6 +1,7 @@
 package com.valsabex.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.valsabex.driver.util.ConstantVariable;
 import com.valsabex.driver.util.utils;
 import com.valsabex.stubs.Backend;
 import com.valsabex.stubs.StubServers;
@@ -23,6 +25,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -135,6 +138,55 @@ public class ReportJobsTest extends JobTestBase {
         assertEquals(Arrays.asList(route.get(0), route.get(route.size() - 1)),
                 map.getMarkers().stream().map(m -> m.getPosition()).collect(Collectors.toList()));
         assertTrue(text(history.getWindow().getDecorView(), R.id.tv_trip_info).contains(utils.decimalFormat(trip.fare, "#,###")));
+    }
+
+    /** The route's first reply is no JSON; then the phone is turned twice, the second time while the route loads. */
+    @Test
+    public void p6_aTripsRouteOutlastsAReplyThatIsNoJsonAndTurnsOfThePhone() {
+        ListView days = reportList(openReports(), 0);
+        LocalDate day = LocalDate.parse(text(days, 0, R.id.text1), DMY);
+        Backend.Request trip = tripsOn(t -> day(t).equals(day)).get(0);
+        tapRow(days, 0);
+        AtomicInteger answers = new AtomicInteger();
+        Backend.Call[] tripMap = new Backend.Call[1];
+        tripMap[0] = StubServers.backend.replace("GetDriverReport_TripMap", (in, out) -> {
+            int n = answers.incrementAndGet();
+            if (n == 1) {
+                Backend.NOT_JSON.run(in, out);
+                return;
+            }
+            if (n == 2) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            tripMap[0].run(in, out);
+        });
+        tapRow(tripList(), 0);
+        DriverJourneyHistoryActivity history = host.waitForActivity(DriverJourneyHistoryActivity.class, 5000);
+        assertTrue(host.waitFor(() -> answers.get() == 1, 5000));
+        host.pump(300);
+        assertEquals(0, map(history).getPolylines().size());
+
+        int timeout = ConstantVariable.TIME_OUT_SOCKET;
+        ConstantVariable.TIME_OUT_SOCKET = 1000;
+        DriverJourneyHistoryActivity shown;
+        try {
+            DriverJourneyHistoryActivity turned = turn(history);
+            assertTrue(host.waitFor(() -> answers.get() == 2, 5000));
+            ConstantVariable.TIME_OUT_SOCKET = timeout;
+            shown = turn(turned);
+        } finally {
+            ConstantVariable.TIME_OUT_SOCKET = timeout;
+        }
+        GoogleMap map = map(shown);
+        assertTrue(host.waitFor(() -> map.getPolylines().size() == 1, 8000));
+        List<LatLng> route = trip.locations.stream().map(p -> new LatLng(p[0], p[1])).collect(Collectors.toList());
+        assertEquals(route, map.getPolylines().get(0).getPoints());
+        host.pump(300);
+        assertFalse(host.screenText(), host.screenText().contains(shown.getString(R.string.load_history_journey_error)));
     }
 
     // ---- the driver's hand ----
