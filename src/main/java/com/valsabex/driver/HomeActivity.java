@@ -1287,7 +1287,14 @@ public class HomeActivity extends MapBaseActivity {
 									}
 								}).create().show();
 					} else {
-						CallCheckDriverStateAndRestoreTask();
+						// Asked again after a pause, not at once, so a failing server is not asked
+						// in a tight loop.
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								CallCheckDriverStateAndRestoreTask();
+							}
+						}, 2000);
 					}
 				} else {
 					// The dialog may fail to show if the activity is no longer in a state to host

@@ -124,7 +124,7 @@ public class HomeJobsTest extends JobTestBase {
     public void h5_aFailedBookmarkLoadIsTriedAgainAfterAPause() {
         Backend.Call bookmarks = StubServers.backend.replace("GetAllBookmarkLocations", answered(Backend.NOT_JSON));
         HomeActivity home = signIn();
-        assertTrue(host.waitFor(() -> answers == 1, 5000));
+        assertTrue(host.waitFor(() -> answers > 0, 5000));
         host.pump(1000);
         assertEquals(1, answers);
         StubServers.backend.replace("GetAllBookmarkLocations", bookmarks);
@@ -300,6 +300,24 @@ public class HomeJobsTest extends JobTestBase {
         assertEquals("1 Cong Xa Paris", data.beginJourneyAddress);
         assertEquals(2, data.intLastUpdatedJourneyHistory);
         assertEquals(route, data.incompleteJourney);
+    }
+
+    /** After a restart the check of a saved trip gets a reply that is no JSON: it is asked again after a pause. */
+    @Test
+    public void h9_aFailedCheckOfTheSavedTripIsTriedAgainAfterAPause() throws Exception {
+        signIn();
+        // A trip that ended meanwhile.
+        AppSetting.getCurrent().RequestId = StubServers.backend.trips().get(0).id;
+        AppSetting.getCurrent().save();
+        Backend.Call state = StubServers.backend.replace("GetVehicleRequestDetail", answered(Backend.NOT_JSON));
+        host.restart();
+        host.launch();
+        host.waitForActivity(HomeActivity.class, 8000);
+        assertTrue(host.waitFor(() -> answers > 0, 5000));
+        host.pump(1000);
+        assertEquals(1, answers);
+        StubServers.backend.replace("GetVehicleRequestDetail", state);
+        assertTrue(host.waitFor(() -> AppSetting.getCurrent().RequestId == 0, 5000));
     }
 
     @Test
