@@ -145,6 +145,7 @@ public class OfferDetailActivity extends BaseActivity {
 				// can run and updateLabel() sees it.
 				openDatePickerDialog();
 				edt_offer_discount_from_click = true;
+				edt_offer_discount_to_click = false;
 	        }
 	    });
 	    
@@ -155,6 +156,7 @@ public class OfferDetailActivity extends BaseActivity {
 	        public void onClick(View v) {
 				openDatePickerDialog();
 				edt_offer_discount_to_click = true;
+				edt_offer_discount_from_click = false;
 	        }
 	    });
 	    
@@ -166,6 +168,7 @@ public class OfferDetailActivity extends BaseActivity {
 	        public void onClick(View v) {
 				openTimePickerDialog();
 				edt_offer_discount_from_time_click = true;
+				edt_offer_discount_to_time_click = false;
 	        }
 	    });
 	    
@@ -176,6 +179,7 @@ public class OfferDetailActivity extends BaseActivity {
 	        public void onClick(View v) {
 				openTimePickerDialog();
 				edt_offer_discount_to_time_click = true;
+				edt_offer_discount_from_time_click = false;
 	        }
 	    });
 	}
@@ -269,9 +273,11 @@ public class OfferDetailActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Only the offer is cleared here; selectedDate keeps its last value until
+		// Only the offer is cleared here, and only when the screen closes for good: a screen
+		// recreated after a rotation still needs it. selectedDate keeps its last value until
 		// setSelectedOffer() is called again.
-		OfferDetailActivity.selectedOffer = null;
+		if (isFinishing())
+			OfferDetailActivity.selectedOffer = null;
 		super.onDestroy();
 	}
 	
@@ -431,8 +437,14 @@ public class OfferDetailActivity extends BaseActivity {
 				// Seconds are added to match the date-time pattern, so "08:30" becomes "08:30:00".
 				Date fromDateTime = utils.dateTimeFormatVi(selectedFromDate + " " + selectedFromTime + ":00");
 				Date toDateTime = utils.dateTimeFormatVi(selectedToDate + " " + selectedToTime + ":00");
-				int discountPercent = Integer.parseInt(edt_discount.getText().toString().trim());
-				// The discount must be a whole number from 1 to 99; 0 and 100 are both rejected.
+				int discountPercent;
+				try {
+					discountPercent = Integer.parseInt(edt_discount.getText().toString().trim());
+				} catch (NumberFormatException e) {
+					discountPercent = 0;
+				}
+				// The discount must be a whole number from 1 to 99; 0 and 100 are both rejected,
+				// and so is empty or non-numeric text, read as 0.
 				if(discountPercent < 1 || discountPercent > 99){
 					showToast(getString(R.string.input_discount_percent_incorrect), true);
 					return;
@@ -475,7 +487,12 @@ public class OfferDetailActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				// This only shows the discounted fare and saves nothing. It uses the same formula
 				// and range check as Save.
-				int discountPercent = Integer.parseInt(edt_discount.getText().toString().trim());
+				int discountPercent;
+				try {
+					discountPercent = Integer.parseInt(edt_discount.getText().toString().trim());
+				} catch (NumberFormatException e) {
+					discountPercent = 0;
+				}
 				if(discountPercent < 1 || discountPercent > 99){
 					showToast(getString(R.string.input_discount_percent_incorrect), true);
 					return;
