@@ -197,16 +197,21 @@ public class OfferListFragment extends ListFragment {
 		else
 		{
 			listRentalOfferInfos.clear();
+			if (listViewOfferAdapter != null)
+			{
+				listViewOfferAdapter.notifyDataSetChanged();
+			}
 			LoadListOfferTask();
 		}        
 	}
     
     @Override
 	public void onPause() {
-		// onCancelled clears listOfferTask and dismisses the dialog, so the next onResume can
-		// start a load.
+		// The fetch is cancelled so its result is dropped. onCancelled clears listOfferTask and
+		// dismisses the dialog at once, so the next onResume can start a load.
 		if (listOfferTask != null)
 		{
+			listOfferTask.cancel(true);
 			listOfferTask.onCancelled();			
 		}
 		
@@ -244,6 +249,9 @@ public class OfferListFragment extends ListFragment {
 			{
 				openProgressDialog(getString(R.string.circle_progress_loading_more_text));
 			}
+    		// The answer holds the whole day, so a later page adds only the offers past the ones
+    		// already listed.
+    		fromIndex = listRentalOfferInfos.size();
     		listOfferTask = new ListOfferTask();
     		listOfferTask.execute();
 		}		
@@ -297,9 +305,9 @@ public class OfferListFragment extends ListFragment {
 				{				
 					int count = result.listRentalOfferInfos.size();
 					
-					if (count > 0)
+					if (count > fromIndex)
 					{
-						listRentalOfferInfos.addAll(result.listRentalOfferInfos);
+						listRentalOfferInfos.addAll(result.listRentalOfferInfos.subList(fromIndex, count));
 					
 						initListView();
 					}
@@ -354,8 +362,13 @@ public class OfferListFragment extends ListFragment {
 		@Override
 		protected void onCancelled()
 		{
-			openProgressDialog("");
-			listOfferTask = null;
+			// Called from onPause and again when the cancelled fetch ends; only the first call,
+			// while this is still the current task, clears the field and the dialog.
+			if (listOfferTask == this)
+			{
+				openProgressDialog("");
+				listOfferTask = null;
+			}
 			super.onCancelled();
 		}
 	}
