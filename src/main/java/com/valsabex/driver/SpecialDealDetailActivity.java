@@ -35,7 +35,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	/**
 	 * Shared with the caller, which sets one of these before opening this screen. A non-null deal
 	 * opens it in view/edit mode. A null deal with a non-null route opens it in add mode. Both are
-	 * cleared in onDestroy.
+	 * cleared in onDestroy when the screen finishes.
 	 */
 	public static RouteInfo selectedRouteInfo;
 	public static SpecialDealInfo selectedSpecialDealInfo;
@@ -126,6 +126,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				SpecialDealDetailActivity.this.openDatePickerDialog();
 				SpecialDealDetailActivity.this.edt_sd_from_click = true;
+				SpecialDealDetailActivity.this.edt_sd_to_click = false;
 			}
 		});
 
@@ -137,6 +138,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				SpecialDealDetailActivity.this.openDatePickerDialog();
 				SpecialDealDetailActivity.this.edt_sd_to_click = true;
+				SpecialDealDetailActivity.this.edt_sd_from_click = false;
 			}
 		});
 
@@ -150,6 +152,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				SpecialDealDetailActivity.this.openTimePickerDialog();
 				SpecialDealDetailActivity.this.edt_sd_from_time_click = true;
+				SpecialDealDetailActivity.this.edt_sd_to_time_click = false;
 			}
 		});
 
@@ -161,6 +164,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				SpecialDealDetailActivity.this.openTimePickerDialog();
 				SpecialDealDetailActivity.this.edt_sd_to_time_click = true;
+				SpecialDealDetailActivity.this.edt_sd_from_time_click = false;
 			}
 		});
 
@@ -274,9 +278,12 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Cleared so the shared fields do not keep this screen's route or deal once it is gone.
-		selectedRouteInfo = null;
-		selectedSpecialDealInfo = null;
+		// Cleared so the shared fields do not keep this screen's route or deal once it is gone
+		// for good; a screen recreated after a rotation still needs them.
+		if (isFinishing()) {
+			selectedRouteInfo = null;
+			selectedSpecialDealInfo = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -455,9 +462,14 @@ public class SpecialDealDetailActivity extends BaseActivity {
 								  // that date followed by " 08:15:00".
 								  Date fromDateTime = utils.dateTimeFormatVi(selectedFromDate + " " + selectedFromTime + ":00");
 								  Date toDateTime = utils.dateTimeFormatVi(selectedToDate + " " + selectedToTime + ":00");
-								  int discountPercent = Integer.parseInt(edt_discount.getText().toString().trim());
+								  int discountPercent;
+								  try {
+									  discountPercent = Integer.parseInt(edt_discount.getText().toString().trim());
+								  } catch (NumberFormatException e) {
+									  discountPercent = 0;
+								  }
 								  // The discount must be from 1 to 99 inclusive, so 0 and 100 are
-								  // both rejected.
+								  // both rejected, and so is empty or non-numeric text, read as 0.
 								  if (discountPercent < 1 || discountPercent > 99) {
 									  SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.input_discount_percent_incorrect), true);
 								  } else {
@@ -537,7 +549,12 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	 	
 		  @Override
 		  public void onClick(View arg0) {
-			  int discountPercent = Integer.parseInt(edt_discount.getText().toString().trim());
+			  int discountPercent;
+			  try {
+				  discountPercent = Integer.parseInt(edt_discount.getText().toString().trim());
+			  } catch (NumberFormatException e) {
+				  discountPercent = 0;
+			  }
 			  if (discountPercent < 1 || discountPercent > 99) {
 				  SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.input_discount_percent_incorrect), true);
 			  } else {
