@@ -130,6 +130,8 @@ public class RouteListFragment extends ListFragment {
                 routePointInfos = new ArrayList<RoutePointInfo>();
             } else {
                 routePointInfos.clear();
+                if (listViewRoutePointAdapter != null)
+                    listViewRoutePointAdapter.notifyDataSetChanged();
             }
             CallLoadRoutePointListTask();
         } else if (mNum==2){
@@ -138,6 +140,8 @@ public class RouteListFragment extends ListFragment {
                 routeInfos = new ArrayList<RouteInfo>();
             } else {
                 routeInfos.clear();
+                if (listViewRouteAdapter != null)
+                    listViewRouteAdapter.notifyDataSetChanged();
             }
             CallLoadRouteListTask();
         }
@@ -146,12 +150,17 @@ public class RouteListFragment extends ListFragment {
     @Override
     public void onPause() {
 
-        // Each task's cancel handler dismisses the dialog and clears the task field, so the next
-        // CallLoad call is not blocked by a stale reference.
-        if (routePointListTask!=null)
+        // Each load is cancelled so its result is dropped. Its cancel handler dismisses the dialog
+        // and clears the task field at once, so the next CallLoad call is not blocked by a stale
+        // reference.
+        if (routePointListTask!=null) {
+            routePointListTask.cancel(true);
             routePointListTask.onCancelled();
-        if (routeListTask!=null)
+        }
+        if (routeListTask!=null) {
+            routeListTask.cancel(true);
             routeListTask.onCancelled();
+        }
 
         super.onPause();
     }
@@ -193,6 +202,8 @@ public class RouteListFragment extends ListFragment {
             else
                 openProgressDialog(getString(R.string.circle_progress_loading_more_text));
 
+            // The answer holds every point, so a later page adds only those past the ones held.
+            fromIndex = routePointInfos.size();
             routePointListTask = new RoutePointListTask();
             routePointListTask.execute(new Void[0]);
         }
@@ -206,6 +217,8 @@ public class RouteListFragment extends ListFragment {
             else
                 openProgressDialog(getString(R.string.circle_progress_loading_more_text));
 
+            // The answer holds every route, so a later page adds only those past the ones held.
+            fromIndex = routeInfos.size();
             routeListTask = new RouteListTask();
             routeListTask.execute(new Void[0]);
         }
@@ -340,9 +353,10 @@ public class RouteListFragment extends ListFragment {
 
             if (success) {
                 int count = result.listRoutePointInfos.size();
-                // An empty reply adds nothing and skips initListView.
-                if (count > 0){
-                    routePointInfos.addAll(result.listRoutePointInfos);
+                // An empty reply, or one with no point past those held, adds nothing and skips
+                // initListView.
+                if (count > fromIndex){
+                    routePointInfos.addAll(result.listRoutePointInfos.subList(fromIndex, count));
                     initListView();
                 }
 
@@ -373,8 +387,12 @@ public class RouteListFragment extends ListFragment {
 
         @Override
         protected void onCancelled() {
-            openProgressDialog("");
-            routePointListTask = null;
+            // Called from onPause and again when the cancelled load ends; only the first call,
+            // while this is still the current task, clears the field and the dialog.
+            if (routePointListTask == this) {
+                openProgressDialog("");
+                routePointListTask = null;
+            }
 
             super.onCancelled();
         }
@@ -409,8 +427,8 @@ public class RouteListFragment extends ListFragment {
 
             if (success) {
                 int count = routeInfoResult.listRouteInfos.size();
-                if (count > 0){
-                    routeInfos.addAll(routeInfoResult.listRouteInfos);
+                if (count > fromIndex){
+                    routeInfos.addAll(routeInfoResult.listRouteInfos.subList(fromIndex, count));
                     initListView();
                 }
 
@@ -442,8 +460,12 @@ public class RouteListFragment extends ListFragment {
 
         @Override
         protected void onCancelled() {
-            openProgressDialog("");
-            routeListTask = null;
+            // Called from onPause and again when the cancelled load ends; only the first call,
+            // while this is still the current task, clears the field and the dialog.
+            if (routeListTask == this) {
+                openProgressDialog("");
+                routeListTask = null;
+            }
 
             super.onCancelled();
         }

@@ -102,6 +102,8 @@ public class SpecialDealListFragment extends ListFragment {
                 specialDealInfos = new ArrayList<SpecialDealInfo>();
             } else {
                 specialDealInfos.clear();
+                if (listViewSpecialDealAdapter != null)
+                    listViewSpecialDealAdapter.notifyDataSetChanged();
             }
             CallLoadSpecialDealListTask();
         }
@@ -110,10 +112,12 @@ public class SpecialDealListFragment extends ListFragment {
     @Override
     public void onPause() {
 
-        // The cancel handler dismisses the dialog and clears the task field, so a later load is
-        // not blocked.
-        if (specialDealListTask!=null)
+        // The load is cancelled so its result is dropped. The cancel handler dismisses the
+        // dialog and clears the task field at once, so a later load is not blocked.
+        if (specialDealListTask!=null) {
+            specialDealListTask.cancel(true);
             specialDealListTask.onCancelled();
+        }
 
         super.onPause();
     }
@@ -292,8 +296,12 @@ public class SpecialDealListFragment extends ListFragment {
 
         @Override
         protected void onCancelled() {
-            openProgressDialog("");
-            specialDealListTask = null;
+            // Called from onPause and again when the cancelled load ends; only the first call,
+            // while this is still the current task, clears the field and the dialog.
+            if (specialDealListTask == this) {
+                openProgressDialog("");
+                specialDealListTask = null;
+            }
 
             super.onCancelled();
         }
