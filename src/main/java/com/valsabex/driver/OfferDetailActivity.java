@@ -46,6 +46,7 @@ public class OfferDetailActivity extends BaseActivity {
 	
 	SaveSpecialDealTask saveSpecialDealTask = null;
 	boolean isAddNew = false;
+	boolean isFilled = false;
 	
 	// Define the offer info control for display in the screen
 	TextView tv_offer_info;
@@ -234,11 +235,14 @@ public class OfferDetailActivity extends BaseActivity {
     	addListenerOnCalculateDiscountButton();
     	
 		setActionBarTitleStyle();
-		// This runs on every resume, so the form is filled again from the selected offer and any
-		// unsaved edits are replaced.
-		initialVariables();
-		
-		setSpecialDealInfoToScreen();
+		// The form is filled from the selected offer on the first resume only, so a return to the
+		// screen keeps the driver's unsaved edits.
+		if(!isFilled){
+			initialVariables();
+			
+			setSpecialDealInfoToScreen();
+			isFilled = true;
+		}
 	}
 
 	private void setActionBarTitleStyle() {

@@ -42,6 +42,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 
 	int driverID = 0;
 	boolean isAddNew = false;
+	boolean isFilled = false;
 
 	TextView tv_sd_info;
 	TextView tv_sd_from;
@@ -238,11 +239,14 @@ public class SpecialDealDetailActivity extends BaseActivity {
 		
 		setActionBarTitleStyle();
 		
-		initialVariables();
-		
-		// Runs on every resume. In edit mode this resets the input fields to the stored deal's
-		// values.
-		setSpecialDealInfoToScreen();
+		// The screen is filled on the first resume only, so a return to it keeps the driver's
+		// unsaved edits.
+		if (!isFilled) {
+			initialVariables();
+			
+			setSpecialDealInfoToScreen();
+			isFilled = true;
+		}
 	}
 
 	private void setActionBarTitleStyle() 
