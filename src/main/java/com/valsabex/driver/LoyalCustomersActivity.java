@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -89,6 +90,8 @@ public class LoyalCustomersActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		ValsaBexDriverApp.setCurrentActivity(null);
+		// The polling below stops while the screen is away; onResume starts it again.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -273,6 +276,14 @@ public class LoyalCustomersActivity extends BaseActivity {
 		@Override
 		public boolean hasStableIds() {
 			return true;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			// A row, new or recycled, shows its customer's selected flag, which the delete button reads.
+			CheckedTextView row = (CheckedTextView) super.getView(position, convertView, parent);
+			row.setChecked(customers.get(position).isSelected());
+			return row;
 		}
 	}
 

@@ -2,13 +2,17 @@ package com.valsabex.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /** L1 and B1-B5: the loyal customers and the place directory, from Home's drawer. */
 public class BookmarkJobsTest extends JobTestBase {
@@ -59,6 +65,58 @@ public class BookmarkJobsTest extends JobTestBase {
         assertTrue(rowText(list, 0).startsWith("Hoang Anh Dung"));
         assertEquals(1, StubServers.backend.myClients.size());
         assertEquals(103, StubServers.backend.myClients.get(0).get("ClientId").getAsInt());
+    }
+
+    @Test
+    public void loyalCustomersShowTheirChecksAndAreNotAskedForInTheBackground() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            JsonObject customer = new JsonObject();
+            customer.addProperty("Id", 60 + i);
+            customer.addProperty("DriverId", 7);
+            customer.addProperty("ClientId", 200 + i);
+            customer.addProperty("ClientName", "Customer " + i);
+            customer.addProperty("ClientPhone", "09090000" + (10 + i));
+            customer.addProperty("PickupTimes", 1);
+            StubServers.backend.myClients.add(customer);
+        }
+        openDrawerEntry(signIn(), R.string.menu_loyal_customers);
+        LoyalCustomersActivity loyal = host.waitForActivity(LoyalCustomersActivity.class, 5000);
+        ListView list = (ListView) loyal.findViewById(R.id.lsv_customers);
+        assertTrue(host.waitFor(() -> loyalListLoaded(14), 10000));
+        letPass(5);
+        assertTrue(host.waitFor(() -> list.getChildCount() > 0, 5000));
+        assertTrue(list.getChildCount() < 14); // longer than the screen
+
+        // Rows scrolled into view show a check only for the customers checked.
+        tapRow(list, 0);
+        scrollTo(list, 13);
+        assertEquals(List.of(), checkedRows(list));
+        tapRow(list, 13);
+        scrollTo(list, 0);
+        assertEquals(List.of(0), checkedRows(list));
+
+        // The driver reads a booking's notification and comes back: the checks shown are still those delete takes.
+        openBookingNotificationAndGoBack();
+        assertTrue(host.waitForActivity(LoyalCustomersActivity.class, 5000) == loyal);
+        host.pump(200);
+        assertEquals(List.of(0), checkedRows(list));
+
+        // After the delete the server cannot give the list: the screen asks again while it shows, not once it is
+        // left for Home.
+        AtomicInteger asked = new AtomicInteger();
+        StubServers.backend.replace("GetMyClient", (in, out) -> {
+            asked.incrementAndGet();
+            out.addProperty("IsSuccess", false);
+            out.addProperty("ErrorMessage", "SERVER_BUSY");
+        });
+        loyal.findViewById(R.id.btn_delete_selected_customers).performClick();
+        assertTrue(host.waitFor(() -> asked.get() == 1, 5000));
+        assertEquals(List.of(2, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70),
+                StubServers.backend.myClients.stream().map(c -> c.get("Id").getAsInt()).collect(Collectors.toList()));
+        host.home();
+        letPass(120);
+        host.pump(500);
+        assertEquals(1, asked.get());
     }
 
     @Test
@@ -229,6 +287,42 @@ public class BookmarkJobsTest extends JobTestBase {
             }
         }
         throw new AssertionError("no map tab");
+    }
+
+    /** A booking push comes; the driver opens its notification, reads the booking and goes back. */
+    private void openBookingNotificationAndGoBack() throws Exception {
+        host.push("1003", "ConfirmRentalBooking");
+        NotificationManager notifications =
+                (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 5000));
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        BookingGCMNotifyActivity booking = host.waitForActivity(BookingGCMNotifyActivity.class, 5000);
+        assertTrue(host.waitFor(() -> text(booking, R.id.tv_booking_header).contains("1003") && host.dialog() == null,
+                5000));
+        host.back();
+    }
+
+    /** The driver's finger scrolls the list half its height at a time until the row shows. */
+    private void scrollTo(ListView list, int position) {
+        for (int i = 0; i < 20 && position < list.getFirstVisiblePosition(); i++) {
+            list.scrollListBy(-list.getHeight() / 2);
+            host.pump(50);
+        }
+        for (int i = 0; i < 20 && position > list.getLastVisiblePosition(); i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            host.pump(50);
+        }
+    }
+
+    /** The positions of the rows shown with a check. */
+    private static List<Integer> checkedRows(ListView list) {
+        List<Integer> checked = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((CheckedTextView) list.getChildAt(i)).isChecked()) {
+                checked.add(list.getFirstVisiblePosition() + i);
+            }
+        }
+        return checked;
     }
 
     private static ListView list(Activity activity, int id) {
