@@ -239,8 +239,8 @@ public class LocationBookmarkDetailActivity extends BaseActivity
 			
 			ValsaBexDriverApp.applicationData.isDriverFree = true;
 			// On success the bookmark leaves the cache and the screen closes. An invalid token
-			// goes to the app handler. A null result retries at once without a prompt. Other
-			// server errors only close the dialog.
+			// goes to the app handler. A null result offers a retry. Other server errors only
+			// close the dialog.
 			if(success) {	
 			    removeSelectedLocationBookmarkInList();
 			    finish(); // end this activity
@@ -251,8 +251,16 @@ public class LocationBookmarkDetailActivity extends BaseActivity
 				) {			
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 				} else if(result == null) {
-			    	//Call delete of the location bookmark again
-					callDeleteLocationBookmarkTask();
+					new AlertDialog.Builder(LocationBookmarkDetailActivity.this)
+				    .setTitle(getString(R.string.delete_lb_dialog_title))
+				    .setMessage(getString(R.string.failed_msg))
+				    .setPositiveButton(getString(R.string.btn_confirm_again), new DialogInterface.OnClickListener() {
+						    public void onClick(DialogInterface dialog, int which) {
+						    	//Call delete of the location bookmark again
+						    	callDeleteLocationBookmarkTask();
+						        dialog.dismiss();
+						    }
+						}).create().show();
 				}
 		}
 		

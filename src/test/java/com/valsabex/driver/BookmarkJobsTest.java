@@ -175,6 +175,24 @@ public class BookmarkJobsTest extends JobTestBase {
     }
 
     @Test
+    public void deleteWithoutNetworkOffersToTryAgain() throws Exception {
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        tapRow(list(places, R.id.lsv_personal), 0);
+        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        detail.findViewById(R.id.btn_delete_lb).performClick();
+        StubServers.backend.stop();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String failed = detail.getString(R.string.failed_msg);
+        assertTrue(host.waitFor(() -> host.screenText().contains(failed), 5000));
+        StubServers.backend.start(StubServers.BACKEND_PORT);
+        ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocationBookmarkActivity back = host.waitForActivity(LocationBookmarkActivity.class, 5000);
+        assertTrue(host.waitFor(() -> names(list(back, R.id.lsv_personal)).equals(List.of("Pho Hoa Pasteur")), 5000));
+        assertTrue(StubServers.backend.bookmarks.stream().noneMatch(b -> b.get("Id").getAsInt() == 5));
+    }
+
+    @Test
     public void addBookmarkWithTheAddressOfTheMapTab() {
         HomeActivity home = signIn();
         LocationBookmarkActivity places = openPlaceDirectory(home);
