@@ -77,6 +77,7 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 	int selectedLocationTypePos = 0;
 	
 	int locationTypeID = 0;
+	boolean isInfoShown = false;
 	String mName = "";
 	String mAddress = "";
 	String mNotes = "";
@@ -149,7 +150,11 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 				addListenerOnFindLocationButton();
 				addListenerOnSetLocationButton();
 				
-				setInfoToScreen();
+				// The form is filled once; a later resume keeps the driver's edits.
+				if (!isInfoShown) {
+					setInfoToScreen();
+					isInfoShown = true;
+				}
 			}
 		}, 100);
 	}
@@ -350,8 +355,12 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 	}
 	
 	private void setValuesAndSaveLocationBookmark() {
-		// Needs the location types to be loaded. With an empty list this get throws before any
-		// validation runs.
+		// Needs the location types to be loaded; without them the driver is told and nothing is
+		// saved.
+		if (locationTypes.size() == 0) {
+			showToast(getString(R.string.load_type_location_bookmark_error), true);
+			return;
+		}
 		locationTypeID = locationTypes.get(selectedLocationTypePos).getId();
 		
 		mName = edt_lb_name.getText().toString().trim();

@@ -27,6 +27,7 @@ import com.valsabex.stubs.StubServers;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -252,6 +253,24 @@ public class BookmarkJobsTest extends JobTestBase {
     }
 
     @Test
+    public void saveWithoutThePlaceTypesSaysSo() {
+        StubServers.backend.replace("GetLocationTypes", (in, out) -> {
+            out.addProperty("IsSuccess", false);
+            out.addProperty("ErrorMessage", "SERVER_BUSY");
+        });
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        places.findViewById(R.id.btn_add_location_bookmark).performClick();
+        LocationBookmarkEditableActivity editor = host.waitForActivity(LocationBookmarkEditableActivity.class, 5000);
+        host.pump(1000);
+        ((EditText) editor.findViewById(R.id.edt_lb_name)).setText("Office");
+        editor.findViewById(R.id.btn_save_lb).performClick();
+        host.pump(100);
+        assertEquals(editor.getString(R.string.load_type_location_bookmark_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() == editor);
+        assertEquals(6, StubServers.backend.bookmarks.size());
+    }
+
+    @Test
     public void editOwnBookmark() {
         LocationBookmarkActivity places = openPlaceDirectory(signIn());
         tapRow(list(places, R.id.lsv_personal), 1);
@@ -278,6 +297,33 @@ public class BookmarkJobsTest extends JobTestBase {
         assertEquals("260C Pasteur, Ward 8, District 3", saved.get("Address").getAsString());
         assertEquals(10.7795, saved.get("Lat").getAsDouble(), 1e-9);
         assertEquals(1, saved.get("CityId").getAsInt());
+    }
+
+    @Test
+    public void editsStayWhenTheDriverComesBackToTheEditor() throws Exception {
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        tapRow(list(places, R.id.lsv_personal), 1);
+        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        detail.findViewById(R.id.btn_adjust_lb).performClick();
+        LocationBookmarkEditableActivity editor = openEditor();
+        EditText name = (EditText) editor.findViewById(R.id.edt_lb_name);
+        Spinner type = (Spinner) editor.findViewById(R.id.spn_lb_type);
+        name.setText("Pho Hoa");
+        type.setSelection(5);
+        host.pump(100);
+
+        openBookingNotificationAndGoBack();
+        assertTrue(host.waitForActivity(LocationBookmarkEditableActivity.class, 5000) == editor);
+        host.pump(1000);
+        assertEquals("Pho Hoa", name.getText().toString());
+        assertEquals(5, type.getSelectedItemPosition());
+        editor.findViewById(R.id.btn_save_lb).performClick();
+
+        host.waitForActivity(LocationBookmarkActivity.class, 5000);
+        JsonObject saved = StubServers.backend.bookmarks.stream()
+                .filter(b -> b.get("Id").getAsInt() == 6).findFirst().get();
+        assertTrue(host.waitFor(() -> saved.get("Name").getAsString().equals("Pho Hoa"), 5000));
+        assertEquals(6, saved.get("TypeId").getAsInt());
     }
 
     // ---- the driver's hand ----
