@@ -151,6 +151,14 @@ public class LocationBookmarkActivity extends FragmentActivity implements
         	initEveryListOfLocationBookmarks();
     }
     
+    @Override
+    protected void onDestroy() {
+    	// A load still running ends in onCancelled, not on this closed screen.
+    	if (loadListOfLocationBookmarksTask != null)
+    		loadListOfLocationBookmarksTask.cancel(true);
+    	super.onDestroy();
+    }
+    
     /**
      * Styles the platform's own action bar title view, found by the resource name action_bar_title
      * in the "android" package.

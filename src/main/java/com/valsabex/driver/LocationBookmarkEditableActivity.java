@@ -159,6 +159,14 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 		}, 100);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A type load still running ends in onCancelled, not on this closed screen.
+		if (loadLocationBookmarkTypeTask != null)
+			loadLocationBookmarkTypeTask.cancel(true);
+		super.onDestroy();
+	}
+
 	private void setActionBarTitleStyle() {
 		if (selectedLocationBookmark != null)
 			actionBar.setTitle("   " + getString(R.string.title_activity_location_bookmark_editable));
