@@ -108,9 +108,11 @@ public class DayOffListFragment extends ListFragment {
 	
 	@Override
 	public void onPause() {
-		// Calling onCancelled directly dismisses the dialog and clears listDayOffTask, so the next
+		// The task is cancelled, so its result never reaches this fragment. Calling onCancelled
+		// directly dismisses the dialog and clears listDayOffTask at once, so the next
 		// LoadListDayOffTask can start a new task.
 		if(listDayOffTask!=null) {
+			listDayOffTask.cancel(true);
 			listDayOffTask.onCancelled();			
 		}
 		
@@ -209,8 +211,12 @@ public class DayOffListFragment extends ListFragment {
 		
 		@Override
 		protected void onCancelled() {
-			openProgressDialog("");
-			listDayOffTask = null;
+			// Only while this task is still the current one: the call AsyncTask makes after the
+			// cancel must not close a newer task's dialog or clear its field.
+			if(listDayOffTask==this) {
+				openProgressDialog("");
+				listDayOffTask = null;
+			}
 			super.onCancelled();
 		}
 	};
