@@ -158,9 +158,11 @@ public class DayOffDetailActivity extends BaseActivity {
 		int titleId = getResources().getIdentifier("action_bar_title", "id",
 				"android");
 		TextView actionbarTitle = (TextView) findViewById(titleId);
-		actionbarTitle.setTextColor(getResources().getColor(
-				R.color.white_text));
-		actionbarTitle.setTextSize(20);
+		if (actionbarTitle != null) {
+			actionbarTitle.setTextColor(getResources().getColor(
+					R.color.white_text));
+			actionbarTitle.setTextSize(20);
+		}
 	}
 
 	@Override

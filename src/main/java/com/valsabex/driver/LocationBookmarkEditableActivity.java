@@ -177,12 +177,14 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Looks up the framework's own action bar title view by name. If no such id exists, the
-		// lookup gives null and the next line throws.
+		// lookup gives null and the title keeps its style.
 		int titleId = getResources().getIdentifier("action_bar_title", "id",
 				"android");
 		TextView actionbarTitle = (TextView) findViewById(titleId);
-		actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
-		actionbarTitle.setTextSize(20);
+		if (actionbarTitle != null) {
+			actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
+			actionbarTitle.setTextSize(20);
+		}
 	}
 
 	@Override

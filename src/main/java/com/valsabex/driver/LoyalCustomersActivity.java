@@ -73,8 +73,10 @@ public class LoyalCustomersActivity extends BaseActivity {
 		// framework id name.
 		int titleId = getResources().getIdentifier("action_bar_title","id", "android");
 		TextView actionbarTitle = (TextView)findViewById(titleId);
-		actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
-		actionbarTitle.setTextSize(20);
+		if (actionbarTitle != null) {
+			actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
+			actionbarTitle.setTextSize(20);
+		}
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
