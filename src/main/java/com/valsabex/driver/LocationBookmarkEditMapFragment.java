@@ -100,8 +100,10 @@ public class LocationBookmarkEditMapFragment extends Fragment {
 
                 }
 
-                // Moves the camera to setPosition at the default zoom over 200 ms.
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(setPosition, zoomLevel), 200, null);
+                // Moves the camera to setPosition at the default zoom over 200 ms; with no position
+                // known yet the camera stays where it is.
+                if (setPosition != null)
+                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(setPosition, zoomLevel), 200, null);
 
             }
         }
