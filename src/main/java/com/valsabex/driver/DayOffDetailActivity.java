@@ -84,8 +84,10 @@ public class DayOffDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				openDatePickerDialog();
 				// The flag is set after show() because show() does not wait for the pick. It is
-				// only read later, in onDateSet.
+				// only read later, in onDateSet. A cancelled picker leaves the other field's flag
+				// set, so it is cleared here.
 				edt_day_off_from_click = true;
+				edt_day_off_to_click = false;
 			}
 		});
 
@@ -97,6 +99,7 @@ public class DayOffDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				openDatePickerDialog();
 				edt_day_off_to_click = true;
+				edt_day_off_from_click = false;
 			}
 		});
 
