@@ -151,6 +151,14 @@ public class LocationBookmarkActivity extends FragmentActivity implements
         	initEveryListOfLocationBookmarks();
     }
     
+    @Override
+    protected void onDestroy() {
+    	// A load still running ends in onCancelled, not on this closed screen.
+    	if (loadListOfLocationBookmarksTask != null)
+    		loadListOfLocationBookmarksTask.cancel(true);
+    	super.onDestroy();
+    }
+    
     /**
      * Styles the platform's own action bar title view, found by the resource name action_bar_title
      * in the "android" package.
@@ -162,8 +170,10 @@ public class LocationBookmarkActivity extends FragmentActivity implements
 		int titleId = getResources().getIdentifier("action_bar_title", "id",
 				"android");
 		TextView actionbarTitle = (TextView) findViewById(titleId);        
-		actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
-		actionbarTitle.setTextSize(20);
+		if (actionbarTitle != null) {
+			actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
+			actionbarTitle.setTextSize(20);
+		}
 	}
     
     @Override

@@ -77,6 +77,7 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 	int selectedLocationTypePos = 0;
 	
 	int locationTypeID = 0;
+	boolean isInfoShown = false;
 	String mName = "";
 	String mAddress = "";
 	String mNotes = "";
@@ -149,9 +150,21 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 				addListenerOnFindLocationButton();
 				addListenerOnSetLocationButton();
 				
-				setInfoToScreen();
+				// The form is filled once; a later resume keeps the driver's edits.
+				if (!isInfoShown) {
+					setInfoToScreen();
+					isInfoShown = true;
+				}
 			}
 		}, 100);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A type load still running ends in onCancelled, not on this closed screen.
+		if (loadLocationBookmarkTypeTask != null)
+			loadLocationBookmarkTypeTask.cancel(true);
+		super.onDestroy();
 	}
 
 	private void setActionBarTitleStyle() {
@@ -164,12 +177,14 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Looks up the framework's own action bar title view by name. If no such id exists, the
-		// lookup gives null and the next line throws.
+		// lookup gives null and the title keeps its style.
 		int titleId = getResources().getIdentifier("action_bar_title", "id",
 				"android");
 		TextView actionbarTitle = (TextView) findViewById(titleId);
-		actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
-		actionbarTitle.setTextSize(20);
+		if (actionbarTitle != null) {
+			actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
+			actionbarTitle.setTextSize(20);
+		}
 	}
 
 	@Override
@@ -350,8 +365,12 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 	}
 	
 	private void setValuesAndSaveLocationBookmark() {
-		// Needs the location types to be loaded. With an empty list this get throws before any
-		// validation runs.
+		// Needs the location types to be loaded; without them the driver is told and nothing is
+		// saved.
+		if (locationTypes.size() == 0) {
+			showToast(getString(R.string.load_type_location_bookmark_error), true);
+			return;
+		}
 		locationTypeID = locationTypes.get(selectedLocationTypePos).getId();
 		
 		mName = edt_lb_name.getText().toString().trim();
