@@ -615,8 +615,13 @@ public class DriverCollectPaymentActivity extends BaseActivity {
                 if (result != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)) {
                     ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
                 } else {
-                	// Network error
-                    CallGetValidPaymentMethodsTask();
+                	// Network error: tried again after a pause, not in a tight loop
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            CallGetValidPaymentMethodsTask();
+                        }
+                    }, 2000);
                 }
             }
         }

@@ -1875,7 +1875,7 @@ public class DriverJourneyActivity extends MapBaseActivity {
         protected void onPostExecute(final Boolean success) {
             getValidPaymentMethodsTask = null;
             // An INVALID_LOGIN_TOKEN error goes to the app-wide handler; any other failure calls
-            // CallGetValidPaymentMethodsTask again.
+            // CallGetValidPaymentMethodsTask again after a pause.
             if (success) {
                 if (ValsaBexDriverApp.applicationData != null) {
                     ValsaBexDriverApp.applicationData.paymentMethodsList = result.paymentMethods;
@@ -1885,7 +1885,13 @@ public class DriverJourneyActivity extends MapBaseActivity {
                 if (result != null && "INVALID_LOGIN_TOKEN".equalsIgnoreCase(result.ErrorMessage)) {
                     ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
                 } else{
-                    CallGetValidPaymentMethodsTask();
+                    // Not at once, so a failing server is not asked in a tight loop.
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            CallGetValidPaymentMethodsTask();
+                        }
+                    }, 2000);
                 }
             }
         }

@@ -78,7 +78,19 @@ public class RideJourneyJobsTest extends JobTestBase {
     public void finishShowsThePaymentScreenWithTheEndAddress() {
         DriverJourneyActivity journey = startJourneyFromHome();
         drive(6);
-        DriverCollectPaymentActivity payment = finishJourney(journey);
+        // A fetch of the payment methods that fails is tried again after a pause, not at once.
+        int[] calls = {0};
+        Backend.Call methods = StubServers.backend.replace("GetValidPaymentMethods", (in, out) -> {
+            calls[0]++;
+            Backend.NOT_JSON.run(in, out);
+        });
+        journey.findViewById(R.id.btn_finish_journey).performClick();
+        host.pump(1000);
+        assertEquals(1, calls[0]);
+        StubServers.backend.replace("GetValidPaymentMethods", methods);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(skipUntil(() -> host.top() instanceof DriverCollectPaymentActivity, 10000));
+        DriverCollectPaymentActivity payment = (DriverCollectPaymentActivity) host.top();
         assertTrue(text(payment, R.id.tv_begin_journey).startsWith("36 Le Loi"));
         assertTrue(text(payment, R.id.tv_end_journey).startsWith("1 Cong Xa Paris"));
         assertEquals("0.7", text(payment, R.id.tv_total_distance));
