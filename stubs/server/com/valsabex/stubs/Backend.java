@@ -1,6 +1,8 @@
 /*
  * Backend replacement: a small working replacement of the app's backend
- * (http://backend.example:3080/Services/DriverService.svc/<Path>, see WebService/WebService.java).
+ * (https://backend.example:3080/Services/DriverService.svc/<Path>, see WebService/WebService.java).
+ * It is served over HTTPS with the test key stubs/backend.p12 (a self-signed certificate for backend.example, password
+ * "backend"); the JVM that runs the app trusts it through stubs/truststore.p12 (-Djavax.net.ssl.trustStore).
  * It answers every path the app posts to, reads the JSON bodies as WebService builds them and
  * answers with the keys the result classes in com.valsabex.driver.WebService parse, always with
  * IsSuccess and ErrorMessage. State is kept in memory, loaded at start from a seed file
@@ -20,10 +22,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -49,6 +58,9 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class Backend {
     public static final String PREFIX = "/Services/DriverService.svc/";
@@ -99,6 +111,8 @@ public class Backend {
     private static final Set<String> OPEN = Set.of("Login", "GetCurrentAppVersion");
     private final Map<String, Call> calls = new LinkedHashMap<>();
     private HttpServer http;
+    /** The TLS context of the test key, which the coordinator stand-in serves its links with too. */
+    public SSLContext tls;
     private final GoogleWebApis places;
 
     public final JsonObject seed, driver, vehicle, fare, settings, cancelReasons;
@@ -166,8 +180,21 @@ public class Backend {
         registerCalls();
     }
 
-    public void start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** Serves HTTPS with the key and certificate of keyFile (PKCS12, password "backend"). */
+    public void start(int port, Path keyFile) throws IOException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try (InputStream in = Files.newInputStream(keyFile)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "backend".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "backend".toCharArray());
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        http = https;
         http.createContext(PREFIX, this::exchange);
         http.start();
     }

@@ -1,12 +1,13 @@
 /*
  * Coordinator stand-in: a plain stand-in for the dispatch server the app keeps a TCP link with
  * (entity/ServerConnectionService.java). Its address and port are the CoordinatorServerAddress and
- * CoordinatorServerPort that /Login returns. Protocol: every frame is a 4-byte length in the
- * app's native byte order (little-endian) followed by that many bytes of UTF-8 text; a frame is
- * written with one write. The app's first frame is its login token, answered "ACK" when the
- * backend issued that token, otherwise "NACK" and the link is closed. "HB" is answered "OK".
- * Pushed messages are {"Type": ..., "Content": "<JSON text as a string>"}; the app answers each
- * with "ACK", which is counted.
+ * CoordinatorServerPort that /Login returns. The link is TLS, with the backend's test key
+ * (Backend.tls). Protocol: every frame is a 4-byte length in the app's native byte order
+ * (little-endian) followed by that many bytes of UTF-8 text; a frame is written with one write.
+ * The app's first frame is its login token, answered "ACK" when the backend issued that token,
+ * otherwise "NACK" and the link is closed. "HB" is answered "OK". Pushed messages are
+ * {"Type": ..., "Content": "<JSON text as a string>"}; the app answers each with "ACK", which is
+ * counted.
  */
 package com.valsabex.stubs;
 
@@ -87,7 +88,7 @@ public class Coordinator {
     }
 
     public void start(int port) throws IOException {
-        ServerSocket listener = server = new ServerSocket();
+        ServerSocket listener = server = backend.tls.getServerSocketFactory().createServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         Thread accept = new Thread(() -> {

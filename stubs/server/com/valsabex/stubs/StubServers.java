@@ -1,6 +1,6 @@
 /*
  * Starts the stand-in servers the app talks to, all on 127.0.0.1: the backend replacement
- * (Backend, port 3080), the Google web API stand-ins (GoogleWebApis, port 80) and the coordinator
+ * (Backend, HTTPS on port 3080), the Google web API stand-ins (GoogleWebApis, port 80) and the coordinator
  * stand-in (Coordinator, the seed's CoordinatorServerPort). main() reads coordinator commands from
  * standard input (type "help"); tests call start() and stop() in-process, with a fresh state from
  * the seed each time, and the methods below to push the coordinator's messages.
@@ -55,7 +55,7 @@ public final class StubServers {
         backend = new Backend(seed, google);
         coordinator = new Coordinator(backend);
         try {
-            backend.start(BACKEND_PORT);
+            backend.start(BACKEND_PORT, seedFile.resolveSibling("backend.p12"));
             google.start(GOOGLE_PORT);
             coordinator.start(seed.get("CoordinatorServerPort").getAsInt());
         } catch (IOException e) {

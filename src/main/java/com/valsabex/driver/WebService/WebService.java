@@ -89,7 +89,7 @@ public class WebService {
 		JSONObject json)
 	    throws IOException {
 		
-		HttpPost httpPost = new HttpPost("http://backend.example:3080/Services/DriverService.svc" + relativeUrl);
+		HttpPost httpPost = new HttpPost("https://backend.example:3080/Services/DriverService.svc" + relativeUrl);
 		httpPost.setHeader("Accept", "application/json");
 		httpPost.setHeader("Content-Type", "application/json");
 

@@ -20,6 +20,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public class ServerConnectionService extends Service {
 	public static final String SERVER_ADDRESS_BUNDLE_KEY = "SERVER_ADDRESS";
 	public static final String SERVER_PORT_BUNDLE_KEY = "SERVER_PORT";
@@ -190,9 +195,10 @@ public class ServerConnectionService extends Service {
 		try {
 			if (mSocket != null && !mSocket.isClosed())
 			{
-				mSocket.close();
-				mInputStream.close();
+				// The output stream first: a TLS socket's refuses to flush once the socket is closed.
 				mOutputStream.close();
+				mInputStream.close();
+				mSocket.close();
 				
 				Intent intent = new Intent(DISCONNECTED_BROADCAST_ACTION);
 				intent.setPackage(getPackageName());
@@ -283,7 +289,12 @@ public class ServerConnectionService extends Service {
 			if (mSocket == null || mSocket.isClosed())
 			{
 				try {
-					mSocket = new Socket(mServerAddress, mServerPort);
+					// The login token goes over TLS, to the server whose certificate names mServerAddress.
+					mSocket = SSLSocketFactory.getDefault().createSocket(mServerAddress, mServerPort);
+					if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mServerAddress, ((SSLSocket) mSocket).getSession())) {
+						mSocket.close();
+						throw new SSLPeerUnverifiedException(mServerAddress);
+					}
 					mInputStream = new BufferedInputStream(mSocket.getInputStream());
 					mOutputStream = new BufferedOutputStream(mSocket.getOutputStream());
 					
