@@ -25,6 +25,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Coordinator {
     private static final int MAX_FRAME = 4096 * 250;
@@ -33,6 +34,10 @@ public class Coordinator {
     private ServerSocket server;
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private int acks;
+    /** False: heartbeats go unanswered, as on a link that died without being closed (a test sets it). */
+    public volatile boolean answersHeartbeats = true;
+    /** How many app links have been made (answered "ACK"). */
+    public final AtomicInteger linksMade = new AtomicInteger();
 
     /** One app connection. */
     private class Link {
@@ -70,9 +75,12 @@ public class Coordinator {
                     // stop() closes the links listed when it runs; one whose handshake ends later closes here.
                     if (listener.isClosed()) return;
                     send("ACK");
+                    linksMade.incrementAndGet();
                 }
                 for (String frame; (frame = read(in)) != null; ) {
-                    if (frame.equals("HB")) send("OK");
+                    if (frame.equals("HB")) {
+                        if (answersHeartbeats) send("OK");
+                    }
                     else if (frame.equals("ACK")) acked();
                 }
             } catch (IOException e) {

@@ -24,10 +24,12 @@ import com.valsabex.stubs.StubServers;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class HomeJobsTest extends JobTestBase {
     // Two places of stubs/places.json, about 800 m apart.
@@ -91,6 +93,17 @@ public class HomeJobsTest extends JobTestBase {
         assertEquals(home.getString(R.string.network_connection_fail), ShadowToast.getTextOfLatestToast());
         StubServers.coordinator.start(StubServers.backend.seed.get("CoordinatorServerPort").getAsInt());
         assertTrue(host.waitFor(() -> button.getVisibility() == View.INVISIBLE, 8000));
+
+        // The link dies without being closed. 20 s on, the heartbeat waits for its answer while the screen goes on
+        // working, then drops the link, and the app makes a new one.
+        int linksMade = StubServers.coordinator.linksMade.get();
+        StubServers.coordinator.answersHeartbeats = false;
+        long start = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        host.pump(100);
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertTrue(host.waitFor(() -> StubServers.coordinator.linksMade.get() > linksMade, 15000));
+        assertTrue(host.waitFor(() -> button.getVisibility() == View.INVISIBLE, 3000));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
@@ -130,7 +131,10 @@ public class ServerConnectionService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.d("ServerConnectionService", "CREATED");
-		mHeartBeatHandler = new Handler();
+		// The heartbeat writes to the socket and waits for the reply: it runs on its own thread.
+		HandlerThread heartBeatThread = new HandlerThread("ServerConnectionService.HeartBeat");
+		heartBeatThread.start();
+		mHeartBeatHandler = new Handler(heartBeatThread.getLooper());
 		mHeartBeatHandler.postDelayed(mHeartBeatRunnable, KEEP_ALIVE_SECONDS * 1000);
     }
     
@@ -140,6 +144,7 @@ public class ServerConnectionService extends Service {
 		super.onDestroy();
 		Log.d("ServerConnectionService", "DESTROYED");
 		mHeartBeatHandler.removeCallbacks(mHeartBeatRunnable);
+		mHeartBeatHandler.getLooper().quit();
 		disconnect();
 	}
 	
