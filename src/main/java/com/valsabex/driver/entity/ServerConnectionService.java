@@ -15,6 +15,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -258,6 +259,8 @@ public class ServerConnectionService extends Service {
 
         int byteRead = inputStream.read(data, 0, data.length);
         if (byteRead > 0) {
+            // One read may return part of a frame: the rest is read until it is whole.
+            new DataInputStream(inputStream).readFully(data, byteRead, data.length - byteRead);
             ByteBuffer buff = ByteBuffer.allocate(4);
             buff.order(ByteOrder.nativeOrder());
             buff.put(data);
@@ -266,10 +269,8 @@ public class ServerConnectionService extends Service {
             if (size != 0 && size <= SEND_BUFFER_SIZE * 250)
             {
             	data = new byte[size];
-                byteRead = inputStream.read(data, 0, data.length);
-                if (byteRead > 0) {
-                    s = new String(data);
-                }
+                new DataInputStream(inputStream).readFully(data);
+                s = new String(data);
             }
         }
         return s;
