@@ -286,7 +286,8 @@ public class ServerConnectionService extends Service {
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// disconnect() ends this thread; connect() may have started the next one already
+					return;
 				}
 				
 				continue;
@@ -318,7 +319,8 @@ public class ServerConnectionService extends Service {
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+						// disconnect() ends this thread; connect() may have started the next one already
+						return;
 					}
 					
 					continue;
