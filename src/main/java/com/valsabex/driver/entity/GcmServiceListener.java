@@ -41,9 +41,9 @@ public class GcmServiceListener extends GcmListenerService {
 
             Bundle arguments = new Bundle();
             arguments.putString("message", strMessage);
-            arguments.putString("BookNo", bookingNumberRaw);
+            arguments.putString("BookNo", bookingNumberRaw.trim());
             arguments.putString("Event", strEvent);
-            int bookingNumber = Integer.parseInt(bookingNumberRaw);
+            int bookingNumber = Integer.parseInt(bookingNumberRaw.trim());
             sendNotification(arguments, bookingNumber, strTitle);
         }
     }
