@@ -753,7 +753,7 @@ public class WebService {
         JSONObject data = new JSONObject();
         try {
             data.put("LoginToken", loginToken);
-            JSONArray arrBookingNo = new JSONArray(listBookingNo.toString());
+            JSONArray arrBookingNo = new JSONArray(listBookingNo);
             data.put("ListBookingNo", arrBookingNo);
         } catch (JSONException e) {
             e.printStackTrace();
