@@ -11,11 +11,16 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.android.gms.gcm.GcmPubSub;
+import com.google.android.gms.iid.InstanceIDListenerService;
 import com.valsabex.driver.entity.AppSetting;
+import com.valsabex.driver.entity.InstanceIDServiceListener;
 import com.valsabex.driver.entity.ServerConnectionService;
 import com.valsabex.stubs.StubServers;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** S1-S7: sign-in, sign-out, forced sign-out, push registration and the start after boot. */
 public class SessionJobsTest extends JobTestBase {
@@ -94,7 +99,7 @@ public class SessionJobsTest extends JobTestBase {
     }
 
     @Test
-    public void pushRegistrationRunsAgainOnEachSignIn() {
+    public void pushRegistrationRunsAgainOnEachSignIn() throws Exception {
         signIn();
         assertTrue(host.waitFor(() -> deviceId() != null, 10000));
         String gcmToken = deviceId();
@@ -112,6 +117,19 @@ public class SessionJobsTest extends JobTestBase {
         ((EditText) login.findViewById(R.id.edt_login_password)).setText(PASSWORD);
         login.findViewById(R.id.btn_sign_in).performClick();
         assertTrue(host.waitFor(() -> gcmToken.equals(deviceId()), 10000));
+
+        // The token is renewed while the backend is out of reach: it is sent again a while later, not over and over.
+        synchronized (StubServers.backend) {
+            StubServers.backend.deviceId = null;
+        }
+        StubServers.backend.stop();
+        host.app.startService(new Intent(InstanceIDListenerService.ACTION_INSTANCE_ID).setClass(host.app, InstanceIDServiceListener.class));
+        host.pump(2000);
+        StubServers.backend.start(StubServers.BACKEND_PORT, StubServers.SEED.resolveSibling("backend.p12"));
+        host.pump(1000);
+        assertEquals(null, deviceId());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(host.waitFor(() -> gcmToken.equals(deviceId()), 5000));
     }
 
     @Test

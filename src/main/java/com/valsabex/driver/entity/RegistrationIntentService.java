@@ -3,6 +3,7 @@ package com.valsabex.driver.entity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -17,6 +18,7 @@ import java.io.IOException;
 public class RegistrationIntentService extends IntentService {
 
     private static final String TAG = "RegIntentService";
+    private static final int RETRY_DELAY_MILLIS = 30000;
 	SendGCMTokenToServerTask sendGCMTokenToServerTask = null;
     private String mGCMToken = ""; 
 
@@ -113,8 +115,13 @@ public class RegistrationIntentService extends IntentService {
 				}
 				else if (this.result == null && !mGCMToken.equals(""))
 				{
-					// The request failed without a result, so send the token again
-					CallSendGCMTokenToServerTask(mGCMToken);
+					// The request failed without a result (e.g. no network), so send the token again a while later
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							CallSendGCMTokenToServerTask(mGCMToken);
+						}
+					}, RETRY_DELAY_MILLIS);
 				}
 			}
 		}
