@@ -33,10 +33,6 @@ public class CircleProcessingDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		// keep the screen on while the dialog is shown
-		getActivity().getWindow().addFlags(
-				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
@@ -45,6 +41,9 @@ public class CircleProcessingDialog extends DialogFragment {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// keep the screen on while the dialog is shown: the flag goes with the dialog's window
+		dialog.getWindow().addFlags(
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -42,6 +43,8 @@ public class SessionJobsTest extends JobTestBase {
         assertTrue(host.waitFor(() -> host.screenText().contains("INVALID_EMAIL_OR_PASSWORD"), 5000));
         assertTrue(host.top() instanceof LoginActivity);
         assertEquals("", AppSetting.getCurrent().CurrentLoginToken);
+        // The progress dialog kept the screen on while it showed; the sign-in screen does not.
+        assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
