@@ -46,11 +46,13 @@ public class SQLHelper {
         }
     }
     /**
-     * Closes the handle only if init opened one, and does nothing otherwise.
+     * Closes the handle only if init opened one, and does nothing otherwise. A later init opens it
+     * again.
      */
     public void close(){
         if(mDatabase != null){
             mDatabase.close();
+            mDatabase = null;
         }
     }
 
