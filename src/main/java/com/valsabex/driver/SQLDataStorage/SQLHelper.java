@@ -86,8 +86,8 @@ public class SQLHelper {
         };
         String selection = LogTable.LogEntry.COLUMN_NAME_LOG_DRIVER_ID + " = ?";
         String[] selectionArgs = { String.valueOf(driverID) };
-        // Grouping by type returns at most one row per log type, not every row for the driver.
-        String groupBy = LogTable.LogEntry.COLUMN_NAME_LOG_TYPE;
+        // No grouping: every row of the driver is returned.
+        String groupBy = null;
         String order = LogTable.LogEntry.COLUMN_NAME_LOG_TIME + " ASC";
         Cursor cursor = mDatabase.query(
                 LogTable.LogEntry.TABLE_NAME,
