@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CustomerCancelRequestMessage extends ServerMessage{
-    public int requestID;
+    public long requestID;
     public String cancelReason;
 
     protected CustomerCancelRequestMessage(String pType, String pMessage) {
@@ -21,7 +21,7 @@ public class CustomerCancelRequestMessage extends ServerMessage{
         JSONObject jsonObj = null;
         try {
             jsonObj = new JSONObject(Message);
-            requestID = jsonObj.getInt("RequestId");
+            requestID = jsonObj.getLong("RequestId");
             cancelReason = jsonObj.getString("CancelReason");
         } catch (JSONException e) {
             e.printStackTrace();
