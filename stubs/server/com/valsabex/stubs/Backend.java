@@ -1,8 +1,9 @@
 /*
  * Backend replacement: a small working replacement of the app's backend
  * (https://backend.example:3080/Services/DriverService.svc/<Path>, see WebService/WebService.java).
- * It is served over HTTPS with the test key stubs/backend.p12 (a self-signed certificate for backend.example, password
- * "backend"); the JVM that runs the app trusts it through stubs/truststore.p12 (-Djavax.net.ssl.trustStore).
+ * It is served over HTTPS with the test key stubs/backend.p12 (a self-signed certificate for
+ * backend.example, password "backend"); the JVM that runs the app trusts it through
+ * stubs/truststore.p12 (-Djavax.net.ssl.trustStore).
  * It answers every path the app posts to, reads the JSON bodies as WebService builds them and
  * answers with the keys the result classes in com.valsabex.driver.WebService parse, always with
  * IsSuccess and ErrorMessage. State is kept in memory, loaded at start from a seed file
