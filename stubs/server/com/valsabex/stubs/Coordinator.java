@@ -1,12 +1,13 @@
 /*
  * Coordinator stand-in: a plain stand-in for the dispatch server the app keeps a TCP link with
  * (entity/ServerConnectionService.java). Its address and port are the CoordinatorServerAddress and
- * CoordinatorServerPort that /Login returns. Protocol: every frame is a 4-byte length in the
- * app's native byte order (little-endian) followed by that many bytes of UTF-8 text; a frame is
- * written with one write. The app's first frame is its login token, answered "ACK" when the
- * backend issued that token, otherwise "NACK" and the link is closed. "HB" is answered "OK".
- * Pushed messages are {"Type": ..., "Content": "<JSON text as a string>"}; the app answers each
- * with "ACK", which is counted.
+ * CoordinatorServerPort that /Login returns. The link is TLS, with the backend's test key
+ * (Backend.tls). Protocol: every frame is a 4-byte length in the app's native byte order
+ * (little-endian) followed by that many bytes of UTF-8 text; a frame is written with one write.
+ * The app's first frame is its login token, answered "ACK" when the backend issued that token,
+ * otherwise "NACK" and the link is closed. "HB" is answered "OK". Pushed messages are
+ * {"Type": ..., "Content": "<JSON text as a string>"}; the app answers each with "ACK", which is
+ * counted.
  */
 package com.valsabex.stubs;
 
@@ -24,6 +25,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Coordinator {
     private static final int MAX_FRAME = 4096 * 250;
@@ -32,6 +34,10 @@ public class Coordinator {
     private ServerSocket server;
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private int acks;
+    /** False: heartbeats go unanswered, as on a link that died without being closed (a test sets it). */
+    public volatile boolean answersHeartbeats = true;
+    /** How many app links have been made (answered "ACK"). */
+    public final AtomicInteger linksMade = new AtomicInteger();
 
     /** One app connection. */
     private class Link {
@@ -69,9 +75,12 @@ public class Coordinator {
                     // stop() closes the links listed when it runs; one whose handshake ends later closes here.
                     if (listener.isClosed()) return;
                     send("ACK");
+                    linksMade.incrementAndGet();
                 }
                 for (String frame; (frame = read(in)) != null; ) {
-                    if (frame.equals("HB")) send("OK");
+                    if (frame.equals("HB")) {
+                        if (answersHeartbeats) send("OK");
+                    }
                     else if (frame.equals("ACK")) acked();
                 }
             } catch (IOException e) {
@@ -87,7 +96,7 @@ public class Coordinator {
     }
 
     public void start(int port) throws IOException {
-        ServerSocket listener = server = new ServerSocket();
+        ServerSocket listener = server = backend.tls.getServerSocketFactory().createServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         Thread accept = new Thread(() -> {

@@ -8,14 +8,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.google.android.gms.gcm.GcmPubSub;
+import com.google.android.gms.iid.InstanceIDListenerService;
 import com.valsabex.driver.entity.AppSetting;
+import com.valsabex.driver.entity.InstanceIDServiceListener;
 import com.valsabex.driver.entity.ServerConnectionService;
 import com.valsabex.stubs.StubServers;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** S1-S7: sign-in, sign-out, forced sign-out, push registration and the start after boot. */
 public class SessionJobsTest extends JobTestBase {
@@ -37,6 +43,8 @@ public class SessionJobsTest extends JobTestBase {
         assertTrue(host.waitFor(() -> host.screenText().contains("INVALID_EMAIL_OR_PASSWORD"), 5000));
         assertTrue(host.top() instanceof LoginActivity);
         assertEquals("", AppSetting.getCurrent().CurrentLoginToken);
+        // The progress dialog kept the screen on while it showed; the sign-in screen does not.
+        assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
@@ -94,7 +102,7 @@ public class SessionJobsTest extends JobTestBase {
     }
 
     @Test
-    public void pushRegistrationRunsAgainOnEachSignIn() {
+    public void pushRegistrationRunsAgainOnEachSignIn() throws Exception {
         signIn();
         assertTrue(host.waitFor(() -> deviceId() != null, 10000));
         String gcmToken = deviceId();
@@ -112,6 +120,19 @@ public class SessionJobsTest extends JobTestBase {
         ((EditText) login.findViewById(R.id.edt_login_password)).setText(PASSWORD);
         login.findViewById(R.id.btn_sign_in).performClick();
         assertTrue(host.waitFor(() -> gcmToken.equals(deviceId()), 10000));
+
+        // The token is renewed while the backend is out of reach: it is sent again a while later, not over and over.
+        synchronized (StubServers.backend) {
+            StubServers.backend.deviceId = null;
+        }
+        StubServers.backend.stop();
+        host.app.startService(new Intent(InstanceIDListenerService.ACTION_INSTANCE_ID).setClass(host.app, InstanceIDServiceListener.class));
+        host.pump(2000);
+        StubServers.backend.start(StubServers.BACKEND_PORT, StubServers.SEED.resolveSibling("backend.p12"));
+        host.pump(1000);
+        assertEquals(null, deviceId());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(host.waitFor(() -> gcmToken.equals(deviceId()), 5000));
     }
 
     @Test

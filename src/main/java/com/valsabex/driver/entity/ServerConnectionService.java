@@ -8,17 +8,24 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class ServerConnectionService extends Service {
 	public static final String SERVER_ADDRESS_BUNDLE_KEY = "SERVER_ADDRESS";
@@ -125,7 +132,10 @@ public class ServerConnectionService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.d("ServerConnectionService", "CREATED");
-		mHeartBeatHandler = new Handler();
+		// The heartbeat writes to the socket and waits for the reply: it runs on its own thread.
+		HandlerThread heartBeatThread = new HandlerThread("ServerConnectionService.HeartBeat");
+		heartBeatThread.start();
+		mHeartBeatHandler = new Handler(heartBeatThread.getLooper());
 		mHeartBeatHandler.postDelayed(mHeartBeatRunnable, KEEP_ALIVE_SECONDS * 1000);
     }
     
@@ -135,6 +145,7 @@ public class ServerConnectionService extends Service {
 		super.onDestroy();
 		Log.d("ServerConnectionService", "DESTROYED");
 		mHeartBeatHandler.removeCallbacks(mHeartBeatRunnable);
+		mHeartBeatHandler.getLooper().quit();
 		disconnect();
 	}
 	
@@ -190,9 +201,10 @@ public class ServerConnectionService extends Service {
 		try {
 			if (mSocket != null && !mSocket.isClosed())
 			{
-				mSocket.close();
-				mInputStream.close();
+				// The output stream first: a TLS socket's refuses to flush once the socket is closed.
 				mOutputStream.close();
+				mInputStream.close();
+				mSocket.close();
 				
 				Intent intent = new Intent(DISCONNECTED_BROADCAST_ACTION);
 				intent.setPackage(getPackageName());
@@ -247,6 +259,8 @@ public class ServerConnectionService extends Service {
 
         int byteRead = inputStream.read(data, 0, data.length);
         if (byteRead > 0) {
+            // One read may return part of a frame: the rest is read until it is whole.
+            new DataInputStream(inputStream).readFully(data, byteRead, data.length - byteRead);
             ByteBuffer buff = ByteBuffer.allocate(4);
             buff.order(ByteOrder.nativeOrder());
             buff.put(data);
@@ -255,10 +269,8 @@ public class ServerConnectionService extends Service {
             if (size != 0 && size <= SEND_BUFFER_SIZE * 250)
             {
             	data = new byte[size];
-                byteRead = inputStream.read(data, 0, data.length);
-                if (byteRead > 0) {
-                    s = new String(data);
-                }
+                new DataInputStream(inputStream).readFully(data);
+                s = new String(data);
             }
         }
         return s;
@@ -274,7 +286,8 @@ public class ServerConnectionService extends Service {
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// disconnect() ends this thread; connect() may have started the next one already
+					return;
 				}
 				
 				continue;
@@ -283,7 +296,12 @@ public class ServerConnectionService extends Service {
 			if (mSocket == null || mSocket.isClosed())
 			{
 				try {
-					mSocket = new Socket(mServerAddress, mServerPort);
+					// The login token goes over TLS, to the server whose certificate names mServerAddress.
+					mSocket = SSLSocketFactory.getDefault().createSocket(mServerAddress, mServerPort);
+					if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mServerAddress, ((SSLSocket) mSocket).getSession())) {
+						mSocket.close();
+						throw new SSLPeerUnverifiedException(mServerAddress);
+					}
 					mInputStream = new BufferedInputStream(mSocket.getInputStream());
 					mOutputStream = new BufferedOutputStream(mSocket.getOutputStream());
 					
@@ -301,7 +319,8 @@ public class ServerConnectionService extends Service {
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+						// disconnect() ends this thread; connect() may have started the next one already
+						return;
 					}
 					
 					continue;
