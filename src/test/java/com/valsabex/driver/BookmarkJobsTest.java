@@ -186,7 +186,7 @@ public class BookmarkJobsTest extends JobTestBase {
 
         String failed = detail.getString(R.string.failed_msg);
         assertTrue(host.waitFor(() -> host.screenText().contains(failed), 5000));
-        StubServers.backend.start(StubServers.BACKEND_PORT);
+        StubServers.backend.start(StubServers.BACKEND_PORT, StubServers.SEED.resolveSibling("backend.p12"));
         ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LocationBookmarkActivity back = host.waitForActivity(LocationBookmarkActivity.class, 5000);
         assertTrue(host.waitFor(() -> names(list(back, R.id.lsv_personal)).equals(List.of("Pho Hoa Pasteur")), 5000));
