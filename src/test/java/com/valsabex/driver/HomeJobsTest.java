@@ -356,17 +356,6 @@ public class HomeJobsTest extends JobTestBase {
 
     // ---- helpers ----
 
-    /** The backend's answers to a call put in place by answered. */
-    private volatile int answers;
-
-    /** The call, counting its answers. */
-    private Backend.Call answered(Backend.Call call) {
-        return (in, out) -> {
-            call.run(in, out);
-            answers++;
-        };
-    }
-
     private Marker taxiMarker(HomeActivity home) {
         assertTrue(host.waitFor(() -> map(home).getMarkers().stream().anyMatch(m -> m.getTitle() == null), 3000));
         return map(home).getMarkers().stream().filter(m -> m.getTitle() == null).findFirst().get();

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.valsabex.driver.util.utils;
 import com.valsabex.host.Host;
+import com.valsabex.stubs.Backend;
 import com.valsabex.stubs.StubServers;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Each job's test runs the app from its launcher under the host, against fresh stand-in servers. The app's own
@@ -187,5 +191,66 @@ public abstract class JobTestBase {
         host.pump(100);
         assertEquals(utils.dateFormat(Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant())),
                 ((TextView) field).getText().toString());
+    }
+
+    /** The backend's answers to a call put in place by answered. */
+    protected volatile int answers;
+
+    /** The call, counting its answers. */
+    protected Backend.Call answered(Backend.Call call) {
+        return (in, out) -> {
+            call.run(in, out);
+            answers++;
+        };
+    }
+
+    /** The backend's call answers after the delay of the moment (its answer made first); gives the answers made. */
+    protected static AtomicInteger slow(String path, AtomicInteger delayMs) {
+        AtomicInteger answers = new AtomicInteger();
+        Backend.Call[] call = new Backend.Call[1];
+        call[0] = StubServers.backend.replace(path, (in, out) -> {
+            call[0].run(in, out);
+            answers.incrementAndGet();
+            try {
+                Thread.sleep(delayMs.get());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return answers;
+    }
+
+    /** The server refuses the call (for a reason other than the login token); gives the call it answered with. */
+    protected static Backend.Call refuse(String path) {
+        return StubServers.backend.replace(path, (in, out) -> {
+            out.addProperty("IsSuccess", false);
+            out.addProperty("ErrorMessage", "SERVICE_UNAVAILABLE");
+        });
+    }
+
+    /** Waits for the retry dialog of that title, puts the server's call back and taps Try again. */
+    protected void tryAgain(int titleId, String path, Backend.Call call) {
+        AlertDialog[] shown = new AlertDialog[1];
+        assertTrue(host.waitFor(() -> (shown[0] = showingDialogTitled(host.app.getString(titleId))) != null, 5000));
+        StubServers.backend.replace(path, call);
+        shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump(100);
+    }
+
+    protected static AlertDialog showingDialogTitled(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Another app comes on top of the screen (a call, say) and the driver goes back to it; meanwhile, the change. */
+    protected void leaveAndComeBack(Runnable meanwhile) {
+        host.app.startActivity(new Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.pump(100);
+        meanwhile.run();
+        host.back();
     }
 }

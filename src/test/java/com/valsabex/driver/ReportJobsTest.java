@@ -261,31 +261,6 @@ public class ReportJobsTest extends JobTestBase {
         return page[0];
     }
 
-    /** The server refuses the call (for a reason other than the login token); gives the call it answered with. */
-    private static Backend.Call refuse(String path) {
-        return StubServers.backend.replace(path, (in, out) -> {
-            out.addProperty("IsSuccess", false);
-            out.addProperty("ErrorMessage", "SERVICE_UNAVAILABLE");
-        });
-    }
-
-    /** Waits for the retry dialog of that title, puts the server's call back and taps Try again. */
-    private void tryAgain(int titleId, String path, Backend.Call call) {
-        AlertDialog[] shown = new AlertDialog[1];
-        assertTrue(host.waitFor(() -> (shown[0] = showingDialog(host.app.getString(titleId))) != null, 5000));
-        StubServers.backend.replace(path, call);
-        shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump(100);
-    }
-
-    private static AlertDialog showingDialog(String title) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
-    }
 
     private ListView tripList() {
         ReportDetailsActivity details = host.waitForActivity(ReportDetailsActivity.class, 5000);
