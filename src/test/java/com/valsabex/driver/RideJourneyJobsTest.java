@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -239,19 +238,18 @@ public class RideJourneyJobsTest extends JobTestBase {
     public void customerSearchAndLoyalListOutlastRepliesThatAreNoJson() {
         CustomerSearchActivity search = openCustomerSearch(homeWithAddress());
         ListView list = search.findViewById(R.id.lsv_customers);
-        AtomicInteger answers = new AtomicInteger();
-        Backend.Call searchClient = StubServers.backend.replace("SearchClient", answered(Backend.NOT_JSON, answers));
+        Backend.Call searchClient = StubServers.backend.replace("SearchClient", answered(Backend.NOT_JSON));
         ((EditText) search.findViewById(R.id.edt_enter_customer_phone)).setText("Hoa");
         search.findViewById(R.id.btn_search).performClick();
-        assertTrue(host.waitFor(() -> answers.get() == 1, 5000));
+        assertTrue(host.waitFor(() -> answers == 1, 5000));
         host.pump(300);
         StubServers.backend.replace("SearchClient", searchClient);
         search.findViewById(R.id.btn_search).performClick();
         assertTrue(skipUntil(() -> rows(list).contains("0912345678 - Le Thi Hoa"), 5000));
 
-        Backend.Call myClients = StubServers.backend.replace("GetMyClient", answered(Backend.NOT_JSON, answers));
+        Backend.Call myClients = StubServers.backend.replace("GetMyClient", answered(Backend.NOT_JSON));
         search.findViewById(R.id.btn_special_customers).performClick();
-        assertTrue(host.waitFor(() -> answers.get() == 2, 5000));
+        assertTrue(host.waitFor(() -> answers == 2, 5000));
         host.pump(300);
         StubServers.backend.replace("GetMyClient", myClients);
         search.findViewById(R.id.btn_special_customers).performClick();
@@ -309,14 +307,6 @@ public class RideJourneyJobsTest extends JobTestBase {
         tapRow(list, position);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return host.waitForActivity(DriverJourneyActivity.class, 8000);
-    }
-
-    /** The call, counting its answers. */
-    private static Backend.Call answered(Backend.Call call, AtomicInteger answers) {
-        return (in, out) -> {
-            call.run(in, out);
-            answers.incrementAndGet();
-        };
     }
 
     private static List<String> rows(ListView list) {

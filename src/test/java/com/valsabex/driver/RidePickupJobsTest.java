@@ -42,9 +42,7 @@ public class RidePickupJobsTest extends JobTestBase {
         assertTrue(host.waitFor(() -> reported("Displayed the screen to confirm/refuse pickup client."), 5000));
 
         // Another app's screen comes over the offer (as an incoming call's does) and closes: both markers show again.
-        host.app.startActivity(new Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(host.waitFor(() -> !host.otherApps.isEmpty(), 5000));
-        host.back();
+        leaveAndComeBack(() -> assertTrue(host.waitFor(() -> !host.otherApps.isEmpty(), 5000)));
         assertTrue(host.waitFor(() -> map(offer).getMarkers().size() == 2, 5000));
     }
 
