@@ -160,6 +160,8 @@ public abstract class JobTestBase {
 
     /** Taps the entry of the screen's drawer whose text is that string. */
     protected void openDrawerEntry(Activity activity, int titleStringId) {
+        // The driver's tap reaches the drawer only once no dialog (a screen's loading circle) covers it.
+        assertTrue(host.waitFor(() -> host.dialog() == null, 10000));
         AbsListView drawer = (AbsListView) activity.findViewById(R.id.left_drawer);
         String title = activity.getString(titleStringId);
         for (int i = 0; i < drawer.getCount(); i++) {
