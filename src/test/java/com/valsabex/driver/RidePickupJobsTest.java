@@ -172,7 +172,8 @@ public class RidePickupJobsTest extends JobTestBase {
         CustomerPickup2Activity pickup = accept();
         fix(DRIVER_LAT, DRIVER_LNG);
         View arrive = pickup.findViewById(R.id.btn_arrive_customer_location);
-        assertTrue(host.waitFor(() -> arrive.getVisibility() == View.VISIBLE, 5000));
+        // The driver taps Arrived once the route to the customer shows, and with it the distance.
+        assertTrue(host.waitFor(() -> arrive.getVisibility() == View.VISIBLE && route(pickup).size() > 2, 5000));
         arrive.performClick();
         answerDialog("815 m");
         assertTrue(host.waitFor(() -> pickup.findViewById(R.id.btn_begin).getVisibility() == View.VISIBLE, 5000));
