@@ -40,14 +40,7 @@ public class BookmarkJobsTest extends JobTestBase {
 
     @Test
     public void loyalCustomersDeletesTheSelectedOnes() {
-        JsonObject third = new JsonObject();
-        third.addProperty("Id", 50);
-        third.addProperty("DriverId", 7);
-        third.addProperty("ClientId", 102);
-        third.addProperty("ClientName", "Pham Minh Tuan");
-        third.addProperty("ClientPhone", "0987654321");
-        third.addProperty("PickupTimes", 2);
-        StubServers.backend.myClients.add(third);
+        addLoyalCustomer(50, 102, "Pham Minh Tuan", "0987654321", 2);
         openDrawerEntry(signIn(), R.string.menu_loyal_customers);
         LoyalCustomersActivity loyal = host.waitForActivity(LoyalCustomersActivity.class, 5000);
         ListView list = (ListView) loyal.findViewById(R.id.lsv_customers);
@@ -71,14 +64,7 @@ public class BookmarkJobsTest extends JobTestBase {
     @Test
     public void loyalCustomersShowTheirChecksAndAreNotAskedForInTheBackground() throws Exception {
         for (int i = 0; i < 12; i++) {
-            JsonObject customer = new JsonObject();
-            customer.addProperty("Id", 60 + i);
-            customer.addProperty("DriverId", 7);
-            customer.addProperty("ClientId", 200 + i);
-            customer.addProperty("ClientName", "Customer " + i);
-            customer.addProperty("ClientPhone", "09090000" + (10 + i));
-            customer.addProperty("PickupTimes", 1);
-            StubServers.backend.myClients.add(customer);
+            addLoyalCustomer(60 + i, 200 + i, "Customer " + i, "09090000" + (10 + i), 1);
         }
         openDrawerEntry(signIn(), R.string.menu_loyal_customers);
         LoyalCustomersActivity loyal = host.waitForActivity(LoyalCustomersActivity.class, 5000);
@@ -163,9 +149,7 @@ public class BookmarkJobsTest extends JobTestBase {
 
     @Test
     public void deleteOwnBookmark() {
-        LocationBookmarkActivity places = openPlaceDirectory(signIn());
-        tapRow(list(places, R.id.lsv_personal), 0);
-        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        LocationBookmarkDetailActivity detail = openPersonalPlace(0);
         detail.findViewById(R.id.btn_delete_lb).performClick();
         assertTrue(host.screenText().contains("Home?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -177,9 +161,7 @@ public class BookmarkJobsTest extends JobTestBase {
 
     @Test
     public void deleteWithoutNetworkOffersToTryAgain() throws Exception {
-        LocationBookmarkActivity places = openPlaceDirectory(signIn());
-        tapRow(list(places, R.id.lsv_personal), 0);
-        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        LocationBookmarkDetailActivity detail = openPersonalPlace(0);
         detail.findViewById(R.id.btn_delete_lb).performClick();
         StubServers.backend.stop();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -272,9 +254,7 @@ public class BookmarkJobsTest extends JobTestBase {
 
     @Test
     public void editOwnBookmark() {
-        LocationBookmarkActivity places = openPlaceDirectory(signIn());
-        tapRow(list(places, R.id.lsv_personal), 1);
-        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        LocationBookmarkDetailActivity detail = openPersonalPlace(1);
         detail.findViewById(R.id.btn_adjust_lb).performClick();
         LocationBookmarkEditableActivity editor = openEditor();
         Spinner type = (Spinner) editor.findViewById(R.id.spn_lb_type);
@@ -301,9 +281,7 @@ public class BookmarkJobsTest extends JobTestBase {
 
     @Test
     public void editsStayWhenTheDriverComesBackToTheEditor() throws Exception {
-        LocationBookmarkActivity places = openPlaceDirectory(signIn());
-        tapRow(list(places, R.id.lsv_personal), 1);
-        LocationBookmarkDetailActivity detail = host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
+        LocationBookmarkDetailActivity detail = openPersonalPlace(1);
         detail.findViewById(R.id.btn_adjust_lb).performClick();
         LocationBookmarkEditableActivity editor = openEditor();
         EditText name = (EditText) editor.findViewById(R.id.edt_lb_name);
@@ -326,6 +304,18 @@ public class BookmarkJobsTest extends JobTestBase {
         assertEquals(6, saved.get("TypeId").getAsInt());
     }
 
+    /** The backend holds one more loyal customer of the driver (7). */
+    private static void addLoyalCustomer(int id, int clientId, String name, String phone, int pickupTimes) {
+        JsonObject customer = new JsonObject();
+        customer.addProperty("Id", id);
+        customer.addProperty("DriverId", 7);
+        customer.addProperty("ClientId", clientId);
+        customer.addProperty("ClientName", name);
+        customer.addProperty("ClientPhone", phone);
+        customer.addProperty("PickupTimes", pickupTimes);
+        StubServers.backend.myClients.add(customer);
+    }
+
     // ---- the driver's hand ----
 
     private LocationBookmarkActivity openPlaceDirectory(HomeActivity home) {
@@ -333,6 +323,13 @@ public class BookmarkJobsTest extends JobTestBase {
         LocationBookmarkActivity places = host.waitForActivity(LocationBookmarkActivity.class, 5000);
         assertTrue(host.waitFor(() -> list(places, R.id.lsv_personal).getChildCount() > 0, 10000));
         return places;
+    }
+
+    /** Signs in and opens the driver's own place at that row of the directory. */
+    private LocationBookmarkDetailActivity openPersonalPlace(int row) {
+        LocationBookmarkActivity places = openPlaceDirectory(signIn());
+        tapRow(list(places, R.id.lsv_personal), row);
+        return host.waitForActivity(LocationBookmarkDetailActivity.class, 5000);
     }
 
     /** The editor is ready when its type spinner holds the location types. */

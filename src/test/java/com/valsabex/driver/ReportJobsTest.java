@@ -164,10 +164,7 @@ public class ReportJobsTest extends JobTestBase {
 
     @Test
     public void p6_aTripOpensItsRouteOnTheMap() {
-        ListView days = reportList(openReports(), 0);
-        LocalDate day = LocalDate.parse(text(days, 0, R.id.text1), DMY);
-        Backend.Request trip = tripsOn(t -> day(t).equals(day)).get(0);
-        tapRow(days, 0);
+        Backend.Request trip = openNewestDay().get(0);
         tapRow(tripList(), 0);
 
         DriverJourneyHistoryActivity history = host.waitForActivity(DriverJourneyHistoryActivity.class, 5000);
@@ -183,10 +180,7 @@ public class ReportJobsTest extends JobTestBase {
     /** The route's first reply is no JSON; then the phone is turned twice, the second time while the route loads. */
     @Test
     public void p6_aTripsRouteOutlastsAReplyThatIsNoJsonAndTurnsOfThePhone() {
-        ListView days = reportList(openReports(), 0);
-        LocalDate day = LocalDate.parse(text(days, 0, R.id.text1), DMY);
-        Backend.Request trip = tripsOn(t -> day(t).equals(day)).get(0);
-        tapRow(days, 0);
+        Backend.Request trip = openNewestDay().get(0);
         AtomicInteger answers = new AtomicInteger();
         Backend.Call[] tripMap = new Backend.Call[1];
         tripMap[0] = StubServers.backend.replace("GetDriverReport_TripMap", (in, out) -> {
@@ -261,6 +255,14 @@ public class ReportJobsTest extends JobTestBase {
         return page[0];
     }
 
+    /** Opens the newest day of the Date report; gives that day's trips. */
+    private List<Backend.Request> openNewestDay() {
+        ListView days = reportList(openReports(), 0);
+        LocalDate day = LocalDate.parse(text(days, 0, R.id.text1), DMY);
+        List<Backend.Request> trips = tripsOn(t -> day(t).equals(day));
+        tapRow(days, 0);
+        return trips;
+    }
 
     private ListView tripList() {
         ReportDetailsActivity details = host.waitForActivity(ReportDetailsActivity.class, 5000);
