@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-/** L1 and B1-B5: the loyal customers and the place directory, from Home's drawer. */
+/** The loyal customers and the place directory, from Home's drawer. */
 public class BookmarkJobsTest extends JobTestBase {
 
     @Test

@@ -37,7 +37,7 @@ public class HomeJobsTest extends JobTestBase {
     private static final double LAT = 10.7798, LNG = 106.6990, LAT2 = 10.7725, LNG2 = 106.6980;
 
     @Test
-    public void h1_sessionStartLoadsSettingsFreesTheDriverAndShowsTheTitle() {
+    public void sessionStartLoadsSettingsFreesTheDriverAndShowsTheTitle() {
         int seeded = ConstantVariable.MAX_TIME_NEED_UPDATE_LOCATION;
         StubServers.backend.settings.addProperty("MaxTimeNeedUpdateLocation", 45000);
         try {
@@ -54,7 +54,7 @@ public class HomeJobsTest extends JobTestBase {
 
     /** Settings and the driver's freeing get replies that are no JSON: each shows its error, and Home stays. */
     @Test
-    public void h1_repliesThatAreNoJsonShowErrorsOnHome() {
+    public void repliesThatAreNoJsonShowErrorsOnHome() {
         StubServers.backend.replace("GetDriverSettings", answered(Backend.NOT_JSON));
         StubServers.backend.replace("SetAvailable", answered(Backend.NOT_JSON));
         HomeActivity home = signIn();
@@ -66,7 +66,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h2_aFixMovesTheTaxiMarkerShowsTheAddressAndIsReported() {
+    public void aFixMovesTheTaxiMarkerShowsTheAddressAndIsReported() {
         HomeActivity home = signIn();
         fix(LAT, LNG, 1000);
         TextView address = (TextView) home.findViewById(R.id.home_pickup_location);
@@ -80,7 +80,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h3_theNoGpsDialogOpensWhileGpsIsOff() {
+    public void theNoGpsDialogOpensWhileGpsIsOff() {
         HomeActivity home = signIn();
         LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -96,7 +96,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h4_theNetworkButtonShowsWhileTheCoordinatorIsDisconnected() throws Exception {
+    public void theNetworkButtonShowsWhileTheCoordinatorIsDisconnected() throws Exception {
         HomeActivity home = signIn();
         View button = home.findViewById(R.id.ibtn_check_network);
         assertTrue(host.waitFor(() -> StubServers.coordinator.connected() == 1, 5000));
@@ -121,7 +121,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h5_tappingABookmarkMarkerShowsItsNameAddressAndNotes() {
+    public void tappingABookmarkMarkerShowsItsNameAddressAndNotes() {
         HomeActivity home = signIn();
         GoogleMap map = map(home);
         assertTrue(host.waitFor(() -> bookmarkMarker(map, 1) != null, 5000));
@@ -134,7 +134,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h5_aFailedBookmarkLoadIsTriedAgainAfterAPause() {
+    public void aFailedBookmarkLoadIsTriedAgainAfterAPause() {
         Backend.Call bookmarks = StubServers.backend.replace("GetAllBookmarkLocations", answered(Backend.NOT_JSON));
         HomeActivity home = signIn();
         assertTrue(host.waitFor(() -> answers > 0, 5000));
@@ -145,7 +145,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h6_eachDrawerEntryOpensItsScreenOrActs() {
+    public void eachDrawerEntryOpensItsScreenOrActs() {
         HomeActivity home = signIn();
         int[] entries = {R.string.menu_place_directory, R.string.menu_booking_calendar, R.string.menu_report,
                 R.string.menu_loyal_customers};
@@ -167,7 +167,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h7_theAccountDialogShowsTheDriverAndTheVehicle() {
+    public void theAccountDialogShowsTheDriverAndTheVehicle() {
         HomeActivity home = signIn();
         openDrawerEntry(home, R.string.menu_account_title);
         String message = host.screenText();
@@ -193,7 +193,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h8_theDebugToggleShowsTheJourneyLog() {
+    public void theDebugToggleShowsTheJourneyLog() {
         HomeActivity home = signIn();
         fix(LAT, LNG, 1000);
         openDrawerEntry(home, R.string.menu_debug);
@@ -203,7 +203,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h9_aRestartDuringAPickupOpensThePickupScreenAtItsStep() throws Exception {
+    public void aRestartDuringAPickupOpensThePickupScreenAtItsStep() throws Exception {
         signIn();
         fix(LAT, LNG, 1000);
         Backend.Request request = StubServers.vehicleRequest(LAT2, LNG2, LAT, LNG, 101, 1);
@@ -240,7 +240,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h9_aRestartDuringAJourneyResumesItWithItsSavedRoute() throws Exception {
+    public void aRestartDuringAJourneyResumesItWithItsSavedRoute() throws Exception {
         HomeActivity home = signIn();
         fix(LAT, LNG, 1000);
         DriverJourneyActivity journey = directPickup(home);
@@ -258,7 +258,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h9_aRestartWithAPaymentPendingOpensThePaymentScreenUntilItIsCollected() throws Exception {
+    public void aRestartWithAPaymentPendingOpensThePaymentScreenUntilItIsCollected() throws Exception {
         HomeActivity home = signIn();
         fix(LAT, LNG, 1000);
         directPickup(home);
@@ -295,7 +295,7 @@ public class HomeJobsTest extends JobTestBase {
 
     /** The journey's backup as the app writes it, read back by a new process (no pickup address set yet). */
     @Test
-    public void h9_aSavedJourneyIsReadBackWithItsCustomerAndRoute() {
+    public void aSavedJourneyIsReadBackWithItsCustomerAndRoute() {
         List<LatLng> route = Arrays.asList(new LatLng(LAT, LNG), new LatLng(LAT + 0.001, LNG), new LatLng(LAT2, LNG2));
         ValsaBexDriverApp.ApplicationData data = ValsaBexDriverApp.applicationData;
         data.requestID = 42;
@@ -317,7 +317,7 @@ public class HomeJobsTest extends JobTestBase {
 
     /** After a restart the check of a saved trip gets a reply that is no JSON: it is asked again after a pause. */
     @Test
-    public void h9_aFailedCheckOfTheSavedTripIsTriedAgainAfterAPause() throws Exception {
+    public void aFailedCheckOfTheSavedTripIsTriedAgainAfterAPause() throws Exception {
         signIn();
         // A trip that ended meanwhile.
         AppSetting.getCurrent().RequestId = StubServers.backend.trips().get(0).id;
@@ -334,7 +334,7 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void h10_inTheBackgroundFixesAreUploadedThrottledAndRecordedAsWaypoints() {
+    public void inTheBackgroundFixesAreUploadedThrottledAndRecordedAsWaypoints() {
         HomeActivity home = signIn();
         fix(LAT, LNG, 1000);
         directPickup(home);

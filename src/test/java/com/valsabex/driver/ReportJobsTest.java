@@ -34,12 +34,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-/** P1-P6: the reports reached from Home's drawer, their trip lists and a trip's route. */
+/** The reports reached from Home's drawer, their trip lists and a trip's route. */
 public class ReportJobsTest extends JobTestBase {
     private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     @Test
-    public void p1_reportByDayShowsEachDaysTotalsIncludingTodaysRide() {
+    public void reportByDayShowsEachDaysTotalsIncludingTodaysRide() {
         Backend.Request ride = endRideToday();
         ReportActivity reports = openReports();
         ListView list = reportList(reports, 0);
@@ -56,7 +56,7 @@ public class ReportJobsTest extends JobTestBase {
     }
 
     @Test
-    public void p2_reportByWeekShowsTheTripsOfTheDatesItNames() {
+    public void reportByWeekShowsTheTripsOfTheDatesItNames() {
         ListView list = reportList(openReports(), 1);
         for (int position = 0; position < list.getCount(); position++) {
             String range = text(list, position, R.id.text6);
@@ -70,7 +70,7 @@ public class ReportJobsTest extends JobTestBase {
     }
 
     @Test
-    public void p2_p3_refusedWeekAndMonthReportsOfferToTryAgainThenTheDaysShowAgain() {
+    public void refusedWeekAndMonthReportsOfferToTryAgainThenTheDaysShowAgain() {
         Backend.Call weeks = refuse("GetDriverReportByWeek"), months = refuse("GetDriverReportByMonth");
         ReportActivity reports = openReports();
         tryAgain(R.string.load_report_error, "GetDriverReportByWeek", weeks);
@@ -86,7 +86,7 @@ public class ReportJobsTest extends JobTestBase {
     }
 
     @Test
-    public void p3_reportByMonthShowsEachMonthsTotals() {
+    public void reportByMonthShowsEachMonthsTotals() {
         ListView list = reportList(openReports(), 2);
         List<YearMonth> months = StubServers.backend.trips().stream().map(t -> YearMonth.from(day(t))).distinct()
                 .collect(Collectors.toList());
@@ -98,7 +98,7 @@ public class ReportJobsTest extends JobTestBase {
     }
 
     @Test
-    public void p4_reportByDateRangeRefusesFromAfterToThenShowsTheRangesTotals() {
+    public void reportByDateRangeRefusesFromAfterToThenShowsTheRangesTotals() {
         ReportActivity reports = openReports();
         reports.getActionBar().setSelectedNavigationItem(3);
         ReportByOtherFragment other = (ReportByOtherFragment) waitForPage(reports, 3);
@@ -137,7 +137,7 @@ public class ReportJobsTest extends JobTestBase {
     }
 
     @Test
-    public void p5_aDayRowOpensItsTrips() {
+    public void aDayRowOpensItsTrips() {
         ListView days = reportList(openReports(), 0);
         LocalDate day = LocalDate.parse(text(days, 0, R.id.text1), DMY);
         List<Backend.Request> expected = tripsOn(t -> day(t).equals(day));
@@ -163,7 +163,7 @@ public class ReportJobsTest extends JobTestBase {
     }
 
     @Test
-    public void p6_aTripOpensItsRouteOnTheMap() {
+    public void aTripOpensItsRouteOnTheMap() {
         Backend.Request trip = openNewestDay().get(0);
         tapRow(tripList(), 0);
 
@@ -179,7 +179,7 @@ public class ReportJobsTest extends JobTestBase {
 
     /** The route's first reply is no JSON; then the phone is turned twice, the second time while the route loads. */
     @Test
-    public void p6_aTripsRouteOutlastsAReplyThatIsNoJsonAndTurnsOfThePhone() {
+    public void aTripsRouteOutlastsAReplyThatIsNoJsonAndTurnsOfThePhone() {
         Backend.Request trip = openNewestDay().get(0);
         AtomicInteger answers = new AtomicInteger();
         Backend.Call[] tripMap = new Backend.Call[1];

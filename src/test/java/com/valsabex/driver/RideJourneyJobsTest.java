@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** R11-R18: the journey from its start to the bill, and the direct pickups from Home and from the customer search. */
+/** The journey from its start to the bill, and the direct pickups from Home and from the customer search. */
 public class RideJourneyJobsTest extends JobTestBase {
     // Le Loi, District 1; the taxi drives north from there, 133 m every 6 s, and is at Cong Xa Paris after 6 fixes.
     private static final double START_LAT = 10.7725, START_LNG = 106.6980, STEP = 0.0012;

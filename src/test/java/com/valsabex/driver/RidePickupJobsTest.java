@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** R1-R10: a vehicle request from the coordinator, its answer, the drive to the pickup and the begin of the journey. */
+/** A vehicle request from the coordinator, its answer, the drive to the pickup and the begin of the journey. */
 public class RidePickupJobsTest extends JobTestBase {
     // The driver waits at 1 Cong Xa Paris; the customer is at 36 Le Loi, 815 m to the south (places.json).
     private static final double DRIVER_LAT = 10.7798, DRIVER_LNG = 106.6990;

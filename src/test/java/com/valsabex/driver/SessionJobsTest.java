@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** S1-S7: sign-in, sign-out, forced sign-out, push registration and the start after boot. */
+/** Sign-in, sign-out, forced sign-out, push registration and the start after boot. */
 public class SessionJobsTest extends JobTestBase {
 
     @Test
