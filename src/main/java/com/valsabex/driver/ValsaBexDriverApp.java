@@ -624,7 +624,7 @@ public class ValsaBexDriverApp extends Application implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case ServerConnectionService.MESSAGE_RECEIVED:
 				String jSonMessage = msg.getData().getString("MESSAGE");
 				final ServerMessage message = ServerMessage
 						.parseMessage(jSonMessage);
@@ -653,7 +653,7 @@ public class ValsaBexDriverApp extends Application implements
 					}
 				}, 100);
 				break;
-			case 2:
+			case ServerConnectionService.INVALID_LOGIN_TOKEN:
 				mMessageHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
