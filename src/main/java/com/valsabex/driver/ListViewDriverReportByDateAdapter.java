@@ -47,7 +47,7 @@ public class ListViewDriverReportByDateAdapter extends ArrayAdapter<DriverReport
 		TextView tv_totalTrips = (TextView) v.findViewById(R.id.text2);
 		TextView tv_totalDistance = (TextView) v.findViewById(R.id.text3);
 		TextView tv_totalFare = (TextView) v.findViewById(R.id.text4);
-		TextView tv_totalAvenue = (TextView) v.findViewById(R.id.text5);
+		TextView tv_totalRevenue = (TextView) v.findViewById(R.id.text5);
 		
 		tv_Date.setText(driverReport.RequestedDate.toString());
 		tv_totalTrips.setText(String.valueOf(driverReport.TotalTrip));
@@ -61,7 +61,7 @@ public class ListViewDriverReportByDateAdapter extends ArrayAdapter<DriverReport
 			tv_totalDistance.setText(utils.decimalFormat(totalDistance, "#,##0.0"));
 		}
 		tv_totalFare.setText(utils.decimalFormat(driverReport.TotalFare, "#,###"));
-		tv_totalAvenue.setText(utils.decimalFormat(driverReport.DriverRevenue, "#,###"));
+		tv_totalRevenue.setText(utils.decimalFormat(driverReport.DriverRevenue, "#,###"));
 		return v;
 	}
 

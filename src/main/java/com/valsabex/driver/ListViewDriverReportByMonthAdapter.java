@@ -44,7 +44,7 @@ public class ListViewDriverReportByMonthAdapter extends ArrayAdapter<DriverRepor
 		TextView tv_totalTrips = (TextView) v.findViewById(R.id.text2);
 		TextView tv_totalDistance = (TextView) v.findViewById(R.id.text3);
 		TextView tv_totalFare = (TextView) v.findViewById(R.id.text4);
-		TextView tv_totalAvenue = (TextView) v.findViewById(R.id.text5);
+		TextView tv_totalRevenue = (TextView) v.findViewById(R.id.text5);
 		
 		String month = driverReport.RequestedDate.toString();
 		// Drops the first three characters of the date text. A string such as "01/12/2024" would
@@ -63,7 +63,7 @@ public class ListViewDriverReportByMonthAdapter extends ArrayAdapter<DriverRepor
 			tv_totalDistance.setText(utils.decimalFormat(totalDistance, "#,##0.0"));
 		}
 		tv_totalFare.setText(utils.decimalFormat(driverReport.TotalFare, "#,###"));
-		tv_totalAvenue.setText(utils.decimalFormat(driverReport.DriverRevenue, "#,###"));
+		tv_totalRevenue.setText(utils.decimalFormat(driverReport.DriverRevenue, "#,###"));
 		return v;
 	}
 

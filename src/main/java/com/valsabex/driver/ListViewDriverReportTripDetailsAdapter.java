@@ -42,7 +42,7 @@ public class ListViewDriverReportTripDetailsAdapter extends ArrayAdapter<DriverR
 		TextView tv_Date = (TextView) v.findViewById(R.id.text1);
 		TextView tv_totalDistance = (TextView) v.findViewById(R.id.text2);
 		TextView tv_totalFare = (TextView) v.findViewById(R.id.text3);
-		TextView tv_totalAvenue = (TextView) v.findViewById(R.id.text4);
+		TextView tv_totalRevenue = (TextView) v.findViewById(R.id.text4);
 		TextView tv_address = (TextView) v.findViewById(R.id.text5);
 		
 		// The date string is shown exactly as received, with no formatting.
@@ -56,7 +56,7 @@ public class ListViewDriverReportTripDetailsAdapter extends ArrayAdapter<DriverR
 			tv_totalDistance.setText(utils.decimalFormat(distance, "#,##0.0"));
 		}
 		tv_totalFare.setText(utils.decimalFormat(driverReportTripDetails.Fare, "#,###"));
-		tv_totalAvenue.setText(utils.decimalFormat(driverReportTripDetails.DriverRevenue, "#,###"));
+		tv_totalRevenue.setText(utils.decimalFormat(driverReportTripDetails.DriverRevenue, "#,###"));
 		
 		// Only an empty address is replaced by no_address. A null address throws
 		// NullPointerException at equals().
