@@ -292,7 +292,7 @@ public class ReportByOtherFragment extends ListFragment {
     	DriverReportByOtherResult driverReportByOtherResult = null;
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b;
+			Boolean isSuccess;
 			try
 			{
 				String loginToken = AppSetting.getCurrent().CurrentLoginToken;
@@ -300,15 +300,15 @@ public class ReportByOtherFragment extends ListFragment {
 				// Reads the range set by the button handler, so both fields must be set before
 				// execute.
 				driverReportByOtherResult = WebService.getCurrent().GetDriverReportByOther(loginToken, DriverID, selectedFromDate, selectedToDate);						
-				b = driverReportByOtherResult.IsSuccess;			
+				isSuccess = driverReportByOtherResult.IsSuccess;			
 			}
 			catch(Exception ex)
 			{
 				driverReportByOtherResult = null;
-				b = false;	
+				isSuccess = false;	
 			}
 	        
-			return b;		
+			return isSuccess;		
 		}
 		
 		@Override
