@@ -653,12 +653,12 @@ public class HomeActivity extends MapBaseActivity {
 	}
 
 	/**
-	 * isActiveByUser is true for fixes from location callbacks and false for a manual recenter. A
+	 * isFromLocationUpdate is true for fixes from location callbacks and false for a manual recenter. A
 	 * recenter moves the camera even if isGoodLocation rejects the fix, and it never triggers a
 	 * distance- or time-based report.
 	 */
 	private void showCurrentLocation(Location driverNewLocation,
-			boolean isActiveByUser) {
+			boolean isFromLocationUpdate) {
 		if (mMap != null && driverNewLocation != null) {
 			// validate current location
 			boolean isShowLocation = utils.isGoodLocation(driverNewLocation,
@@ -671,7 +671,7 @@ public class HomeActivity extends MapBaseActivity {
 			// report is sent when the distance moved exceeds the threshold or when the fix times
 			// differ by more than MAX_TIME_NEED_UPDATE_LOCATION; Location.getTime is in
 			// milliseconds.
-			if (isActiveByUser && lastLocationUpdated!=null) {
+			if (isFromLocationUpdate && lastLocationUpdated!=null) {
 				
 				float distanceTravelled = calculateDistanceBetween(lastLocationUpdated, driverLocation);
 				long timeElipse = driverNewLocation.getTime()-lastLocationUpdated.getTime();
@@ -711,7 +711,7 @@ public class HomeActivity extends MapBaseActivity {
 			
 			// The camera follows only while follow mode is on. The bearing rotates the map to the
 			// direction of travel.
-			if (isSetPosition && (isShowLocation || !isActiveByUser)) {
+			if (isSetPosition && (isShowLocation || !isFromLocationUpdate)) {
 				CameraPosition cameraPosition = new CameraPosition.Builder()
 						.target(driverPosition).zoom(zoomLevel)
 						.bearing(driverLocation.getBearing()).build();
