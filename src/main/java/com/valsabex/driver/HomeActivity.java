@@ -1488,10 +1488,10 @@ public class HomeActivity extends MapBaseActivity {
 	private GoogleMap.OnMarkerClickListener mGoogleMapOnMarkerClickListener = new GoogleMap.OnMarkerClickListener() {
 		
 		@Override
-		public boolean onMarkerClick(Marker arg0) {
+		public boolean onMarkerClick(Marker marker) {
 			boolean handled = false;
 			try {
-		        int itemID = Integer.parseInt(arg0.getTitle().trim());
+		        int itemID = Integer.parseInt(marker.getTitle().trim());
 				if (itemID>=0 && ValsaBexDriverApp.applicationData.locationBookmarks!=null) {
 					// get bookmark location
 					List<LocationBookmark> locationBookmarks = ValsaBexDriverApp.applicationData.locationBookmarks;
