@@ -492,7 +492,7 @@ public class MapBaseActivity extends Activity{
 			boolean isNeedPlay = ringtone == null;
 
 			if (ringtone == null || !ringtone.isPlaying()) {
-				isNeedPlay = isNeedPlay | true;
+				isNeedPlay = true;
 			}
 
 			if (isNeedPlay) {
