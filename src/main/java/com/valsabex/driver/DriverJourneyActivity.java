@@ -803,7 +803,7 @@ public class DriverJourneyActivity extends MapBaseActivity {
             //New position, update route from client to update driver position
             if (lastLocationUpdatedPolyline != null) {
                 // The user's current zoom is kept, so following the driver does not reset it.
-                zoomLevel = (float) mMap.getCameraPosition().zoom;
+                zoomLevel = mMap.getCameraPosition().zoom;
                 //bound map
                 boundMap();
                 float updatedDistancePolyline = calculateDistanceBetween(lastLocationUpdatedPolyline, location);
