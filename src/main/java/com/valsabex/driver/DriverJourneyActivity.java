@@ -1457,10 +1457,10 @@ public class DriverJourneyActivity extends MapBaseActivity {
                             log_debug += "\nGoogle route tra ve 2 diem, su dung GPS";
                     } else {
                         //add point
-                        LatLng posTemp = routePoints.get(intRoutePoints - 1);
-                        location.setLatitude(posTemp.latitude);
-                        location.setLongitude(posTemp.longitude);
-                        polyPoints.add(posTemp);
+                        LatLng lastRoutePoint = routePoints.get(intRoutePoints - 1);
+                        location.setLatitude(lastRoutePoint.latitude);
+                        location.setLongitude(lastRoutePoint.longitude);
+                        polyPoints.add(lastRoutePoint);
                         polyLine.setPoints(polyPoints);
                         if (isDebug)
                             log_debug += "\nGoogle route tra ve 2 diem, tot";
@@ -1475,14 +1475,14 @@ public class DriverJourneyActivity extends MapBaseActivity {
                             // segment lengths.
                             routeDistance = calculateRouteDistanceManual(routePoints);
                         }
-                        LatLng posTemp = routePoints.get(intRoutePoints - 1);
+                        LatLng lastRoutePoint = routePoints.get(intRoutePoints - 1);
                         // position of points
                         double oldLat = lastLocationUpdatedPolyline.getLatitude();
                         double oldLong = lastLocationUpdatedPolyline.getLongitude();
                         double newLat = location.getLatitude();
                         double newLong = location.getLongitude();
-                        double newCalLat = posTemp.latitude;
-                        double newCalLong = posTemp.longitude;
+                        double newCalLat = lastRoutePoint.latitude;
+                        double newCalLong = lastRoutePoint.longitude;
                         // The route counts as too long when it is more than
                         // FACTOR_COMPARE_ROUTE_AND_POLY_LINE_DISTANCE times the straight GPS move.
                         // The inner test compares each coordinate going up and then back down. It
@@ -1540,7 +1540,7 @@ public class DriverJourneyActivity extends MapBaseActivity {
                                         log_debug += "\nGoogle route tinh S qua xa, su dung GPS*";
                                 } else {
                                     //Add 2 last points, neu 2 ket qua gan nhu thi chi lay 1
-                                    int s2 = (int) calculateDistanceBetween(routePoints.get(intRoutePoints - 2), posTemp);
+                                    int s2 = (int) calculateDistanceBetween(routePoints.get(intRoutePoints - 2), lastRoutePoint);
                                     // If the last two route points are closer than twice
                                     // MAX_LOCATION_ACCURACY_VALIDATE, they are treated as one. The
                                     // end point is dropped and the point before it becomes the new
@@ -1549,11 +1549,11 @@ public class DriverJourneyActivity extends MapBaseActivity {
                                     // rest are appended.
                                     if (s2 < ConstantVariable.MAX_LOCATION_ACCURACY_VALIDATE*2) {
                                         routePoints.remove(intRoutePoints - 1);
-                                        posTemp = routePoints.get(intRoutePoints - 2);
+                                        lastRoutePoint = routePoints.get(intRoutePoints - 2);
                                     }
                                     //add only last point
-                                    location.setLatitude(posTemp.latitude);
-                                    location.setLongitude(posTemp.longitude);
+                                    location.setLatitude(lastRoutePoint.latitude);
+                                    location.setLongitude(lastRoutePoint.longitude);
 
                                     //remove the first old point
                                     routePoints.remove(0);
@@ -1589,14 +1589,14 @@ public class DriverJourneyActivity extends MapBaseActivity {
                                     // next request starts from point 9.
                                     if (intRoutePoints <= 10) {
                                         //Add 2 last points, neu 2 ket qua gan nhu thi chi lay 1
-                                        int s2 = (int) calculateDistanceBetween(routePoints.get(intRoutePoints - 2), posTemp);
+                                        int s2 = (int) calculateDistanceBetween(routePoints.get(intRoutePoints - 2), lastRoutePoint);
                                         if (s2 < ConstantVariable.MAX_LOCATION_ACCURACY_VALIDATE*2) {
                                             routePoints.remove(intRoutePoints - 1);
-                                            posTemp = routePoints.get(intRoutePoints - 2);
+                                            lastRoutePoint = routePoints.get(intRoutePoints - 2);
                                         }
                                         //add only last point
-                                        location.setLatitude(posTemp.latitude);
-                                        location.setLongitude(posTemp.longitude);
+                                        location.setLatitude(lastRoutePoint.latitude);
+                                        location.setLongitude(lastRoutePoint.longitude);
 
                                         //remove the first old point
                                         routePoints.remove(0);
