@@ -726,8 +726,8 @@ public class DriverJourneyActivity extends MapBaseActivity {
                                                 // 56,000. If parsing fails, the unrounded fare is
                                                 // kept.
                                                 DecimalFormat formatter = new DecimalFormat("###");
-                                                String pattern = formatter.format(totalFareVnd/1000);
-                                                totalFare = Double.parseDouble(pattern)*1000;
+                                                String strFareInThousands = formatter.format(totalFareVnd/1000);
+                                                totalFare = Double.parseDouble(strFareInThousands)*1000;
                                             }
                                             catch (Exception ex){
                                                 totalFare = totalFareVnd;
