@@ -1068,8 +1068,8 @@ public class DriverJourneyActivity extends MapBaseActivity {
         // is tried at 3 s only if nothing has come back. At 6 s, whatever has arrived becomes the
         // begin address.
         addressStr = "";//Reset address
-        GetCurrentAddressTask destinationAddressTask = new GetCurrentAddressTask();
-        destinationAddressTask.execute(new LatLng(location.getLatitude(), location.getLongitude()));
+        GetCurrentAddressTask departureAddressTask = new GetCurrentAddressTask();
+        departureAddressTask.execute(new LatLng(location.getLatitude(), location.getLongitude()));
         //Invoke getAddressTask if no address yet
         mHandler.postDelayed(new Runnable() {
             public void run() {
