@@ -1218,11 +1218,9 @@ public class CustomerPickup2Activity extends MapBaseActivity {
 		protected GoogleAPI.Route doInBackground(Void... params) {
 			// Reads driverPosition and the customer fields on a background thread, with the values
 			// they hold when the task runs.
-			GoogleAPI.Route route = GoogleAPI.getCurrent().GetRoute(driverPosition.latitude,
+			return GoogleAPI.getCurrent().GetRoute(driverPosition.latitude,
 					driverPosition.longitude, customerLatitude,
 					customerLongitude);
-			
-			return route;
 		}
 
 		@Override
