@@ -205,7 +205,7 @@ public class RouteListFragment extends ListFragment {
             // The answer holds every point, so a later page adds only those past the ones held.
             fromIndex = routePointInfos.size();
             routePointListTask = new RoutePointListTask();
-            routePointListTask.execute(new Void[0]);
+            routePointListTask.execute();
         }
     }
 
@@ -220,7 +220,7 @@ public class RouteListFragment extends ListFragment {
             // The answer holds every route, so a later page adds only those past the ones held.
             fromIndex = routeInfos.size();
             routeListTask = new RouteListTask();
-            routeListTask.execute(new Void[0]);
+            routeListTask.execute();
         }
     }
 

@@ -651,7 +651,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 		{				
 			this.showProgress( this.getString(R.string.circle_progressing_text) );
 			this.saveSpeciaDealTask = new SaveSpeciaDealTask();
-			this.saveSpeciaDealTask.execute(new Void[0]);
+			this.saveSpeciaDealTask.execute();
 		}
 	}
 
@@ -660,7 +660,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 		{				
 			this.showProgress( this.getString(R.string.circle_progressing_text) );
 			this.deleteSelectedSpecialDealTask = new DeleteSelectedSpecialDealTask();
-			this.deleteSelectedSpecialDealTask.execute(new Void[0]);
+			this.deleteSelectedSpecialDealTask.execute();
 		}
 	}
 	

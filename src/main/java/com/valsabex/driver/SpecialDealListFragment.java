@@ -151,7 +151,7 @@ public class SpecialDealListFragment extends ListFragment {
                 openProgressDialog(getString(R.string.circle_progress_loading_more_text));
 
             specialDealListTask = new SpecialDealListTask();
-            specialDealListTask.execute(new Void[0]);
+            specialDealListTask.execute();
         }
     }
 
