@@ -160,7 +160,7 @@ public class DayOffListFragment extends ListFragment {
 				dayOffResult =null;
 				dayOffResult=WebService.getCurrent().GetOffSchedules(loginToken,fromIndex);
 				
-				is_success=(boolean)dayOffResult.IsSuccess;
+				is_success=dayOffResult.IsSuccess;
 			} catch (Exception e) {
 				dayOffResult =null;
 				is_success=false;

@@ -313,7 +313,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			double baseFareOriginal = selectedSpecialDealInfo.BaseFare;
 			// Discounted fare = base minus percent of base. For example, a base of 200000 at 15%
 			// gives 200000 - 30000 = 170000.
-			double baseFareDiscount = baseFareOriginal - ((double)discountPercent * baseFareOriginal) / 100.0 ;
+			double baseFareDiscount = baseFareOriginal - (discountPercent * baseFareOriginal) / 100.0 ;
 			tv_sd_info.setText(
 					this.getString( R.string.route_title ) + " " +
 					selectedSpecialDealInfo.FromPoint + " - " +
@@ -571,7 +571,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	
 				  // Uses the same formula as the read-only view. With base 150000 and 20%, the
 				  // result is 150000 - 30000 = 120000.
-				  double baseFareDiscount = baseFareOriginal - ((double)discountPercent * baseFareOriginal) / 100.0 ;
+				  double baseFareDiscount = baseFareOriginal - (discountPercent * baseFareOriginal) / 100.0 ;
 	
 					tv_sd_basefare_discount.setText( 
 							SpecialDealDetailActivity.this.getString( R.string.base_fare_discount_price_title ) + " " + 
