@@ -310,8 +310,7 @@ public class LocationBookmarkEditMapFragment extends Fragment {
     private class GetCurrentAddressTask extends AsyncTask<LatLng, Void, GoogleAPI.Address> {
         @Override
         protected GoogleAPI.Address doInBackground(LatLng... params) {
-            GoogleAPI.Address address = GoogleAPI.getCurrent().GetAddress(params[0].latitude, params[0].longitude);
-            return address;
+            return GoogleAPI.getCurrent().GetAddress(params[0].latitude, params[0].longitude);
         }
 
         @Override

@@ -301,7 +301,6 @@ public class LoyalCustomersActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(List<MySpecialCustomer>... params) {
 			try {
-				boolean IsSuccess = false;
 				List<MySpecialCustomer> selectedCustomers = params[0];
 				int count = selectedCustomers.size();
 				if (count > 0) {
@@ -322,8 +321,7 @@ public class LoyalCustomersActivity extends BaseActivity {
 							.DeleteSelectedSpecialCustomers(
 									setting.CurrentLoginToken,
 									strIDs);
-					IsSuccess = result.IsSuccess;
-					return IsSuccess;
+					return result.IsSuccess;
 				}
 			} catch (Exception e) {
 				result = null;
