@@ -262,7 +262,7 @@ public class OfferListFragment extends ListFragment {
 		RentalOfferInfoResult result = null;
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b;
+			Boolean success;
 			try
 			{
 				// Any exception leaves result null, which onPostExecute treats as a failed request
@@ -273,22 +273,22 @@ public class OfferListFragment extends ListFragment {
 				if (mDate != null)
 				{
 					result = WebService.getCurrent().GetDriverOffersByDay(loginToken, mDate);
-			        b = result.IsSuccess;
+			        success = result.IsSuccess;
 				}
 				else
 				{
 					// With no date, the empty result and false show neither the token message nor
 					// the retry dialog.
 					result = new RentalOfferInfoResult();
-			        b = false;
+			        success = false;
 				}				
 			}
 			catch(Exception ex)
 			{
 				result = null;
-				b = false;				
+				success = false;				
 			}
-			return b;
+			return success;
 		}
 
 		@Override
