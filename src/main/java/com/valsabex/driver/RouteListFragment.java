@@ -57,7 +57,7 @@ public class RouteListFragment extends ListFragment {
     boolean loadingMore = true;
 
     TextView tv_header;
-    ListView lsv_specialDeal;
+    ListView lsv_route;
 
     Button btn_back_route_point;
     List<RoutePointInfo> routePointInfos;
@@ -86,16 +86,16 @@ public class RouteListFragment extends ListFragment {
 
         // ListFragment binds its adapter to the view with id android.R.id.list, so the layout must
         // use that id.
-        lsv_specialDeal = (ListView)v.findViewById(android.R.id.list);
-        lsv_specialDeal.setOnScrollListener(mEndlessScrollListener);
+        lsv_route = (ListView)v.findViewById(android.R.id.list);
+        lsv_route.setOnScrollListener(mEndlessScrollListener);
 
         btn_back_route_point = (Button) v.findViewById(R.id.btn_back_route_point);
-        addListenerOnAddButton();
+        addListenerOnBackButton();
 
         return v;
     }
 
-    private void addListenerOnAddButton(){   
+    private void addListenerOnBackButton(){   
         btn_back_route_point.setOnClickListener(new View.OnClickListener() {
 
             @Override
