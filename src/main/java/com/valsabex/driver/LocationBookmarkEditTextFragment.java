@@ -32,9 +32,7 @@ public class LocationBookmarkEditTextFragment extends Fragment {
         LocationBookmarkEditableActivity.edt_lb_notes = (EditText) rootView.findViewById(R.id.edt_lb_notes);
 
         LocationBookmarkEditableActivity.btn_cancel_lb = (Button) rootView.findViewById(R.id.btn_cancel_lb);
-        // The button with id btn_save_lb is exposed as btn_adjust_lb. The activity uses that name
-        // for saving.
-        LocationBookmarkEditableActivity.btn_adjust_lb = (Button) rootView.findViewById(R.id.btn_save_lb);
+        LocationBookmarkEditableActivity.btn_save_lb = (Button) rootView.findViewById(R.id.btn_save_lb);
         LocationBookmarkEditableActivity.btn_find_location = (Button) rootView.findViewById(R.id.btn_find_location);
 
         return rootView;

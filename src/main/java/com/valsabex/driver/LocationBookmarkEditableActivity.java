@@ -55,7 +55,7 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 	public static double lng = 0.0;
 	public static String setAddress = "";
 	
-	public static Button btn_adjust_lb;
+	public static Button btn_save_lb;
 	public static Spinner spinner;
 	public static EditText edt_lb_name;
 	public static TextView tv_lb_address;
@@ -327,7 +327,7 @@ public class LocationBookmarkEditableActivity extends FragmentActivity implement
 	}
 	
 	private void addListenerOnSaveButton() {
-		btn_adjust_lb.setOnClickListener(new View.OnClickListener() {
+		btn_save_lb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				setValuesAndSaveLocationBookmark();
