@@ -79,10 +79,10 @@ public class SpecialDealDetailActivity extends BaseActivity {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
-			SpecialDealDetailActivity.this.myCalendar.set(Calendar.YEAR, year);
-			SpecialDealDetailActivity.this.myCalendar.set(Calendar.MONTH, monthOfYear);
-			SpecialDealDetailActivity.this.myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-			SpecialDealDetailActivity.this.updateLabel();			
+			myCalendar.set(Calendar.YEAR, year);
+			myCalendar.set(Calendar.MONTH, monthOfYear);
+			myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+			updateLabel();			
 		}
 	};
 	
@@ -90,9 +90,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 		
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			SpecialDealDetailActivity.this.myCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-			SpecialDealDetailActivity.this.myCalendar.set(Calendar.MINUTE, minute);
-	        SpecialDealDetailActivity.this.updateTimeLabel();			
+			myCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			myCalendar.set(Calendar.MINUTE, minute);
+	        updateTimeLabel();			
 		}
 	};
 	
@@ -125,9 +125,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				SpecialDealDetailActivity.this.openDatePickerDialog();
-				SpecialDealDetailActivity.this.edt_sd_from_click = true;
-				SpecialDealDetailActivity.this.edt_sd_to_click = false;
+				openDatePickerDialog();
+				edt_sd_from_click = true;
+				edt_sd_to_click = false;
 			}
 		});
 
@@ -137,9 +137,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				SpecialDealDetailActivity.this.openDatePickerDialog();
-				SpecialDealDetailActivity.this.edt_sd_to_click = true;
-				SpecialDealDetailActivity.this.edt_sd_from_click = false;
+				openDatePickerDialog();
+				edt_sd_to_click = true;
+				edt_sd_from_click = false;
 			}
 		});
 
@@ -151,9 +151,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				SpecialDealDetailActivity.this.openTimePickerDialog();
-				SpecialDealDetailActivity.this.edt_sd_from_time_click = true;
-				SpecialDealDetailActivity.this.edt_sd_to_time_click = false;
+				openTimePickerDialog();
+				edt_sd_from_time_click = true;
+				edt_sd_to_time_click = false;
 			}
 		});
 
@@ -163,9 +163,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				SpecialDealDetailActivity.this.openTimePickerDialog();
-				SpecialDealDetailActivity.this.edt_sd_to_time_click = true;
-				SpecialDealDetailActivity.this.edt_sd_from_time_click = false;
+				openTimePickerDialog();
+				edt_sd_to_time_click = true;
+				edt_sd_from_time_click = false;
 			}
 		});
 
@@ -182,7 +182,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	private void openDatePickerDialog() {
 		// Opens at the shared calendar's date: today on the first use, otherwise the last date
 		// picked.
-		new DatePickerDialog(this, getDate, this.myCalendar.get(Calendar.YEAR), this.myCalendar.get(Calendar.MONTH), this.myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+		new DatePickerDialog(this, getDate, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	 * the next pick cannot also write into the other field.
 	 */
 	private void updateLabel() {
-		Date selectedDate = this.myCalendar.getTime();
+		Date selectedDate = myCalendar.getTime();
 		String strSelectedDate = utils.dateFormat(selectedDate);
 		if(edt_sd_from_click) {
 			edt_sd_from.setText(strSelectedDate);
@@ -205,11 +205,11 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	private void openTimePickerDialog() {
 		// The final argument selects the 24-hour picker. This keeps the "HH:mm" form that the save
 		// check expects.
-		new TimePickerDialog(this, getTime, this.myCalendar.get(Calendar.HOUR_OF_DAY), this.myCalendar.get(Calendar.MINUTE), true).show();
+		new TimePickerDialog(this, getTime, myCalendar.get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), true).show();
 	}
 
 	private void updateTimeLabel() {
-		Date selectedDate = this.myCalendar.getTime();
+		Date selectedDate = myCalendar.getTime();
 		String strSelectedTime = utils.timeFormat(selectedDate);
 		if(edt_sd_from_time_click) {
 			edt_sd_from_time.setText(strSelectedTime);
@@ -251,15 +251,15 @@ public class SpecialDealDetailActivity extends BaseActivity {
 
 	private void setActionBarTitleStyle() 
 	{
-		ActionBar actionBar = this.getActionBar();
-        actionBar.setTitle( "   " + this.getString(R.string.title_activity_special_deal_detail));
+		ActionBar actionBar = getActionBar();
+        actionBar.setTitle( "   " + getString(R.string.title_activity_special_deal_detail));
         actionBar.setIcon(R.drawable.logo);
         actionBar.setDisplayHomeAsUpEnabled(true);
         // ActionBar gives no access to its title view, so the view is found through the framework
         // id named "action_bar_title".
-        int titleId = this.getResources().getIdentifier("action_bar_title", "id", "android");
-        TextView actionbarTitle = (TextView) this.findViewById(titleId);
-       	actionbarTitle.setTextColor(this.getResources().getColor(R.color.white_text));
+        int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
+        TextView actionbarTitle = (TextView) findViewById(titleId);
+       	actionbarTitle.setTextColor(getResources().getColor(R.color.white_text));
         actionbarTitle.setTextSize(20);
 	}
 	
@@ -267,7 +267,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
-	        	SpecialDealDetailActivity.this.finish();
+	        	finish();
 	            return true;
 	        default:
 	            return super.onOptionsItemSelected(item);
@@ -315,20 +315,20 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			// gives 200000 - 30000 = 170000.
 			double baseFareDiscount = baseFareOriginal - (discountPercent * baseFareOriginal) / 100.0 ;
 			tv_sd_info.setText(
-					this.getString( R.string.route_title ) + " " +
+					getString( R.string.route_title ) + " " +
 					selectedSpecialDealInfo.FromPoint + " - " +
 					selectedSpecialDealInfo.ToPoint + " (" + 
-					(selectedSpecialDealInfo.IsTwoWay ? this.getString( R.string.route_two_way ) : this.getString( R.string.route_one_way)) 
+					(selectedSpecialDealInfo.IsTwoWay ? getString( R.string.route_two_way ) : getString( R.string.route_one_way)) 
 					+ ")" + 
 					"\n\t" +
-					this.getString(R.string.route_max_service) + " " + 
+					getString(R.string.route_max_service) + " " + 
 					String.valueOf(selectedSpecialDealInfo.MaxKm) + " " + 
-					this.getString(R.string.route_km_title) + ", " +
+					getString(R.string.route_km_title) + ", " +
 					String.valueOf(selectedSpecialDealInfo.MaxHour) + " " + 
-					this.getString(R.string.route_hour_title) + " - " +					
-					this.getString( R.string.base_fare_price_title ) + " " + 
+					getString(R.string.route_hour_title) + " - " +					
+					getString( R.string.base_fare_price_title ) + " " + 
 					utils.decimalFormat(baseFareOriginal, "#,###") + " " +  
-					this.getString( R.string.vnd )
+					getString( R.string.vnd )
 				);
 			
 			tv_sd_from.setText(utils.dateTimeFormatVi(selectedSpecialDealInfo.OfferFrom));
@@ -341,9 +341,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 
 			tv_sd_discount_percent.setText(String.valueOf(discountPercent));
 			tv_sd_basefare_discount.setText( 
-					this.getString( R.string.base_fare_discount_price_title ) + " " + 
+					getString( R.string.base_fare_discount_price_title ) + " " + 
 					utils.decimalFormat(baseFareDiscount, "#,###") + " " +  
-					this.getString( R.string.vnd )
+					getString( R.string.vnd )
 				);
 			
 			edt_discount.setText(String.valueOf(discountPercent));			
@@ -361,19 +361,19 @@ public class SpecialDealDetailActivity extends BaseActivity {
 		if (selectedRouteInfo != null)
 		{
 				tv_sd_info.setText(
-						this.getString( R.string.route_title ) + " " +
+						getString( R.string.route_title ) + " " +
 						selectedRouteInfo.FromPoint + " - " +
 						selectedRouteInfo.ToPoint + " (" + 
-						(selectedRouteInfo.IsTwoWay ? this.getString( R.string.route_two_way ) : this.getString( R.string.route_one_way)) 
+						(selectedRouteInfo.IsTwoWay ? getString( R.string.route_two_way ) : getString( R.string.route_one_way)) 
 						+ ")" + 
 						"\n" +
-						this.getString(R.string.route_max_service) + " " + 
-						String.valueOf(selectedRouteInfo.MaxKm) + this.getString(R.string.route_km_title) + ", " +
-						String.valueOf(selectedRouteInfo.MaxHour) + this.getString(R.string.route_hour_title) 
+						getString(R.string.route_max_service) + " " + 
+						String.valueOf(selectedRouteInfo.MaxKm) + getString(R.string.route_km_title) + ", " +
+						String.valueOf(selectedRouteInfo.MaxHour) + getString(R.string.route_hour_title) 
 						+ " - " +
-						this.getString( R.string.base_fare_price_title ) + " " + 
+						getString( R.string.base_fare_price_title ) + " " + 
 						utils.decimalFormat(selectedRouteInfo.BaseFare.doubleValue(), "#,###") + " " +  
-						this.getString( R.string.vnd )
+						getString( R.string.vnd )
 					);
 		}
 	}
@@ -386,22 +386,22 @@ public class SpecialDealDetailActivity extends BaseActivity {
 		  @Override
 		  public void onClick(View arg0) {
 			  new AlertDialog.Builder(SpecialDealDetailActivity.this)
-				.setTitle(SpecialDealDetailActivity.this.getString(R.string.delete_sd_dialog_title))
+				.setTitle(getString(R.string.delete_sd_dialog_title))
 				.setMessage(
 					selectedSpecialDealInfo.FromPoint + " - " +
 					selectedSpecialDealInfo.ToPoint + " (" + 
-					(selectedSpecialDealInfo.IsTwoWay ? SpecialDealDetailActivity.this.getString( R.string.route_two_way ) : SpecialDealDetailActivity.this.getString( R.string.route_one_way)) 
+					(selectedSpecialDealInfo.IsTwoWay ? getString( R.string.route_two_way ) : getString( R.string.route_one_way)) 
 					+ ")"
 				)
 				.setIcon(android.R.drawable.ic_delete)
-			    .setPositiveButton(SpecialDealDetailActivity.this.getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
+			    .setPositiveButton(getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) {
 			    		CallDeleteSelectedSpecialDealTask();
 			        	dialog.dismiss();			        	
 			        }
 
 			    })
-			    .setNeutralButton( SpecialDealDetailActivity.this.getString(R.string.btn_cancel_confirm), null  )
+			    .setNeutralButton( getString(R.string.btn_cancel_confirm), null  )
 			    .create()
 			    .show();
 		  }
@@ -418,16 +418,16 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			  String selectedFromDate = edt_sd_from.getText().toString().trim();
 			  String selectedToDate = edt_sd_to.getText().toString().trim();
 			  if (selectedFromDate == null || selectedFromDate.equals("") || selectedToDate == null || selectedToDate.equals("")) {
-			    	SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.select_from_date_to_date), true);
+			    	showToast(getString(R.string.select_from_date_to_date), true);
 			  } else {
 				  String selectedFromTime = edt_sd_from_time.getText().toString().trim();
 				  String selectedToTime = edt_sd_to_time.getText().toString().trim();
 				  if (selectedFromTime == null || selectedFromTime.equals("") || selectedToTime == null || selectedToTime.equals("")) {
-				    	SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.select_from_time_to_time), true);
+				    	showToast(getString(R.string.select_from_time_to_time), true);
 				  } else {
 					  // Times must be in "HH:mm" form
 					  if (selectedFromTime.length() != 5 || selectedToTime.length() != 5) {
-					    	SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.time_from_to_validate), true);
+					    	showToast(getString(R.string.time_from_to_validate), true);
 					  } else {
 						  selectedFromTime = selectedFromTime.substring(0, 5);
 						  selectedToTime = selectedToTime.substring(0, 5);
@@ -436,11 +436,11 @@ public class SpecialDealDetailActivity extends BaseActivity {
 						  // from date equal to today compares as 0 and is therefore accepted.
 						  Date today = utils.dateFormatVi(utils.dateFormat(new Date()));
 						  if (fromDate.compareTo(today) < 0) {
-							  SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.from_date_from_now), true);
+							  showToast(getString(R.string.from_date_from_now), true);
 						  } else {
 							  Date toDate = utils.dateFormatVi(selectedToDate);
 							  if (fromDate.compareTo(toDate) > 0) {
-								  SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.from_date_after_to_date), true);
+								  showToast(getString(R.string.from_date_after_to_date), true);
 							  } else {
 								  // Times are compared only when both dates are the same day. Then
 								  // the from time must be strictly earlier: "10:00" to "10:00" is
@@ -452,12 +452,12 @@ public class SpecialDealDetailActivity extends BaseActivity {
 											Date fromTime = sdf.parse(selectedFromTime);
 											Date toTime = sdf.parse(selectedToTime);
 											if (fromTime.compareTo(toTime) >= 0) {
-												  SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.time_from_to_validate), true);
+												  showToast(getString(R.string.time_from_to_validate), true);
 												  return;
 											}
 									  }
 									  catch(Exception e) {
-										  SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.time_from_to_validate), true);
+										  showToast(getString(R.string.time_from_to_validate), true);
 										  return;
 									  }
 								  }
@@ -475,7 +475,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 								  // The discount must be from 1 to 99 inclusive, so 0 and 100 are
 								  // both rejected, and so is empty or non-numeric text, read as 0.
 								  if (discountPercent < 1 || discountPercent > 99) {
-									  SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.input_discount_percent_incorrect), true);
+									  showToast(getString(R.string.input_discount_percent_incorrect), true);
 								  } else {
 									  // The enabled/disabled choice is only sent on update; the
 									  // add payload has no such field.
@@ -506,8 +506,8 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	 	
 		  @Override
 		  public void onClick(View arg0) {
-			  SpecialDealDetailActivity.this.SetHideWhenButtons(false);
-			  SpecialDealDetailActivity.this.SetHideWhenFields(true);
+			  SetHideWhenButtons(false);
+			  SetHideWhenFields(true);
 		  }  
 
 		});
@@ -520,7 +520,7 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	 	
 		  @Override
 		  public void onClick(View arg0) {
-			  SpecialDealDetailActivity.this.finish();
+			  finish();
 		  }  
 
 		});
@@ -535,12 +535,12 @@ public class SpecialDealDetailActivity extends BaseActivity {
 		  public void onClick(View arg0) {
 			  // In edit mode, cancel drops the edits and shows the stored deal again. In add mode
 			  // there is nothing to return to, so the screen closes.
-			  if( !SpecialDealDetailActivity.this.isAddNew ) {
-				  SpecialDealDetailActivity.this.SetHideWhenButtons(true);
-	  			  SpecialDealDetailActivity.this.SetHideWhenFields(false);
-	  			  SpecialDealDetailActivity.this.setSpecialDealInfoToScreen();
+			  if( !isAddNew ) {
+				  SetHideWhenButtons(true);
+	  			  SetHideWhenFields(false);
+	  			  setSpecialDealInfoToScreen();
 			  } else {
-				  SpecialDealDetailActivity.this.finish(); 
+				  finish(); 
 			  }
 	 	  }
 		});
@@ -560,10 +560,10 @@ public class SpecialDealDetailActivity extends BaseActivity {
 				  discountPercent = 0;
 			  }
 			  if (discountPercent < 1 || discountPercent > 99) {
-				  SpecialDealDetailActivity.this.showToast(SpecialDealDetailActivity.this.getString(R.string.input_discount_percent_incorrect), true);
+				  showToast(getString(R.string.input_discount_percent_incorrect), true);
 			  } else {
 				  double baseFareOriginal;
-				  if( SpecialDealDetailActivity.this.isAddNew ) {
+				  if( isAddNew ) {
 					  baseFareOriginal = SpecialDealDetailActivity.selectedRouteInfo.BaseFare;
 				  } else {
 					  baseFareOriginal = SpecialDealDetailActivity.selectedSpecialDealInfo.BaseFare;
@@ -574,9 +574,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 				  double baseFareDiscount = baseFareOriginal - (discountPercent * baseFareOriginal) / 100.0 ;
 	
 					tv_sd_basefare_discount.setText( 
-							SpecialDealDetailActivity.this.getString( R.string.base_fare_discount_price_title ) + " " + 
+							getString( R.string.base_fare_discount_price_title ) + " " + 
 							utils.decimalFormat(baseFareDiscount, "#,###") + " " +  
-							SpecialDealDetailActivity.this.getString( R.string.vnd )
+							getString( R.string.vnd )
 						);
 			  }
 		  }
@@ -647,20 +647,20 @@ public class SpecialDealDetailActivity extends BaseActivity {
 	private void CallSaveSpeciaDealTask() {
 		// The null check lets only one save run at a time. The field is reset in onPostExecute and
 		// onCancelled.
-		if( this.saveSpeciaDealTask == null ) 
+		if( saveSpeciaDealTask == null ) 
 		{				
-			this.showProgress( this.getString(R.string.circle_progressing_text) );
-			this.saveSpeciaDealTask = new SaveSpeciaDealTask();
-			this.saveSpeciaDealTask.execute();
+			showProgress( getString(R.string.circle_progressing_text) );
+			saveSpeciaDealTask = new SaveSpeciaDealTask();
+			saveSpeciaDealTask.execute();
 		}
 	}
 
 	private void CallDeleteSelectedSpecialDealTask() {
-		if( this.deleteSelectedSpecialDealTask == null ) 
+		if( deleteSelectedSpecialDealTask == null ) 
 		{				
-			this.showProgress( this.getString(R.string.circle_progressing_text) );
-			this.deleteSelectedSpecialDealTask = new DeleteSelectedSpecialDealTask();
-			this.deleteSelectedSpecialDealTask.execute();
+			showProgress( getString(R.string.circle_progressing_text) );
+			deleteSelectedSpecialDealTask = new DeleteSelectedSpecialDealTask();
+			deleteSelectedSpecialDealTask.execute();
 		}
 	}
 	
@@ -689,14 +689,14 @@ public class SpecialDealDetailActivity extends BaseActivity {
 			// The task field is reset before any dialog. Otherwise the retry button could not
 			// start a new task, because CallDeleteSelectedSpecialDealTask does nothing while the
 			// field is set.
-			SpecialDealDetailActivity.this.showProgress( "" );
-			SpecialDealDetailActivity.this.deleteSelectedSpecialDealTask = null;
+			showProgress( "" );
+			deleteSelectedSpecialDealTask = null;
 			if( success ) {
 				// Cleared before leaving so the deleted deal is not kept in the shared field. The
 				// list screen is then reopened.
 				SpecialDealDetailActivity.selectedSpecialDealInfo = null;
-				SpecialDealDetailActivity.this.finish();
-				SpecialDealDetailActivity.this.openSpecialDealActivity();
+				finish();
+				openSpecialDealActivity();
 			} else {
 				// A null result means the call threw, so a retry is offered. An
 				// INVALID_LOGIN_TOKEN message, matched ignoring case, goes to the app-wide
@@ -704,9 +704,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 				// nothing.
 				if( this.result == null ) {
 					new AlertDialog.Builder(SpecialDealDetailActivity.this)
-					.setTitle(SpecialDealDetailActivity.this.getString(R.string.delete_special_deal_error))
-					.setMessage(SpecialDealDetailActivity.this.getString(R.string.failed_msg))
-					.setPositiveButton(SpecialDealDetailActivity.this.getString(R.string.btn_confirm_again), new DialogInterface.OnClickListener() {
+					.setTitle(getString(R.string.delete_special_deal_error))
+					.setMessage(getString(R.string.failed_msg))
+					.setPositiveButton(getString(R.string.btn_confirm_again), new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
 				    		CallDeleteSelectedSpecialDealTask();
 				        	dialog.dismiss();			        	
@@ -719,9 +719,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 				} else if( !this.result.ErrorMessage.equals("") ) {
 					new AlertDialog.Builder(SpecialDealDetailActivity.this)
-					.setTitle(SpecialDealDetailActivity.this.getString(R.string.delete_special_deal_error))
+					.setTitle(getString(R.string.delete_special_deal_error))
 					.setMessage(this.result.ErrorMessage)
-					.setPositiveButton(SpecialDealDetailActivity.this.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+					.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
 				        }
 	
@@ -734,8 +734,8 @@ public class SpecialDealDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onCancelled() {
-			SpecialDealDetailActivity.this.showProgress( "" );
-			SpecialDealDetailActivity.this.deleteSelectedSpecialDealTask = null;
+			showProgress( "" );
+			deleteSelectedSpecialDealTask = null;
 			super.onCancelled();
 		}
 		
@@ -765,9 +765,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-			SpecialDealDetailActivity.this.showProgress( "" );
+			showProgress( "" );
 			// Reset first so the retry button below can start a new save.
-			SpecialDealDetailActivity.this.saveSpeciaDealTask = null;
+			saveSpeciaDealTask = null;
 			if( success ) {
 				if( !isAddNew ) {
 					// The sent values are copied into the shared deal so the screen shows them
@@ -783,17 +783,17 @@ public class SpecialDealDetailActivity extends BaseActivity {
 				} else {
 					selectedSpecialDealInfo = null;
 					selectedRouteInfo = null;
-					SpecialDealDetailActivity.this.finish();
-					SpecialDealDetailActivity.this.openSpecialDealActivity();
+					finish();
+					openSpecialDealActivity();
 				}								
 			} else {
 				// Same error handling as delete: retry on a thrown call, app-wide handling for
 				// INVALID_LOGIN_TOKEN, and the server's message otherwise.
 				if( this.result == null ) {
 					new AlertDialog.Builder(SpecialDealDetailActivity.this)
-					.setTitle(SpecialDealDetailActivity.this.getString(R.string.save_special_deal_error))
-					.setMessage(SpecialDealDetailActivity.this.getString(R.string.failed_msg))
-					.setPositiveButton(SpecialDealDetailActivity.this.getString(R.string.btn_confirm_again), new DialogInterface.OnClickListener() {
+					.setTitle(getString(R.string.save_special_deal_error))
+					.setMessage(getString(R.string.failed_msg))
+					.setPositiveButton(getString(R.string.btn_confirm_again), new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
 				    		CallSaveSpeciaDealTask();
 				        	dialog.dismiss();			        	
@@ -806,9 +806,9 @@ public class SpecialDealDetailActivity extends BaseActivity {
 					ValsaBexDriverApp.getCurrent().DriverReceivedInvalidTokenMessage("ErrorMessage", "INVALID_LOGIN_TOKEN");
 				} else if( !this.result.ErrorMessage.equals("") ) {
 					new AlertDialog.Builder(SpecialDealDetailActivity.this)
-					.setTitle(SpecialDealDetailActivity.this.getString(R.string.save_special_deal_error))
+					.setTitle(getString(R.string.save_special_deal_error))
 					.setMessage(this.result.ErrorMessage)
-					.setPositiveButton(SpecialDealDetailActivity.this.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+					.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
 				        }
 	
@@ -821,8 +821,8 @@ public class SpecialDealDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onCancelled() {
-			SpecialDealDetailActivity.this.showProgress( "" );
-			SpecialDealDetailActivity.this.saveSpeciaDealTask = null;
+			showProgress( "" );
+			saveSpeciaDealTask = null;
 			super.onCancelled();
 		}
 		
