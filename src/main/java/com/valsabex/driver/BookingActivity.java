@@ -470,7 +470,7 @@ public class BookingActivity extends BaseActivity {
 		if (loadListOfBookingTripsTask == null) {
 			showProgress(getString(R.string.circle_progress_loading_text));
 			loadListOfBookingTripsTask = new LoadListOfBookingTripsTask();
-			loadListOfBookingTripsTask.execute(new Void[0]);
+			loadListOfBookingTripsTask.execute();
 		}
 	}
 

@@ -225,7 +225,7 @@ public class ReportDetailsActivity extends FragmentActivity {
                 showProgress(getString(R.string.circle_progress_loading_more_text));
             //Call Load Trip Task
             loadListOfTripDetailsTask = new LoadListOfTripDetailsTask();
-            loadListOfTripDetailsTask.execute(new Void[0]);
+            loadListOfTripDetailsTask.execute();
         }
     }
     private void bindListView(){

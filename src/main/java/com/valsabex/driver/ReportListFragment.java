@@ -219,7 +219,7 @@ public class ReportListFragment extends ListFragment {
  				openProgressDialog(getString(R.string.circle_progress_loading_more_text));
  			}
 				driverReportByDateTask = new DriverReportByDateTask();
- 				driverReportByDateTask.execute(new Void[0]);
+ 				driverReportByDateTask.execute();
  		}
  	}
     
@@ -322,7 +322,7 @@ public class ReportListFragment extends ListFragment {
  				openProgressDialog(getString(R.string.circle_progress_loading_more_text));
  			}
  			driverReportByWeekTask = new DriverReportByWeekTask();
- 			driverReportByWeekTask.execute(new Void[0]);
+ 			driverReportByWeekTask.execute();
  		}
  	}
     
@@ -417,7 +417,7 @@ public class ReportListFragment extends ListFragment {
  				openProgressDialog(getString(R.string.circle_progress_loading_more_text));
  			}
  			driverReportByMonthTask = new DriverReportByMonthTask();
- 			driverReportByMonthTask.execute(new Void[0]);
+ 			driverReportByMonthTask.execute();
  		}
  	}
     
