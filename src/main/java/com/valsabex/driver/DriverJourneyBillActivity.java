@@ -241,7 +241,7 @@ public class DriverJourneyBillActivity extends BaseActivity  {
 			showProgress(getString(R.string.save_processing));
 			
 			addNewSpecialCustomerTask = new AddNewSpecialCustomerTask();
-			addNewSpecialCustomerTask.execute(new Void[0]);
+			addNewSpecialCustomerTask.execute();
 		}
 	}
     
@@ -251,7 +251,7 @@ public class DriverJourneyBillActivity extends BaseActivity  {
 			showProgress(getString(R.string.save_processing));
 			
 			updateSpecialCustomerTask = new UpdateSpecialCustomerTask();
-			updateSpecialCustomerTask.execute(new Void[0]);
+			updateSpecialCustomerTask.execute();
 		}
 	}
     
